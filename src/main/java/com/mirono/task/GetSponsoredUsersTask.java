@@ -1,0 +1,56 @@
+package com.mirono.task;
+
+import android.content.Context;
+
+import com.mirono.api.Api;
+import com.mirono.api.Session;
+import com.mirono.helper.Task;
+import com.hs.view.InfoDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Loads the users sponsored by the session user; takes no parameters.
+ */
+public abstract class GetSponsoredUsersTask extends Task {
+
+	public GetSponsoredUsersTask(Context context, String title, String message,
+			boolean isCanceledable) {
+		super(context, title, message, isCanceledable);
+	}
+
+	@Override
+	protected Object backgroundTask(Object... params) {
+		Object result = null;
+
+		try {
+			Session session = new Session(mContext);
+
+			Api api = new Api();
+
+			result = api.getSponsoredUsers(session.get("user_id"));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+
+			// Errors are returned as the result so onPostExecute can show them.
+			result = ex;
+		}
+
+		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onPostExecute(Object result) {
+		super.onPostExecute(result);
+
+		// Any non-Exception result, null included, is cast and passed to onSuccess.
+		if (result instanceof Exception) {
+			InfoDialog.getInstance(mContext, "Error",
+					((Exception) result).getMessage(), "Close").show();
+		} else
+			onSuccess((ArrayList<?>) result);
+	}
+
+	public abstract void onSuccess(ArrayList<?> skills);
+}
