@@ -1,0 +1,7 @@
+package com.mirono.callback;
+
+import com.mirono.api.model.TimelineModel;
+
+public interface TaskStatusListener {
+	void onTaskComplete(TimelineModel task);
+}
