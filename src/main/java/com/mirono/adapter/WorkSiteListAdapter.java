@@ -15,7 +15,7 @@ import com.mirono.api.model.UserModel;
  * Abstract adapter for work site rows. Subclasses decide what viewing details and removing from a
  * site do, and this class routes both buttons through its single click listener.
  */
-public abstract class WorkSiteListAdapter extends BaseListAdapter implements View.OnClickListener {
+public abstract class WorkSiteListAdapter extends BaseListAdapter<LocationModel> implements View.OnClickListener {
 
 	public WorkSiteListAdapter(Context context) {
 		super(context);

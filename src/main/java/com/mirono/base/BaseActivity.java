@@ -331,6 +331,29 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     	startActivity(i);
 	}
 	
+	/**
+	 * Tab indices as HomeTabActivity adds them: 0 work sites, 2 home, 3 team (the network).
+	 */
+	protected void switchToDashboard(){
+		switchToTab(2);
+	}
+	
+	protected void switchToWorkSites(){
+		switchToTab(0);
+	}
+	
+	protected void switchToNetwork(){
+		switchToTab(3);
+	}
+	
+	private void switchToTab(int id){
+		sendBroadcast(new Intent("tab.change").putExtra("id", id));
+	}
+	
+	protected void showEmptyDataMsg(Activity activity){
+		InfoDialog.getInstance(activity, null, getString(R.string.lbl_no_results), "OK").show();
+	}
+	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

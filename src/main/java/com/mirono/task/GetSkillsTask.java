@@ -36,7 +36,7 @@ public abstract class GetSkillsTask extends Task {
 			// Failing to load the user's own skills is not fatal: result and mySkills stay null
 			// and the full list is still built.
 			try {
-				mySkills = api.getSkillsByUser(session.get("user_id"));
+				mySkills = (ArrayList<SkillModel>) api.getSkillsByUser(session.get("user_id"));
 				result = mySkills;
 			} catch (Exception e) {
 				e.printStackTrace();
