@@ -40,6 +40,7 @@ public abstract class TimelineListAdapter extends BaseAdapter implements View.On
 	Context context;
 	boolean isDashboard = true;
 	private ListItemLoader loader;
+	int timelineLayout = R.layout.list_item_timeline;
 	
 	public TimelineListAdapter(Context context)
 	{
@@ -113,7 +114,7 @@ public abstract class TimelineListAdapter extends BaseAdapter implements View.On
 		}
 		else
 		{
-			view = inflator.inflate(R.layout.list_item_timeline, null);
+			view = inflator.inflate(timelineLayout, null);
 			ViewHolder holder = new ViewHolder();
 			holder.imgProfilePic = (ImageView)view.findViewById(R.id.img_profile_pic);
 			holder.txtDate = (TextView)view.findViewById(R.id.txt_date);
@@ -450,6 +451,7 @@ public abstract class TimelineListAdapter extends BaseAdapter implements View.On
 			                            params.rightMargin = 2; 
 			                            img.setLayoutParams(params);
 			                            img.setImageBitmap(bitmap);
+			                            img.setTag(model);
 			                            holder.container_pictures.addView(img);
 			                            holder.container_pictures.invalidate();
 									}
