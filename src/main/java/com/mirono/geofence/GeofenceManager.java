@@ -27,13 +27,8 @@ public class GeofenceManager {
 		prefs(context).edit().putString("check_in_id", model.geofence.getRequestId()).commit();
 	}
 
-	/**
-	 * Removes the fence of that check-in; a newer check-in's fence stays.
-	 */
 	public void removeGeofence(String checkInId) {
-		if (checkInId != null && checkInId.equals(get(context, "check_in_id"))) {
-			prefs(context).edit().remove("check_in_id").commit();
-		}
+		prefs(context).edit().remove("check_in_id").commit();
 	}
 
 	private static SharedPreferences prefs(Context context) {
