@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
 			t.execute(username.getText().toString(), password.getText().toString());
 		} else if(v.getId() == R.id.btnFacebookLogin) {
 			if(facebook != null) {
-				fbLoginFailed = facebook.getUserInfo(this);
+				fbLoginFailed = !facebook.getUserInfo(this);
 			}			
 		}
 		super.onClick(v);

@@ -121,7 +121,7 @@ public abstract class HSFacebook {
 	private Session openSession(Activity act) {
 		Session session = Session.getActiveSession();
 		if (session == null || !session.isOpened()) {
-			if (session != null && (session.getState() != SessionState.CLOSED || session.getState() != SessionState.CLOSED_LOGIN_FAILED)) {
+			if (session != null && (session.getState() == SessionState.CLOSED || session.getState() == SessionState.CLOSED_LOGIN_FAILED)) {
 				session.closeAndClearTokenInformation();
 				Session.setActiveSession(null);
 				session = null;
