@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mirono.adapter.CheckinListAdapter;
 import com.mirono.adapter.TimelineListAdapter2;
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.CheckinModel;
 import com.mirono.api.model.LocationModel;
@@ -126,7 +127,7 @@ public class DashboardActivity extends BaseActivity implements View.OnKeyListene
 				@Override
 				protected void onAccept() {
 					super.onAccept();
-					VideoUtil.play(DashboardActivity.this.getActivityContext(), "http://media.example/app_video.php");
+					VideoUtil.play(DashboardActivity.this.getActivityContext(), Api.URL_VIDEO);
 				}
 			};
 			d.show();

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.mirono.adapter.FileListAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.model.FileModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.base.BaseActivity;
@@ -141,7 +142,7 @@ public class FileListActivity extends BaseActivity {
 							// download file before opening it
 
 							/* download folder url */
-							String url = "http://uploads.example/uploads/" + file.filename;
+							String url = Api.BASE_URL_UPLOAD + file.filename;
 
 							File target = FileUtil.getNewFile(FileListActivity.this, getPackageName(), new File(file.filename).getName());
 							if (!target.exists())

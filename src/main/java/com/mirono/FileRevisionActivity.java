@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.mirono.adapter.FileRevisionAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.model.FileModel;
 import com.mirono.api.model.FileRevisionModel;
 import com.mirono.api.model.LocationModel;
@@ -131,7 +132,7 @@ public class FileRevisionActivity extends BaseActivity {
 					};
 
 					/* download folder url */
-					String url = "http://uploads.example/uploads/" + model.filename;
+					String url = Api.BASE_URL_UPLOAD + model.filename;
 
 					File file = FileUtil.getNewFile(FileRevisionActivity.this, getPackageName(), new File(model.filename).getName());
 					task.execute(url, file);

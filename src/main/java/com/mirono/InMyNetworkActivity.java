@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirono.adapter.UserListAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
@@ -175,7 +176,7 @@ public class InMyNetworkActivity extends BaseActivity {
                     container.invalidate();
                     for (Object data : members) {
                         final UserModel user = (UserModel) data;
-                        final String url = "http://uploads-host.example/uploads/"
+                        final String url = Api.BASE_URL_UPLOAD
                                 + user.profile_pic;
 
                         imageGrabber.downloadImage(getActivityContext(), url,
@@ -421,7 +422,7 @@ public class InMyNetworkActivity extends BaseActivity {
                 && (user.profile_pic != null && !user.profile_pic.isEmpty())) {
             CALogger.getInstance(this.getApplicationContext()).print(
                     "profile pic" + user.profile_pic);
-            String url = "http://uploads-host.example/uploads/"
+            String url = Api.BASE_URL_UPLOAD
                     + user.profile_pic;
             imageGrabber.downloadImage(getActivityContext(), url,
                     new ImageDownloader.OnFinishListener() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.mirono.adapter.NotificationListAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.model.FileModel;
 import com.mirono.api.model.NotificationModel;
 import com.mirono.api.model.PictureModel;
@@ -124,7 +125,7 @@ public class NotificationActivity extends BaseActivity {
 								@Override
 								protected void onAccept() {
 
-									String url = "http://files.example/uploads/"
+									String url = Api.BASE_URL_UPLOAD
 											+ model.filename;
 									File target = FileUtil.getNewFile(context,
 											getPackageName(),

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirono.adapter.CommentListAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.CommentModel;
 import com.mirono.api.model.EventModel;
@@ -238,7 +239,7 @@ public class PhotoDetailsActivity extends BaseActivity {
       TextView title = getTextView(R.id.txt_title);
       title.setText(model.user.getFullName());
 
-      String url = "http://app-server.example/uploads/"
+      String url = Api.BASE_URL_UPLOAD
           + model.user.profile_pic;
       imageGrabber.downloadImage(this, url, new ImageDownloader.OnFinishListener() {
         @Override
@@ -327,7 +328,7 @@ public class PhotoDetailsActivity extends BaseActivity {
 
     getTextView(R.id.txt_description).setVisibility(View.GONE);
     if (model.user != null) {
-      String url = "http://app-server.example/uploads/"
+      String url = Api.BASE_URL_UPLOAD
           + model.user.profile_pic;
       imageGrabber.downloadImage(this, url, new ImageDownloader.OnFinishListener() {
         @Override
@@ -422,7 +423,7 @@ public class PhotoDetailsActivity extends BaseActivity {
     note.setText(model.note);
     note.setMovementMethod(new ScrollingMovementMethod());
 
-    String url = "http://app-server.example/uploads/"
+    String url = Api.BASE_URL_UPLOAD
         + model.user.profile_pic;
     imageGrabber.downloadImage(this, url, new ImageDownloader.OnFinishListener() {
       @Override
@@ -597,7 +598,7 @@ public class PhotoDetailsActivity extends BaseActivity {
 
       container.removeAllViews();
       for (final PictureModel model : pictures) {
-        String url = "http://app-server.example/uploads/" + model.filename;
+        String url = Api.BASE_URL_UPLOAD + model.filename;
         imageGrabber.downloadImage(this, url, new ImageDownloader.OnFinishListener() {
           @Override
           public void onFinish(final Bitmap bitmap) {
@@ -637,7 +638,7 @@ public class PhotoDetailsActivity extends BaseActivity {
       photoCaption.setVisibility(View.GONE);
     } else {
       photoCaption.setText(pictureModel.filename + "  ");
-      String url = "http://app-server.example/uploads/" + pictureModel.filename;
+      String url = Api.BASE_URL_UPLOAD + pictureModel.filename;
       imageGrabber.downloadImage(this, url, new ImageDownloader.OnFinishListener() {
         @Override
         public void onFinish(final Bitmap bitmap) {

@@ -336,7 +336,7 @@ public class SettingsActivity extends BaseActivity {
 		UserModel billing = new Session(this).getUserBilling();
 		
 		if (user.profile_pic!=null && user.profile_pic.trim().length()>0){
-			this.imageGrabber.downloadImage(this, "http://app.example/uploads/"+user.profile_pic,
+			this.imageGrabber.downloadImage(this, Api.BASE_URL_UPLOAD+user.profile_pic,
 					new ImageDownloader.OnFinishListener(){
 				@Override
 				public void onFinish(Bitmap bitmap) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mirono.adapter.SkillsGridAdapter;
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.SkillModel;
 import com.mirono.api.model.UserModel;
@@ -140,7 +141,7 @@ public class TeamActivity extends BaseActivity {
 		         imageGrabber = new ImageDownloader();
 		         CALogger.getInstance(getApplicationContext()).print(
 		             "profile pic" + model.profile_pic);
-		         String url = "http://appserver.example/uploads/"+ model.profile_pic;
+		         String url = Api.BASE_URL_UPLOAD+ model.profile_pic;
 		         imageGrabber.downloadImage(this,url,
 		             new ImageDownloader.OnFinishListener() {
 			            @Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.SkillModel;
@@ -271,7 +272,7 @@ public class UserProfileActivity extends BaseActivity {
 			// A blank or whitespace-only picture name skips the download, and the image view keeps
 			// its layout default.
 			if (user.profile_pic != null && user.profile_pic.trim().length() > 0) {
-				imageGrabber.downloadImage(this, "http://app.example/uploads/" + user.profile_pic, new ImageDownloader.OnFinishListener() {
+				imageGrabber.downloadImage(this, Api.BASE_URL_UPLOAD + user.profile_pic, new ImageDownloader.OnFinishListener() {
 
 					@Override
 					public void onFinish(Bitmap bitmap) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -143,7 +144,7 @@ public abstract class AddPeopleToSiteAdapter extends BaseListAdapter<UserModel> 
 				
 				if(model.profile_pic != null && !model.profile_pic.isEmpty()) 
 				{
-					String	url	=	"http://app-host.example/uploads/" + model.profile_pic;
+					String	url	=	Api.BASE_URL_UPLOAD + model.profile_pic;
 					
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() {
 						

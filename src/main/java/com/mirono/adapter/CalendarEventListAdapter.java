@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.EventModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
@@ -230,7 +231,7 @@ public abstract class CalendarEventListAdapter extends BaseListAdapter implement
 					if(pictures!=null){
 						final ViewHolder holder=(ViewHolder)row.getTag();
 						for(final PictureModel model:pictures){
-							String url="http://app.example/uploads/"+model.filename;
+							String url=Api.BASE_URL_UPLOAD+model.filename;
 							imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener(){
 								@Override
 								public void onFinish(final Bitmap bitmap) {
@@ -270,7 +271,7 @@ public abstract class CalendarEventListAdapter extends BaseListAdapter implement
 					TimelineModel model=(TimelineModel)data;
 					// Task rows hide the profile picture, so only non-task rows fetch it.
 					if(model.user!=null&&model.task_id==null){
-						String url="http://app.example/uploads/"+model.user.profile_pic;
+						String url=Api.BASE_URL_UPLOAD+model.user.profile_pic;
 						imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener(){
 							@Override
 							public void onFinish(Bitmap bitmap) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.CheckinModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -113,7 +114,7 @@ public class CheckinListAdapter extends BaseAdapter{
 				CheckinModel model=(CheckinModel)data;
 				
 				if(model.user!=null){
-					String url="http://app.example/uploads/"+model.user.profile_pic;
+					String url=Api.BASE_URL_UPLOAD+model.user.profile_pic;
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener(){
 						@Override
 						public void onFinish(Bitmap bitmap) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.CommentModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.helper.image.ImageDownloader;
@@ -91,7 +92,7 @@ public abstract class CommentListAdapter extends BaseListAdapter<CommentModel>
 				CommentModel model = (CommentModel)data;
 				if(model.user!=null)
 				{
-					String url = "http://files.example/uploads/" + model.user.profile_pic;
+					String url = Api.BASE_URL_UPLOAD + model.user.profile_pic;
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() {
 						
 						@Override
@@ -134,7 +135,7 @@ public abstract class CommentListAdapter extends BaseListAdapter<CommentModel>
 					if(position!=getPosition())
 						return;
 					
-					String url = "http://files.example/uploads/" + model.filename;
+					String url = Api.BASE_URL_UPLOAD + model.filename;
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() {
 						
 						@Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.SkillModel;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.image.ImageDownloader;
@@ -216,7 +217,7 @@ public abstract class FavoriteMembersListAdapter extends BaseAdapter implements 
 				// The photo is fetched only for a user with an id and a non-empty picture name.
 				if(model.user_id!=null && (model.profile_pic!=null && model.profile_pic.length()>0))
 				{
-					String url = "http://files.example/uploads/" + model.profile_pic;
+					String url = Api.BASE_URL_UPLOAD + model.profile_pic;
 						imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener()
 						{
 							public void onFinish(final Bitmap bitmap)

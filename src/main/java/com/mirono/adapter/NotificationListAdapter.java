@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.NotificationModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -83,7 +84,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter implements
 				// are present.
 				if (model.created_by_user != null
 						&& model.created_by_user.profile_pic != null) {
-					String url = "http://app.example/uploads/" + model.created_by_user.profile_pic;
+					String url = Api.BASE_URL_UPLOAD + model.created_by_user.profile_pic;
 					imageGrabber.downloadImage(context, url,
 							new ImageDownloader.OnFinishListener() {
 								public void onFinish(Bitmap bitmap) {

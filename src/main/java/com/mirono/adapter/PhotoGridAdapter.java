@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.PictureModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -165,7 +166,7 @@ public abstract class PhotoGridAdapter extends BaseListAdapter<PictureModel> imp
 
 				final PictureModel model = (PictureModel) data;
 
-                String url = "http://app.example/uploads/" + model.filename;
+                String url = Api.BASE_URL_UPLOAD + model.filename;
                 imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() {
                     public void onFinish(Bitmap bitmap) {
 

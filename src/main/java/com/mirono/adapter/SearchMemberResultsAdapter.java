@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -188,7 +189,7 @@ public abstract class SearchMemberResultsAdapter
 
                 if (m.user_id != null) {
                     if (m.profile_pic != null && !m.profile_pic.equals("")) {
-                        String imageUrl = "http://uploads.example/uploads/"
+                        String imageUrl = Api.BASE_URL_UPLOAD
                                 + m.profile_pic;
 
                         imageGrabber

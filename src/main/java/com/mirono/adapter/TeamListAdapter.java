@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -180,7 +181,7 @@ public class TeamListAdapter
                 if (m.user_id != null && m.profile_pic != null
                         && !m.profile_pic.equals("")) {
                     // The picture name is appended to the uploads base path unchanged.
-                    String imageUrl = "http://uploads.example/uploads/"
+                    String imageUrl = Api.BASE_URL_UPLOAD
                             + m.profile_pic;
 
                     imageGrabber

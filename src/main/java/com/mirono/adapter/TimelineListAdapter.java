@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
@@ -141,7 +142,7 @@ public abstract class TimelineListAdapter extends BaseAdapter implements View.On
 				// imgProfilePic.
 				if(model.user != null && model.task_id == null )
 				{
-					String url = "http://app-host.example/uploads/" + model.user.profile_pic;
+					String url = Api.BASE_URL_UPLOAD + model.user.profile_pic;
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() 
 					{
 						
@@ -435,7 +436,7 @@ public abstract class TimelineListAdapter extends BaseAdapter implements View.On
 					ViewHolder holder = (ViewHolder)row.getTag();
 					for (PictureModel model : pictures) //Download images for all pictures
 					{
-						String url = "http://app-host.example/uploads/" + model.filename;
+						String url = Api.BASE_URL_UPLOAD + model.filename;
 						imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() 
 						{
 							@Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirono.R;
+import com.mirono.api.Api;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
@@ -201,7 +202,7 @@ public abstract class UserListAdapter extends BaseListAdapter<UserModel> impleme
 				// Users without a profile_pic keep whatever clean left, a null bitmap.
 				if(model.user_id != null && (model.profile_pic != null && !model.profile_pic.equals("")))
 				{
-					String url = "http://app-host.example/uploads/" + model.profile_pic;
+					String url = Api.BASE_URL_UPLOAD + model.profile_pic;
 					imageGrabber.downloadImage(context, url, new ImageDownloader.OnFinishListener() {
 						
 						@Override

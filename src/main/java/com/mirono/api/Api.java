@@ -42,8 +42,11 @@ import org.json.JSONObject;
  * in the boolean methods, which report false for a missing result key.
  */
 public class Api {
-	public static final String URL_HOST = "https://sitecrew.example/";	
-	public static final String BASE_URL_UPLOAD = "https://sitecrew.example/uploads/";
+	/**
+	 * The system property api.host points the app at another server, e.g. http://127.0.0.1:8080/.
+	 */
+	public static final String URL_HOST = System.getProperty("api.host", "https://sitecrew.example/");	
+	public static final String BASE_URL_UPLOAD = URL_HOST + "uploads/";
 	
 	private static final String URL_API_PRODUCTION = URL_HOST
 			+ "api/api.php";
@@ -370,9 +373,9 @@ public class Api {
 	
 	public String getTutorialByTitle(String title)
 			throws Exception {
-		// title is appended without encoding, so the caller must encode spaces or "&". getString
-		// below throws when "tutorial_text" is missing.
-		String url = getURL("getTutorialByTitle") + "&device=android&title="+title;
+		// The title is URL-encoded, since titles have spaces. getString below throws when
+		// "tutorial_text" is missing.
+		String url = getURL("getTutorialByTitle") + "&device=android&title="+URLEncoder.encode(title);
 
 		String res = HttpHelper.getInstance().doGet(url);
 		CALogger.getInstance(null).print(res);
@@ -1198,7 +1201,7 @@ public String createPrivateLocation(String location_id, String added_by, String 
 
 	public ArrayList<?> getLocationByNameORAddressORCity(String id, String query)
 			throws Exception {
-		// The search text is the only value URL-encoded in this class. The ids appended elsewhere
+		// The search text is URL-encoded, as is the tutorial title. The ids appended elsewhere
 		// go in raw and must already be safe in a query string. URLEncoder.encode without a
 		// charset uses the platform default.
 		String url = getURL("getLocationByNameORAddressORCity") + "&id=" + id

@@ -3,6 +3,7 @@ package com.mirono.task;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
+import com.mirono.api.Api;
 import com.mirono.helper.HttpFileUploader;
 import com.mirono.helper.Task;
 
@@ -43,7 +44,7 @@ public abstract class FileUploadTask extends Task
 		}
 	};
 	
-	private final static String urlString = "https://files.example/uploadify.php";
+	private final static String urlString = Api.URL_HOST + "uploadify.php";
 	
 	@Override
 	protected Object backgroundTask(Object... objects)

@@ -2,6 +2,8 @@ package com.mirono.api.model;
 
 import android.graphics.Bitmap;
 
+import com.mirono.api.Api;
+
 import java.util.ArrayList;
 
 /**
@@ -51,9 +53,9 @@ public class PictureModel extends BaseModel {
 	// methods
 	public String getOriginalImageUrl() {
 		if (this.original_filename != null) {
-			return "http://files.example/uploads/" + this.original_filename;
+			return Api.BASE_URL_UPLOAD + this.original_filename;
 		} else {
-			return "http://files.example/uploads/" + this.filename;
+			return Api.BASE_URL_UPLOAD + this.filename;
 		}
 	}
 
