@@ -1,0 +1,66 @@
+package com.mirono;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.mirono.api.Api;
+import com.mirono.api.model.UserModel;
+
+import server.ApiServer;
+
+/**
+ * Jobs run in Robolectric against the replacement server, started once per sandbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static String host;
+	private static int members;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (host == null) {
+			host = "http://127.0.0.1:" + ApiServer.start(0) + "/";
+			System.setProperty("api.host", host);
+		}
+	}
+
+	/** A new member on the server; the email is unique to this run. */
+	protected static UserModel member(String first, String password) throws Exception {
+		UserModel u = new UserModel();
+		u.first_name = first;
+		u.last_name = "Lee";
+		u.email = first.toLowerCase() + (++members) + "@example.org";
+		u.username = u.email;
+		u.password = password;
+		return new Api().createMember(u);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's tasks work in the background. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		fail("timed out");
+	}
+
+	/** The message of the dialog shown last, once one shows. */
+	protected static String dialogMessage() throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView message = d.findViewById(android.R.id.message);
+		return message.getText().toString();
+	}
+}

@@ -1,0 +1,48 @@
+package com.mirono;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.mirono.api.model.UserModel;
+import com.mirono.tabs.HomeGroupActivity;
+import com.mirono.tabs.HomeTabActivity;
+
+public class LoginJobTest extends AppTest {
+
+	private static LoginActivity logIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_username)).setText(email);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return login;
+	}
+
+	@Test
+	public void memberLogsInAndTheTabHostOpensOnTheDashboard() throws Exception {
+		UserModel ann = member("Ann", "secret12");
+		final LoginActivity login = logIn(ann.email, "secret12");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(HomeTabActivity.class.getName(), next.getComponent().getClassName());
+
+		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class, next).setup().get();
+		assertEquals(2, tabs.getTabHost().getCurrentTab());
+		String group = HomeGroupActivity.class.getName();
+		ActivityGroup home = (ActivityGroup) tabs.getLocalActivityManager().getActivity(group);
+		assertEquals(DashboardActivity.class, home.getLocalActivityManager().getActivity(group).getClass());
+	}
+
+	@Test
+	public void wrongPasswordShowsLoginFailed() throws Exception {
+		UserModel bob = member("Bob", "secret12");
+		logIn(bob.email, "wrong");
+		assertEquals("Login failed!", dialogMessage());
+	}
+}
