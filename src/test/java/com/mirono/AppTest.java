@@ -8,14 +8,18 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.vending.billing.Sku;
 import com.mirono.api.Api;
 import com.mirono.api.model.UserModel;
+import com.mirono.task.AddBillingHistoryTask;
+import com.mirono.task.LoginTask;
 
 import server.ApiServer;
 
@@ -44,6 +48,39 @@ public abstract class AppTest {
 		u.username = u.email;
 		u.password = password;
 		return new Api().createMember(u);
+	}
+
+	/** Logs the member in through the app's own LoginTask, as the login screen does. */
+	protected static void logIn(UserModel member, String password) throws Exception {
+		final boolean[] done = { false };
+		new LoginTask(RuntimeEnvironment.getApplication(), null, null, false) {
+			@Override
+			public void onLogin(UserModel u) {
+				done[0] = true;
+			}
+
+			@Override
+			public void onFacebookLoginFailed() {
+			}
+		}.execute(member.email, password);
+		waitFor(() -> done[0]);
+	}
+
+	/** The logged-in member pays through the client's own billing call, as after a purchase. */
+	protected static void subscribe() throws Exception {
+		Sku sku = new Sku();
+		sku.paid = true;
+		sku.productId = "monthly_subscription";
+		sku.price = "$9.99";
+		sku.orderId = "order-1";
+		final String[] result = { null };
+		new AddBillingHistoryTask(RuntimeEnvironment.getApplication(), null, null, false) {
+			@Override
+			public void onSuccess(String r) {
+				result[0] = r;
+			}
+		}.execute(sku);
+		waitFor(() -> "true".equals(result[0]));
 	}
 
 	/** Runs the main looper until the condition holds, while the app's tasks work in the background. */
