@@ -136,7 +136,7 @@ public class SkuListActivity extends BaseActivity{
 				"Sending "+(purchased.paid?"paid":"unpaid")+" transaction details to server...", false){
 			@Override
 			public void onSuccess(String res) {
-				InfoDialog d=new InfoDialog(mContext, "Billing", "Transaction details has been sent to server. This transaction was "+(purchased.isCancelled?"cancelled":"failed")+".", "Close");
+				InfoDialog d=new InfoDialog(mContext, "Billing", "Transaction details has been sent to server. This transaction was "+(purchased.paid?"paid":purchased.isCancelled?"cancelled":"failed")+".", "Close");
 				d.show();
 			}
 		};

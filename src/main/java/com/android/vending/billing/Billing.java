@@ -227,7 +227,7 @@ public class Billing implements ServiceConnection {
 
 	public void bind() {
 		context.bindService(new Intent(
-				"com.android.vending.billing.InAppBillingService.BIND"), this,
+				"com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), this,
 				Context.BIND_AUTO_CREATE);
 	}
 
