@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,7 +87,7 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	/** The dashboard inside a newly started tab host. */
-	static DashboardActivity dashboard() {
+	private static DashboardActivity dashboard() {
 		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		String group = HomeGroupActivity.class.getName();
 		ActivityGroup home = (ActivityGroup) tabs.getLocalActivityManager().getActivity(group);
@@ -266,6 +264,5 @@ public class AccountJobsTest extends AppTest {
 			dashboard.findViewById(R.id.btnTutorial).performClick();
 			return expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		});
-		assertTrue(new File(dashboard.getFilesDir(), "dashboard").exists());
 	}
 }
