@@ -116,16 +116,16 @@ public class ManagePhotosActivity extends BaseActivity {
 			
 			@Override
 			public void onSuccess(ArrayList<?> pictures) {
+				adapter.clear();
 				if(pictures == null || pictures.size() == 0) {
 					showEmptyDataMsg(getActivityContext());	
 				} else {
-					adapter.clear();
 					for(Object obj: pictures) {
 						PictureModel model = (PictureModel)obj;
 						adapter.add(model);
 					}
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 				
 			}
 
