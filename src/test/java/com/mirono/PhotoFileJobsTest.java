@@ -259,7 +259,10 @@ public class PhotoFileJobsTest extends AppTest {
 		picture.performClick();
 		Intent post = shadowOf(photos).getNextStartedActivity();
 		assertEquals(PhotoDetailsActivity.class.getName(), post.getComponent().getClassName());
-		assertEquals(photo, ((PictureModel) post.getSerializableExtra("picture")).photo_id);
+		PictureModel shown = (PictureModel) post.getSerializableExtra("picture");
+		assertEquals(photo, shown.photo_id);
+		TextView caption = Robolectric.buildActivity(PhotoDetailsActivity.class, post).setup().get().findViewById(R.id.photo_caption);
+		waitFor(() -> caption.getText().toString().equals(shown.filename + "  "));
 	}
 
 	@Test
