@@ -313,11 +313,11 @@ public class PhotoFileJobsTest extends AppTest {
 
 	/** "Select Multiple", then the photos at these places are ticked. */
 	private static void select(Activity photos, AbsListView grid, int... places) throws Exception {
+		row(grid, places[places.length - 1]);
 		photos.findViewById(R.id.btnSelectMultiple).performClick();
 		for (int i : places) {
-			View check = row(grid, i).findViewById(R.id.chk_selected);
-			waitFor(() -> check.getVisibility() == View.VISIBLE);
-			check.performClick();
+			waitFor(() -> row(grid, i).findViewById(R.id.chk_selected).getVisibility() == View.VISIBLE);
+			row(grid, i).findViewById(R.id.chk_selected).performClick();
 		}
 	}
 
