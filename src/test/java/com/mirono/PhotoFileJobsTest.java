@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ import com.mirono.helper.HttpFileUploader;
 import com.mirono.helper.HttpHelper;
 
 /**
- * Issue 11: a site's photo folders, its photos, its files and their revisions.
+ * A site's photo folders, its photos, its files and their revisions, from the site menu on.
  */
 public class PhotoFileJobsTest extends AppTest {
 	private UserModel owner;
@@ -172,8 +173,9 @@ public class PhotoFileJobsTest extends AppTest {
 	private static void pick(File file) throws Exception {
 		while (!"/".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())))
 			item("..");
-		for (String part : file.getPath().substring(1).split("/"))
-			item(new File(file.getParentFile(), part).equals(file) ? part : part + "/");
+		String[] parts = file.getAbsolutePath().substring(1).split("/");
+		for (int i = 0; i < parts.length; i++)
+			item(parts[i] + (i < parts.length - 1 ? "/" : ""));
 	}
 
 	private static File write(String name, byte[] bytes) throws Exception {
@@ -183,9 +185,9 @@ public class PhotoFileJobsTest extends AppTest {
 	}
 
 	private static byte[] png() throws Exception {
-		File f = File.createTempFile("photo", ".png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
-		return FileUtils.readFileToByteArray(f);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	private static String upload(File f) throws Exception {
