@@ -41,7 +41,7 @@ public class UserProfileActivity extends BaseActivity {
 	private final ImageDownloader imageGrabber = new ImageDownloader();
 	private final Handler handler = new Handler();
 	/**
-	 * Holds REQUEST_CODE_VIEW until a member load succeeds and the value is read from the intent.
+	 * Read from the intent on each start; REQUEST_CODE_VIEW when the caller gave none.
 	 */
 	private int requestCode = REQUEST_CODE_VIEW;
 	private boolean isFavorite = false;
@@ -66,6 +66,7 @@ public class UserProfileActivity extends BaseActivity {
 		// every return.
 		userFromIntent = (UserModel) getIntent().getExtras().get("user");
 		String user_id = getIntent().getStringExtra("user_id");
+		requestCode = getIntent().getIntExtra("requestCode", UserProfileActivity.REQUEST_CODE_VIEW);
 
 		// if user is not in your site/team, then allow user to add user.
 		if (!userFromIntent.isTeamMember() && requestCode == REQUEST_CODE_ADD_TO_SITE) {
@@ -81,10 +82,6 @@ public class UserProfileActivity extends BaseActivity {
 
 				reloadedUser = result;
 				loadUser(reloadedUser);
-
-				// Read only after the member has loaded. The checks below and in onClick use this
-				// value.
-				requestCode = getIntent().getIntExtra("requestCode", UserProfileActivity.REQUEST_CODE_VIEW);
 
 				// check if this user already exists in favorite.
 				if (requestCode == REQUEST_CODE_ADD_FAVORITE) {

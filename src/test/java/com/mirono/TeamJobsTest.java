@@ -1,0 +1,314 @@
+package com.mirono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirono.api.Api;
+import com.mirono.api.model.LocationModel;
+import com.mirono.api.model.UserModel;
+
+public class TeamJobsTest extends AppTest {
+
+	/** The phone's contacts: Dan with two addresses, Eve with one, no phone numbers. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
+			if (uri.getPath().equals("/contacts")) {
+				c.addRow(new Object[] { 1, "Dan Ray", 0 });
+				c.addRow(new Object[] { 2, "Eve Sun", 0 });
+			} else if (uri.getPath().equals("/data/emails") && args[0].equals("1")) {
+				c.addRow(new Object[] { 11, "dan.home@example.org" });
+				c.addRow(new Object[] { 12, "dan.work@example.org" });
+			} else if (uri.getPath().equals("/data/emails")) {
+				c.addRow(new Object[] { 21, "eve.home@example.org" });
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A site the logged-in owner created, with the given members added. */
+	private static LocationModel site(UserModel owner, UserModel... members) throws Exception {
+		LocationModel l = new LocationModel();
+		l.name = "Site of " + owner.first_name;
+		l.address = "1 Main St";
+		l.created_by_user = owner.user_id;
+		Api api = new Api();
+		String id = api.createLocation(l);
+		for (UserModel m : members)
+			api.addMemberToLocation(m.user_id, id, owner.user_id);
+		return api.getLocation(id);
+	}
+
+	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The next screen the activity started. */
+	private static Intent next(final Activity a) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The shown row of the list at the position, once the list holds it. */
+	private static View row(final ListView list, final int position) throws Exception {
+		waitFor(() -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 2000);
+			return list.getChildCount() > position;
+		});
+		return list.getChildAt(position);
+	}
+
+	/** The dialog showing the message, once it shows. */
+	private static AlertDialog dialog(final String message) throws Exception {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+			return d.isShowing() && text != null && message.equals(text.getText().toString());
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks the item of the choice dialog shown last. */
+	private static void choose(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < d.getListView().getCount(); i++)
+			if (item.equals(d.getListView().getItemAtPosition(i).toString()))
+				shadowOf(d).clickOnItem(i);
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** A new member with this email, who takes up what was waiting for him. */
+	private static UserModel join(String email, String fbid) throws Exception {
+		UserModel u = new UserModel();
+		u.first_name = "New";
+		u.last_name = "Member";
+		u.email = email;
+		u.fbid = fbid;
+		u.password = "secret12";
+		return new Api().createMember(u);
+	}
+
+	private static boolean contains(ArrayList<?> users, UserModel user) {
+		for (Object u : users)
+			if (((UserModel) u).user_id.equals(user.user_id))
+				return true;
+		return false;
+	}
+
+	private static String name(View row) {
+		return ((TextView) row.findViewById(R.id.txt_name)).getText().toString();
+	}
+
+	@Test
+	public void siteTeamListsMembersWithAnIndexAndOpensProfiles() throws Exception {
+		UserModel owner = member("Olga", "secret12");
+		UserModel zoe = member("Zoe", "secret12");
+		UserModel ann = member("Ann", "secret12");
+		logIn(owner, "secret12");
+		LocationModel site = site(owner, ann, zoe);
+
+		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		ListView list = (ListView) team.findViewById(R.id.list);
+		assertEquals("Zoe Lee", name(row(list, 2)));
+		assertEquals("Olga Lee", name(row(list, 0)));
+		ListView index = (ListView) team.findViewById(R.id.list_alpha_index);
+		assertEquals(View.VISIBLE, index.getVisibility());
+		shadowOf(index).performItemClick(25);
+		assertEquals(2, list.getSelectedItemPosition());
+
+		row(list, 1).performClick();
+		Intent profile = next(team);
+		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(ann.user_id, profile.getStringExtra("user_id"));
+		assertEquals(3, profile.getIntExtra("requestCode", 0));
+	}
+
+	@Test
+	public void membersOfMyNetworkAreAddedToTheSite() throws Exception {
+		UserModel owner = member("Opal", "secret12");
+		UserModel ann = member("Ann", "secret12");
+		UserModel cy = member("Cy", "secret12");
+		logIn(owner, "secret12");
+		subscribe();
+		Api api = new Api();
+		api.createFavorite(owner.user_id, ann.user_id);
+		api.createFavorite(owner.user_id, cy.user_id);
+		LocationModel site = site(owner, ann);
+
+		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		row((ListView) team.findViewById(R.id.list), 1);
+		click(team, R.id.btnAddNew);
+		click(team, R.id.btnChooseFromNetwork);
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(team));
+		final ListView list = (ListView) results.findViewById(R.id.list);
+		final View annRow = row(list, 0);
+		assertEquals("Ann Lee", name(annRow));
+		waitFor(() -> annRow.findViewById(R.id.chk_task).getVisibility() == View.INVISIBLE);
+		View cyRow = row(list, 1);
+		assertEquals(View.VISIBLE, cyRow.findViewById(R.id.chk_task).getVisibility());
+		cyRow.findViewById(R.id.chk_task).performClick();
+		click(results, R.id.btnAddNew);
+
+		dialog("Member added successfully.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TeamListActivity after = start(TeamListActivity.class, next(results));
+		assertEquals("Cy Lee", name(row((ListView) after.findViewById(R.id.list), 2)));
+		assertEquals(3, api.getMembersByLocation(site.location_id).size());
+	}
+
+	@Test
+	public void directorySearchFindsPeopleByNameZipSkillAndDistanceAndAddsThemFromTheProfile() throws Exception {
+		UserModel owner = member("Olaf", "secret12");
+		UserModel quinn = member("Quinn", "secret12");
+		quinn.zip = "90210";
+		Api api = new Api();
+		api.updateMember(quinn);
+		api.addUserSkill(quinn.user_id, "3");
+		logIn(owner, "secret12");
+		LocationModel site = site(owner);
+
+		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		row((ListView) team.findViewById(R.id.list), 0);
+		click(team, R.id.btnAddNew);
+		click(team, R.id.btnSearchContractoraid);
+		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
+		((EditText) search.findViewById(R.id.edit_name)).setText("quinn");
+		((EditText) search.findViewById(R.id.edit_zip_code)).setText("10001");
+		click(search, R.id.btnShowResults);
+		dialog("No results found!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		((EditText) search.findViewById(R.id.edit_zip_code)).setText("90210");
+		waitFor(() -> {
+			click(search, R.id.edit_skills);
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		});
+		choose("Electrician");
+		click(search, R.id.edit_distance);
+		choose("10");
+		click(search, R.id.btnShowResults);
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(search));
+		ListView list = (ListView) results.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		row(list, 0).performClick();
+
+		UserProfileActivity profile = start(UserProfileActivity.class, next(results));
+		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		click(profile, R.id.btnPlusIcon);
+		dialog("Member added to location");
+		assertEquals(quinn.user_id, ((UserModel) api.getMembersByLocation(site.location_id).get(1)).user_id);
+	}
+
+	@Test
+	public void emailInvitesToASiteAreCheckedListedRemovableAndSent() throws Exception {
+		UserModel owner = member("Otto", "secret12");
+		logIn(owner, "secret12");
+		LocationModel site = site(owner);
+		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		click(team, R.id.btnAddNew);
+		click(team, R.id.btnInviteNewMembers);
+		InviteMemberActivity invite = start(InviteMemberActivity.class, next(team));
+		ListView list = (ListView) invite.findViewById(R.id.list);
+		EditText email = (EditText) invite.findViewById(R.id.edit_email);
+		for (String typed : new String[] { "ivy at example", "ivy.site@example.org", "jon.site@example.org" }) {
+			click(invite, R.id.txt_invite_another_person);
+			email.setText(typed);
+			email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			if (typed.equals("ivy at example"))
+				assertEquals("invalid email", email.getError().toString());
+		}
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.GONE, email.getVisibility());
+		row(list, 1).findViewById(R.id.txt_delete).performClick();
+		dialog("Are you sure you want to delete?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("ivy.site@example.org", ((TextView) row(list, 0).findViewById(R.id.txt_email)).getText().toString());
+		assertEquals(1, list.getAdapter().getCount());
+		click(invite, R.id.btnAddNew);
+		dialog("Invitations sent!");
+
+		UserModel ivy = join("ivy.site@example.org", null), jon = join("jon.site@example.org", null);
+		ArrayList<?> members = new Api().getMembersByLocation(site.location_id);
+		assertTrue(contains(members, ivy));
+		assertFalse(contains(members, jon));
+	}
+
+	@Test
+	public void phoneContactsAreListedOneRowPerEmailAndTheTickedOnesInvitedToMyNetwork() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		UserModel owner = member("Oona", "secret12");
+		logIn(owner, "secret12");
+		subscribe();
+		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
+		click(network, R.id.btnPlusIcon);
+		click(network, R.id.btnInviteNewMembers);
+		InviteMemberActivity invite = start(InviteMemberActivity.class, next(network));
+		click(invite, R.id.btnBelowCommonList);
+		InviteContactsActivity contacts = start(InviteContactsActivity.class, next(invite));
+		final ListView list = (ListView) contacts.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("dan.work@example.org", ((TextView) row(list, 1).findViewById(R.id.txt_email)).getText().toString());
+		row(list, 1).findViewById(R.id.chk_select_contact).performClick();
+		row(list, 2).findViewById(R.id.chk_select_contact).performClick();
+		click(contacts, R.id.btnAddNew);
+		dialog("Invitations sent!");
+
+		UserModel home = join("dan.home@example.org", null), work = join("dan.work@example.org", null);
+		UserModel eve = join("eve.home@example.org", null);
+		ArrayList<?> favorites = new Api().getFavorites(owner.user_id);
+		assertTrue(contains(favorites, work) && contains(favorites, eve));
+		assertFalse(contains(favorites, home));
+	}
+}
