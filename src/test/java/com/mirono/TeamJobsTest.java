@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -20,16 +22,22 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.mirono.api.Api;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
+import com.mirono.helper.HttpFileUploader;
 
 public class TeamJobsTest extends AppTest {
 
@@ -115,7 +123,7 @@ public class TeamJobsTest extends AppTest {
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-			return d.isShowing() && text != null && message.equals(text.getText().toString());
+			return text != null && d.isShowing() && message.equals(text.getText().toString());
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -150,8 +158,21 @@ public class TeamJobsTest extends AppTest {
 		return false;
 	}
 
+	/** A small picture uploaded as the app uploads one; its stored name. */
+	private static String picture() throws Exception {
+		File f = File.createTempFile("face", ".png");
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return new HttpFileUploader("Filedata", f.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	private static String name(View row) {
-		return ((TextView) row.findViewById(R.id.txt_name)).getText().toString();
+		return text(row, R.id.txt_name);
 	}
 
 	@Test
@@ -162,7 +183,10 @@ public class TeamJobsTest extends AppTest {
 		logIn(owner, "secret12");
 		LocationModel site = site(owner, ann, zoe);
 
-		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		SiteDetailsActivity details = start(SiteDetailsActivity.class, new Intent().putExtra("location", site));
+		click(details, R.id.btnMenu);
+		click(details, R.id.btnMenuTeam);
+		TeamListActivity team = start(TeamListActivity.class, next(details));
 		ListView list = (ListView) team.findViewById(R.id.list);
 		assertEquals("Zoe Lee", name(row(list, 2)));
 		assertEquals("Olga Lee", name(row(list, 0)));
@@ -310,5 +334,113 @@ public class TeamJobsTest extends AppTest {
 		ArrayList<?> favorites = new Api().getFavorites(owner.user_id);
 		assertTrue(contains(favorites, work) && contains(favorites, eve));
 		assertFalse(contains(favorites, home));
+	}
+
+	@Test
+	public void facebookFriendsAreInvitedToTheSiteAndToMyNetwork() throws Exception {
+		Session.setActiveSession(null);
+		Session.signIn("fb-olive", "Olive", "Lee", "olive");
+		UserModel owner = member("Olive", "secret12");
+		logIn(owner, "secret12");
+		subscribe();
+		LocationModel site = site(owner);
+		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
+		WebDialog.setRecipients("fb-site-friend");
+		for (int tap = 0; tap < 2; tap++) {
+			click(team, R.id.btnAddNew);
+			click(team, R.id.btnInviteFromFB);
+			waitFor(() -> Session.getActiveSession().isOpened());
+		}
+		dialog("Invites sent successfully").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
+		WebDialog.setRecipients("fb-network-friend");
+		click(network, R.id.btnPlusIcon);
+		click(network, R.id.btnInviteFromFB);
+		dialog("Invites sent successfully");
+		Session.signOut();
+		WebDialog.setRecipients();
+
+		UserModel siteFriend = join("site.friend@example.org", "fb-site-friend");
+		UserModel networkFriend = join("network.friend@example.org", "fb-network-friend");
+		assertTrue(contains(new Api().getMembersByLocation(site.location_id), siteFriend));
+		assertTrue(contains(new Api().getFavorites(owner.user_id), networkFriend));
+	}
+
+	@Test
+	public void networkTabListsMyNetworkSuggestsPeopleAndAddsFoundPeople() throws Exception {
+		UserModel owner = member("Orla", "secret12");
+		UserModel zack = member("Zack", "secret12"), abe = member("Abe", "secret12");
+		UserModel sue = member("Sue", "secret12"), ramona = member("Ramona", "secret12");
+		Api api = new Api();
+		sue.profile_pic = picture();
+		api.updateMember(sue);
+		logIn(owner, "secret12");
+		subscribe();
+		api.createFavorite(owner.user_id, zack.user_id);
+		api.createFavorite(owner.user_id, abe.user_id);
+		site(owner, sue);
+
+		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
+		final ListView list = (ListView) network.findViewById(R.id.list);
+		assertEquals("Abe Lee", name(row(list, 0)));
+		assertEquals("Zack Lee", name(row(list, 1)));
+		shadowOf((ListView) network.findViewById(R.id.list_alpha_index)).performItemClick(25);
+		assertEquals(1, list.getSelectedItemPosition());
+		final LinearLayout cards = (LinearLayout) network.findViewById(R.id.view_image_slider);
+		waitFor(() -> cards.getChildCount() == 1);
+		assertEquals("Sue Lee", name(cards.getChildAt(0)));
+		cards.getChildAt(0).performClick();
+		assertEquals(sue.user_id, next(network).getStringExtra("user_id"));
+
+		EditText search = (EditText) network.findViewById(R.id.edit_search);
+		search.setText("ramona");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
+				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
+		row(list, 0).findViewById(R.id.add_icon).performClick();
+		dialog("You are adding Ramona Lee to your network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.GONE);
+		assertTrue(contains(api.getFavorites(owner.user_id), ramona));
+	}
+
+	@Test
+	public void profileShowsTheMemberAndRemovesHimFromOrAddsHimToMyNetwork() throws Exception {
+		UserModel owner = member("Oscar", "secret12");
+		UserModel pia = member("Pia", "secret12");
+		pia.business_name = "Pia Builders";
+		pia.website = "pia.example.org";
+		pia.cell_number = "555-0101";
+		pia.profile_pic = picture();
+		Api api = new Api();
+		api.updateMember(pia);
+		api.addUserSkill(pia.user_id, "4");
+		logIn(owner, "secret12");
+		subscribe();
+		api.createFavorite(owner.user_id, pia.user_id);
+
+		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
+		row((ListView) network.findViewById(R.id.list), 0).performClick();
+		Intent open = next(network);
+		final UserProfileActivity profile = start(UserProfileActivity.class, open);
+		final View page = profile.getWindow().getDecorView();
+		waitFor(() -> text(page, R.id.txt_name).equals("Pia Lee")
+				&& ((ImageView) page.findViewById(R.id.img_profile_pic)).getDrawable() != null);
+		assertEquals("Pia Builders\npia.example.org", text(page, R.id.txt_company_info));
+		assertEquals(pia.email, text(page, R.id.txt_email));
+		assertEquals("Cell: 555-0101\n", text(page, R.id.txt_phone));
+		assertEquals("Plumber", ((TextView) ((LinearLayout) page.findViewById(R.id.layout_skill)).getChildAt(0)).getText());
+
+		waitFor(() -> page.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		click(profile, R.id.btnPlusIcon);
+		dialog("Member removed from Network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> profile.isFinishing());
+		assertFalse(contains(api.getFavorites(owner.user_id), pia));
+
+		final UserProfileActivity again = start(UserProfileActivity.class, open);
+		waitFor(() -> again.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		click(again, R.id.btnPlusIcon);
+		dialog("Member added to favorite");
+		assertTrue(contains(api.getFavorites(owner.user_id), pia));
 	}
 }
