@@ -264,6 +264,8 @@ public class TeamJobsTest extends AppTest {
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnSearchContractoraid);
 		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
+		click(search, R.id.btnShowResults);
+		dialog("Please enter name or zip or select skill or radius").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		((EditText) search.findViewById(R.id.edit_name)).setText("quinn");
 		((EditText) search.findViewById(R.id.edit_zip_code)).setText("10001");
 		click(search, R.id.btnShowResults);
@@ -301,6 +303,8 @@ public class TeamJobsTest extends AppTest {
 		InviteMemberActivity invite = start(InviteMemberActivity.class, next(team));
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		EditText email = (EditText) invite.findViewById(R.id.edit_email);
+		click(invite, R.id.btnAddNew);
+		dialog("Please add email addresses").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (String typed : new String[] { "ivy at example", "ivy.site@example.org", "jon.site@example.org" }) {
 			click(invite, R.id.txt_invite_another_person);
 			email.setText(typed);
@@ -407,9 +411,14 @@ public class TeamJobsTest extends AppTest {
 		cards.getChildAt(0).performClick();
 		assertEquals(sue.user_id, next(network).getStringExtra("user_id"));
 
-		EditText search = (EditText) network.findViewById(R.id.edit_search);
-		search.setText("ramona");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		final EditText search = (EditText) network.findViewById(R.id.edit_search);
+		for (String typed : new String[] { "nobody by this name", "ramona" }) {
+			search.setText(typed);
+			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			if (typed.startsWith("nobody"))
+				until(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+						&& text(network.getWindow().getDecorView(), R.id.empty).equals(network.getString(R.string.lbl_no_results)));
+		}
 		until(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
 				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
 		row(list, 0).findViewById(R.id.add_icon).performClick();
