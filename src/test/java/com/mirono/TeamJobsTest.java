@@ -274,7 +274,8 @@ public class TeamJobsTest extends AppTest {
 		((EditText) search.findViewById(R.id.edit_zip_code)).setText("90210");
 		until(() -> {
 			click(search, R.id.edit_skills);
-			return ShadowAlertDialog.getLatestAlertDialog() != null;
+			AlertDialog skills = ShadowAlertDialog.getLatestAlertDialog();
+			return skills.isShowing() && skills.getListView() != null;
 		});
 		choose("Electrician");
 		click(search, R.id.edit_distance);
