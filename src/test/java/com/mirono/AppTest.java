@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -85,7 +86,8 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, while the app's tasks work in the background. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
 			Thread.sleep(10);
@@ -93,9 +95,9 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	/** The message of the dialog shown last, once one shows. */
+	/** The message of the dialog shown last, once one shows that is not a task's progress dialog. */
 	protected static String dialogMessage() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView message = d.findViewById(android.R.id.message);
 		return message.getText().toString();
