@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,32 +97,19 @@ public class TeamJobsTest extends AppTest {
 		return api.getLocation(id);
 	}
 
-	/** waitFor, with room for a busy machine. */
-	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 1;; i++) {
-			try {
-				waitFor(condition);
-				return;
-			} catch (AssertionError timedOut) {
-				if (i == 6)
-					throw timedOut;
-			}
-		}
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** The next screen the activity started. */
 	private static Intent next(final Activity a) throws Exception {
-		until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** The shown row of the list at the position, once the list holds it. */
 	private static View row(final ListView list, final int position) throws Exception {
-		until(() -> {
+		waitFor(() -> {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 2000);
@@ -134,7 +120,7 @@ public class TeamJobsTest extends AppTest {
 
 	/** The dialog showing the message, once it shows. */
 	private static AlertDialog dialog(final String message) throws Exception {
-		until(() -> {
+		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
 			return text != null && d.isShowing() && message.equals(text.getText().toString());
@@ -236,7 +222,7 @@ public class TeamJobsTest extends AppTest {
 		final ListView list = (ListView) results.findViewById(R.id.list);
 		final View annRow = row(list, 0);
 		assertEquals("Ann Lee", name(annRow));
-		until(() -> annRow.findViewById(R.id.chk_task).getVisibility() == View.INVISIBLE);
+		waitFor(() -> annRow.findViewById(R.id.chk_task).getVisibility() == View.INVISIBLE);
 		View cyRow = row(list, 1);
 		assertEquals(View.VISIBLE, cyRow.findViewById(R.id.chk_task).getVisibility());
 		cyRow.findViewById(R.id.chk_task).performClick();
@@ -272,7 +258,7 @@ public class TeamJobsTest extends AppTest {
 		dialog("No results found!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		((EditText) search.findViewById(R.id.edit_zip_code)).setText("90210");
-		until(() -> {
+		waitFor(() -> {
 			click(search, R.id.edit_skills);
 			AlertDialog skills = ShadowAlertDialog.getLatestAlertDialog();
 			return skills.isShowing() && skills.getListView() != null;
@@ -287,7 +273,7 @@ public class TeamJobsTest extends AppTest {
 		row(list, 0).performClick();
 
 		UserProfileActivity profile = start(UserProfileActivity.class, next(results));
-		until(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
 		dialog("Member added to location");
 		assertEquals(quinn.user_id, ((UserModel) api.getMembersByLocation(site.location_id).get(1)).user_id);
@@ -341,7 +327,7 @@ public class TeamJobsTest extends AppTest {
 		click(invite, R.id.btnBelowCommonList);
 		InviteContactsActivity contacts = start(InviteContactsActivity.class, next(invite));
 		final ListView list = (ListView) contacts.findViewById(R.id.list);
-		until(() -> list.getAdapter().getCount() == 3);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("dan.work@example.org", ((TextView) row(list, 1).findViewById(R.id.txt_email)).getText().toString());
 		row(list, 1).findViewById(R.id.chk_select_contact).performClick();
 		row(list, 2).findViewById(R.id.chk_select_contact).performClick();
@@ -368,7 +354,7 @@ public class TeamJobsTest extends AppTest {
 		for (int tap = 0; tap < 2; tap++) {
 			click(team, R.id.btnAddNew);
 			click(team, R.id.btnInviteFromFB);
-			until(() -> Session.getActiveSession().isOpened());
+			waitFor(() -> Session.getActiveSession().isOpened());
 		}
 		dialog("Invites sent successfully").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -407,7 +393,7 @@ public class TeamJobsTest extends AppTest {
 		shadowOf((ListView) network.findViewById(R.id.list_alpha_index)).performItemClick(25);
 		assertEquals(1, list.getSelectedItemPosition());
 		final LinearLayout cards = (LinearLayout) network.findViewById(R.id.view_image_slider);
-		until(() -> cards.getChildCount() == 1);
+		waitFor(() -> cards.getChildCount() == 1);
 		assertEquals("Sue Lee", name(cards.getChildAt(0)));
 		cards.getChildAt(0).performClick();
 		assertEquals(sue.user_id, next(network).getStringExtra("user_id"));
@@ -417,14 +403,14 @@ public class TeamJobsTest extends AppTest {
 			search.setText(typed);
 			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			if (typed.startsWith("nobody"))
-				until(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
+				waitFor(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
 						&& text(network.getWindow().getDecorView(), R.id.empty).equals(network.getString(R.string.lbl_no_results)));
 		}
-		until(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
+		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
 				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
 		row(list, 0).findViewById(R.id.add_icon).performClick();
 		dialog("You are adding Ramona Lee to your network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.GONE);
+		waitFor(() -> row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.GONE);
 		assertTrue(contains(api.getFavorites(owner.user_id), ramona));
 	}
 
@@ -448,21 +434,21 @@ public class TeamJobsTest extends AppTest {
 		Intent open = next(network);
 		final UserProfileActivity profile = start(UserProfileActivity.class, open);
 		final View page = profile.getWindow().getDecorView();
-		until(() -> text(page, R.id.txt_name).equals("Pia Lee")
+		waitFor(() -> text(page, R.id.txt_name).equals("Pia Lee")
 				&& ((ImageView) page.findViewById(R.id.img_profile_pic)).getDrawable() != null);
 		assertEquals("Pia Builders\npia.example.org", text(page, R.id.txt_company_info));
 		assertEquals(pia.email, text(page, R.id.txt_email));
 		assertEquals("Cell: 555-0101\n", text(page, R.id.txt_phone));
 		assertEquals("Plumber", ((TextView) ((LinearLayout) page.findViewById(R.id.layout_skill)).getChildAt(0)).getText());
 
-		until(() -> page.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		waitFor(() -> page.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
 		dialog("Member removed from Network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until(() -> profile.isFinishing());
+		waitFor(() -> profile.isFinishing());
 		assertFalse(contains(api.getFavorites(owner.user_id), pia));
 
 		final UserProfileActivity again = start(UserProfileActivity.class, open);
-		until(() -> again.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		waitFor(() -> again.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(again, R.id.btnPlusIcon);
 		dialog("Member added to favorite");
 		assertTrue(contains(api.getFavorites(owner.user_id), pia));
