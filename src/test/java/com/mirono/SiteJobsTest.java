@@ -8,12 +8,16 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.mirono.api.Api;
 import com.mirono.api.model.CheckinModel;
@@ -48,6 +53,11 @@ public class SiteJobsTest extends AppTest {
 		loc.lng = "" + lng;
 		loc.created_by_user = owner.user_id;
 		return new Api().getLocation(new Api().createLocation(loc));
+	}
+
+	/** The member's sites on the server that match the query. */
+	private static ArrayList<?> sites(UserModel member, String query) throws Exception {
+		return new Api().getLocationByNameORAddressORCity(member.user_id, query);
 	}
 
 	/** A subscribed member, logged in. */
@@ -145,8 +155,93 @@ public class SiteJobsTest extends AppTest {
 
 		row.findViewById(R.id.btnRemoveFromSite).performClick();
 		shows("Do you really want to leave this site?");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows.getAdapter().getCount() == 0);
-		assertEquals(1, new Api().getLocationByNameORAddressORCity(eve.user_id, "").size());
+		assertEquals(1, sites(eve, "").size());
+	}
+
+	/** A fix from the phone's GPS, as Robolectric's location manager hands it to the app. */
+	private static void fix(double lat, double lng) throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		waitFor(() -> true);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private static void answer(int button) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		waitFor(() -> true);
+	}
+
+	@Test
+	public void createSitesByAddressGpsAndMapAndAddPeople() throws Exception {
+		UserModel hal = member("Hal", "secret12");
+		UserModel ivy = member("Ivy", "secret12");
+		UserModel gus = subscribed("Gus");
+		new Api().createFavorite(gus.user_id, hal.user_id);
+		new Api().createFavorite(gus.user_id, ivy.user_id);
+
+		// by address, with the details step
+		CreateSiteLocationActivity create = Robolectric.buildActivity(CreateSiteLocationActivity.class).setup().get();
+		type(create, R.id.edit_site_name, "Elm School");
+		type(create, R.id.edit_site_address, "5 Elm St");
+		type(create, R.id.edit_site_city, "Reno");
+		type(create, R.id.edit_site_zip, "89501");
+		create.findViewById(R.id.dropdown_site_state).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		create.findViewById(R.id.btnAddSiteDetails).performClick();
+		Intent next = shadowOf(create).getNextStartedActivity();
+		CreateSiteDetailsActivity details = Robolectric.buildActivity(CreateSiteDetailsActivity.class, next).setup().get();
+		type(details, R.id.edit_access_note, "Gate code 42");
+		type(details, R.id.edit_project_summary, "New gym");
+		details.findViewById(R.id.btnCreateSiteDetails).performClick();
+		shows("Site Created Successfully");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		LocationModel elm = (LocationModel) sites(gus, "Elm School").get(0);
+		assertEquals("Reno " + create.getResources().getStringArray(R.array.states)[2] + " Gate code 42 New gym",
+				elm.city + " " + elm.state + " " + elm.access_notes + " " + elm.project_details);
+
+		// Add People: Hal joins the site, Ivy gets a private sub-site
+		next = shadowOf(details).getNextStartedActivity();
+		CreateSiteAddPeopleActivity people = Robolectric.buildActivity(CreateSiteAddPeopleActivity.class, next).setup().get();
+		final ListView list = people.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chk_add_to_primary_site).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.chk_create_sub_site).performClick();
+		people.findViewById(R.id.btnAddPeople).performClick();
+		shows("Added selected members successfully and created sub-sites for selected members successfully.");
+		String teams = "";
+		for (Object site : sites(gus, "Elm School"))
+			for (Object m : new Api().getMembersByLocation(((LocationModel) site).location_id))
+				teams += ((UserModel) m).first_name + " ";
+		assertEquals("Gus Hal Gus Ivy ", teams);
+
+		// by GPS, then by a point picked on the map
+		create = Robolectric.buildActivity(CreateSiteLocationActivity.class).setup().get();
+		type(create, R.id.edit_site_name, "Pine Lot");
+		create.findViewById(R.id.txt_use_gps).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		fix(39.5, -119.8);
+		final EditText gps = create.findViewById(R.id.edit_gps_coordinate);
+		waitFor(() -> gps.getText().toString().equals("39.5,-119.8"));
+		create.findViewById(R.id.txt_choose_location_from_map).performClick();
+		next = shadowOf(create).getNextStartedActivity();
+		ChooseLocationFromMapActivity pick = Robolectric.buildActivity(ChooseLocationFromMapActivity.class, next).setup().get();
+		map(pick).clickMap(new LatLng(39.6, -119.7));
+		pick.onDone(null);
+		shadowOf(create).receiveResult(next, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("39.6,-119.7", gps.getText().toString());
+		create.findViewById(R.id.btnCreateSite).performClick();
+		shows("Site Created Successfully");
+		LocationModel pine = (LocationModel) sites(gus, "Pine Lot").get(0);
+		assertEquals("39.6,-119.7", pine.lat + "," + pine.lng);
 	}
 }
