@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -243,5 +244,45 @@ public class SiteJobsTest extends AppTest {
 		shows("Site Created Successfully");
 		LocationModel pine = (LocationModel) sites(gus, "Pine Lot").get(0);
 		assertEquals("39.6,-119.7", pine.lat + "," + pine.lng);
+	}
+
+	private static ActivityController<SiteAlertActivity> siteLog(LocationModel site) {
+		return Robolectric.buildActivity(SiteAlertActivity.class, new Intent().putExtra("location", site)).setup();
+	}
+
+	private static void waitShown(final Activity a, final int id) throws Exception {
+		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
+	}
+
+	private static CheckinModel latest(UserModel member, LocationModel site) throws Exception {
+		return new Api().getLatestCheckInForUserAndLocation(member.user_id, site.location_id);
+	}
+
+	@Test
+	public void siteLogShowsCheckInStateTimelineAndDirections() throws Exception {
+		UserModel jo = subscribed("Jo");
+		LocationModel quarry = site(jo, "Quarry", "Fresno", 36.0, -120.0);
+		CheckinModel post = new CheckinModel();
+		post.location_id = quarry.location_id;
+		post.user_id = jo.user_id;
+		post.discussion_title = "Blasting at noon";
+		new Api().createDiscussion(post);
+
+		ActivityController<SiteAlertActivity> c = siteLog(quarry);
+		final SiteAlertActivity log = c.get();
+		waitShown(log, R.id.view_checkin);
+		final ListView timeline = log.findViewById(R.id.list_timeline);
+		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getCount() == 1);
+
+		new Api().createCheckIn(post);
+		c.pause().resume();
+		waitShown(log, R.id.view_checkout);
+		assertEquals(View.GONE, log.findViewById(R.id.view_checkin).getVisibility());
+
+		fix(36.01, -120.0);
+		map(log).clickInfoWindow(map(log).getMarkers().get(0));
+		Intent directions = shadowOf(log).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertEquals("http://maps.google.com/maps?saddr=36.01,-120.0&daddr=36.0,-120.0", directions.getDataString());
 	}
 }
