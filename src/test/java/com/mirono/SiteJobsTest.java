@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -35,6 +38,8 @@ import com.mirono.api.Api;
 import com.mirono.api.model.CheckinModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
+import com.mirono.geofence.GeofenceManager;
+import com.mirono.service.CheckOutService;
 import com.mirono.tabs.HomeGroupActivity;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.WorkSiteGroupActivity;
@@ -169,6 +174,8 @@ public class SiteJobsTest extends AppTest {
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setTime(System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		waitFor(() -> true);
 	}
@@ -254,6 +261,15 @@ public class SiteJobsTest extends AppTest {
 		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
 	}
 
+	/** The next start of this service, skipping the starts of others. */
+	private static Intent started(Class<?> service) {
+		Intent i;
+		do {
+			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (i != null && !i.getComponent().getClassName().equals(service.getName()));
+		return i;
+	}
+
 	private static CheckinModel latest(UserModel member, LocationModel site) throws Exception {
 		return new Api().getLatestCheckInForUserAndLocation(member.user_id, site.location_id);
 	}
@@ -284,5 +300,37 @@ public class SiteJobsTest extends AppTest {
 		Intent directions = shadowOf(log).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=36.01,-120.0&daddr=36.0,-120.0", directions.getDataString());
+	}
+
+	@Test
+	public void checkInInsideTheBoundaryOnly() throws Exception {
+		UserModel kim = subscribed("Kim");
+		LocationModel mesa = site(kim, "Mesa", "Fresno", 35.0, -118.0);
+		SiteAlertActivity log = siteLog(mesa).get();
+		waitShown(log, R.id.view_checkin);
+
+		fix(35.01, -118.0);
+		log.findViewById(R.id.view_checkin).performClick();
+		shows("Mesa is more than 200 yards away, so you cannot check in!");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, new Api().getCheckinsByUser(kim.user_id).size());
+
+		fix(35.0005, -118.0);
+		log.findViewById(R.id.view_checkin).performClick();
+		shows("Kim Lee is checking in to Mesa.");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shows("To enter a cost code or job description for this check in, select OK.");
+		assertEquals("Welcome Kim!", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shows("Cost Code updated successfully.");
+		CheckinModel in = latest(kim, mesa);
+		assertEquals("03-300", in.getString("cost_code"));
+		assertEquals(View.VISIBLE, log.findViewById(R.id.view_checkout).getVisibility());
+
+		Intent service = started(CheckOutService.class);
+		assertEquals(in.check_in_id, service.getStringExtra("check_in_id"));
+		assertEquals(in.check_in_id, GeofenceManager.get(log, "check_in_id"));
 	}
 }
