@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -332,5 +334,55 @@ public class SiteJobsTest extends AppTest {
 		Intent service = started(CheckOutService.class);
 		assertEquals(in.check_in_id, service.getStringExtra("check_in_id"));
 		assertEquals(in.check_in_id, GeofenceManager.get(log, "check_in_id"));
+	}
+
+	/** Whether the status bar shows a notification with this text. */
+	private static boolean notified(String text) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (text.equals(String.valueOf(shadowOf(n).getContentText())))
+				return true;
+		return false;
+	}
+
+	private static CheckinModel checkedIn(UserModel member, LocationModel site) throws Exception {
+		CheckinModel in = new CheckinModel();
+		in.location_id = site.location_id;
+		in.user_id = member.user_id;
+		in.note = "in";
+		new Api().createCheckIn(in);
+		return latest(member, site);
+	}
+
+	@Test
+	public void checkOutByHandAutomaticallyAndOnRetry() throws Exception {
+		UserModel lou = subscribed("Lou");
+		LocationModel dam = site(lou, "Dam", "Fresno", 37.0, -119.0);
+		checkedIn(lou, dam);
+		SiteAlertActivity log = siteLog(dam).get();
+		waitShown(log, R.id.view_checkout);
+		log.findViewById(R.id.view_checkout).performClick();
+		shows("Are you sure you want to checkout ?");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		shows("CheckOut is successful!");
+		assertEquals("checked out", latest(lou, dam).getString("checkout_note"));
+		waitShown(log, R.id.view_checkin);
+
+		// the check-out service checks out when a fix falls outside the check-out boundary
+		CheckinModel in = checkedIn(lou, dam);
+		Intent start = new Intent().putExtra("location", dam).putExtra("check_in_id", in.check_in_id);
+		Robolectric.buildService(CheckOutService.class, start).create().startCommand(0, 1);
+		fix(37.001, -119.0);
+		fix(37.02, -119.0);
+		waitFor(() -> latest(lou, dam).date_check_out != null);
+		assertTrue(notified("You left Dam, so checked out"));
+
+		// a check-out that failed stays pending and is sent on the next dashboard start
+		in = checkedIn(lou, dam);
+		RuntimeEnvironment.getApplication().getSharedPreferences("pending_check_out_entry", 0).edit()
+				.putString(in.check_in_id, "left early").commit();
+		tab(2, HomeGroupActivity.class);
+		waitFor(() -> latest(lou, dam).date_check_out != null);
+		assertEquals("left early", latest(lou, dam).getString("checkout_note"));
 	}
 }
