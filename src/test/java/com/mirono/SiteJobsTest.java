@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -28,6 +30,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +45,7 @@ import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
 import com.mirono.geofence.GeofenceManager;
 import com.mirono.service.CheckOutService;
+import com.mirono.service.NearByService;
 import com.mirono.tabs.HomeGroupActivity;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.WorkSiteGroupActivity;
@@ -384,5 +388,33 @@ public class SiteJobsTest extends AppTest {
 		tab(2, HomeGroupActivity.class);
 		waitFor(() -> latest(lou, dam).date_check_out != null);
 		assertEquals("left early", latest(lou, dam).getString("checkout_note"));
+	}
+
+	@Test
+	public void nearbyAlertsUntilSwitchedOffInSettings() throws Exception {
+		UserModel mo = subscribed("Mo");
+		site(mo, "Ranch", "Fresno", 34.0, -117.0);
+		site(mo, "Barn", "Fresno", 34.1, -117.0);
+		tab(2, HomeGroupActivity.class);
+		final File sites = new File(RuntimeEnvironment.getApplication().getFilesDir(), NearByService.DATA_FILE_NAME);
+		waitFor(() -> sites.exists());
+		Intent start = started(NearByService.class);
+		ServiceController<NearByService> nearby = Robolectric.buildService(NearByService.class, start).create().startCommand(0, 1);
+		fix(34.0005, -117.0);
+		waitFor(() -> notified("You are nearby Ranch [55 meters]"));
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBox detect = settings.findViewById(R.id.chk_detect_nearby);
+		assertTrue(detect.isChecked());
+		detect.performClick();
+		nearby.withIntent(started(NearByService.class)).startCommand(0, 2);
+		assertTrue(shadowOf(nearby.get()).isStoppedBySelf());
+		nearby.destroy();
+
+		// a later start keeps it off
+		Robolectric.buildService(NearByService.class, start).create().startCommand(0, 1);
+		fix(34.1, -117.0);
+		assertTrue(!notified("You are nearby Barn [0 meters]"));
+		assertTrue(!RuntimeEnvironment.getApplication().getSharedPreferences(NearByService.PREF_NAME, 0).getBoolean("detect", true));
 	}
 }

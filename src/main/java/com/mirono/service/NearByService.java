@@ -43,8 +43,7 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 	public void onCreate() {
 		super.onCreate();
 		// Resets every notified flag, so a fresh start may alert again for sites already nearby.
-		// It also wipes the "detect" key kept in the same preferences, so detection reverts to its
-		// default of on.
+		// The "detect" choice kept in the same preferences stays.
 		clearNotifications();
 	}
 	
@@ -193,7 +192,8 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 	}
 
 	private void clearNotifications() {
-		getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+		boolean detect = isDetectNearby();
+		getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().clear().putBoolean("detect", detect).commit();
 	}
 
 	private boolean isDetectNearby() {
