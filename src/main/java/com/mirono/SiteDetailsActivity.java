@@ -83,7 +83,7 @@ public class SiteDetailsActivity extends BaseActivity {
 		GetMemberTask task = new GetMemberTask(this,null,null,true){
 			@Override
 			public void onSuccess(UserModel user) {
-				getTextView(R.id.txt_contact).setText(user.first_name+" "+user.middle_name+" "+user.last_name);
+				getTextView(R.id.txt_contact).setText(user.first_name+" "+(user.middle_name!=null ? user.middle_name+" " : "")+user.last_name);
 				getTextView(R.id.txt_email).setText(user.email);
 				getTextView(R.id.txt_phone).setText(user.work_number);
 			}

@@ -96,13 +96,20 @@ public class SiteJobsTest extends AppTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
+	/** The message of the dialog shown last, or null. */
+	private static String lastMessage() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+		return text == null ? null : text.getText().toString();
+	}
+
 	/** Waits for a dialog with this message (a task's progress dialog may show first). */
 	private static void shows(String message) throws Exception {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-			return text != null && message.equals(text.getText().toString());
-		});
+		try {
+			waitFor(() -> message.equals(lastMessage()));
+		} catch (AssertionError e) {
+			assertEquals(message, lastMessage());
+		}
 	}
 
 	@Test
@@ -416,5 +423,89 @@ public class SiteJobsTest extends AppTest {
 		fix(34.1, -117.0);
 		assertTrue(!notified("You are nearby Barn [0 meters]"));
 		assertTrue(!RuntimeEnvironment.getApplication().getSharedPreferences(NearByService.PREF_NAME, 0).getBoolean("detect", true));
+	}
+
+	/** Opens the site menu and taps one of its entries. */
+	private static void siteMenu(Activity a, int entry) {
+		a.findViewById(R.id.btnMenu).performClick();
+		a.findViewById(entry).performClick();
+	}
+
+	@Test
+	public void editSiteFromTheSiteMenuAndTheSiteDetails() throws Exception {
+		UserModel nia = subscribed("Nia");
+		LocationModel mill = site(nia, "Old Mill", "Fresno", 36.5, -119.5);
+		SiteAlertActivity log = siteLog(mill).get();
+		siteMenu(log, R.id.btnMenuEditLocation);
+		Intent edit = shadowOf(log).getNextStartedActivity();
+		CreateSiteLocationActivity form = Robolectric.buildActivity(CreateSiteLocationActivity.class, edit).setup().get();
+		assertEquals(form.getString(R.string.lbl_edit_site), ((TextView) form.findViewById(R.id.text_title)).getText().toString());
+		type(form, R.id.edit_site_name, "New Mill");
+		form.findViewById(R.id.btnCreateSite).performClick();
+		shows("Site Updated Successfully");
+		assertEquals("New Mill", new Api().getLocation(mill.location_id).name);
+
+		SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, new Intent().putExtra("location", mill)).setup().get();
+		waitShown(details, R.id.btnAddNew);
+		details.findViewById(R.id.btnAddNew).performClick();
+		form = Robolectric.buildActivity(CreateSiteLocationActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		form.findViewById(R.id.btnAddSiteDetails).performClick();
+		CreateSiteDetailsActivity step2 = Robolectric.buildActivity(CreateSiteDetailsActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		type(step2, R.id.edit_access_note, "Use the north gate");
+		type(step2, R.id.edit_project_summary, "Loft flats");
+		step2.findViewById(R.id.btnCreateSiteDetails).performClick();
+		shows("Site Updated Successfully");
+		LocationModel stored = new Api().getLocation(mill.location_id);
+		assertEquals("New Mill Use the north gate Loft flats", stored.name + " " + stored.access_notes + " " + stored.project_details);
+	}
+
+	@Test
+	public void siteDetailsShowTheSiteAndItsCreatorToAMember() throws Exception {
+		UserModel oz = member("Oz", "secret12");
+		LocationModel yard = new LocationModel();
+		yard.name = "Rail Yard";
+		yard.address = "9 Track Rd";
+		yard.city = "Merced";
+		yard.state = "CA";
+		yard.zip = "95340";
+		yard.access_notes = "Sign in at the office";
+		yard.project_details = "New platform";
+		yard.created_by_user = oz.user_id;
+		yard = new Api().getLocation(new Api().createLocation(yard));
+		UserModel pat = subscribed("Pat");
+		new Api().addMemberToLocation(pat.user_id, yard.location_id, oz.user_id);
+
+		SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, new Intent().putExtra("location", yard)).setup().get();
+		final TextView contact = details.findViewById(R.id.txt_contact);
+		waitFor(() -> contact.getText().length() > 0);
+		String shown = "";
+		for (int id : new int[] { R.id.txt_name_site, R.id.txt_site_address, R.id.txt_access_note, R.id.txt_summary, R.id.txt_contact, R.id.txt_email })
+			shown += ((TextView) details.findViewById(id)).getText() + "|";
+		assertEquals("Rail Yard|9 Track Rd\nMerced, CA 95340|Sign in at the office|New platform|Oz Lee|" + oz.email + "|", shown);
+		assertEquals(View.GONE, details.findViewById(R.id.btnAddNew).getVisibility());
+	}
+
+	@Test
+	public void emergencyShowsTheServersAnswerForThePosition() throws Exception {
+		UserModel quinn = member("Quinn", "secret12");
+		UserModel ray = subscribed("Ray");
+		LocationModel pier = site(ray, "Pier", "Fresno", 33.0, -117.5);
+		new Api().addMemberToLocation(quinn.user_id, pier.location_id, ray.user_id);
+		SiteAlertActivity log = siteLog(pier).get();
+		fix(33.0, -117.5);
+		log.findViewById(R.id.btnEmergency).performClick();
+		shows("Emergency\nYour position 33.0, -117.5 was sent to 1 people on your sites.\nCall 911 for immediate help.");
+	}
+
+	@Test
+	public void mapAndStreetViewOpenForTheSitesPosition() throws Exception {
+		UserModel sam = subscribed("Sam");
+		SiteAlertActivity log = siteLog(site(sam, "Tower", "Fresno", 32.5, -117.1)).get();
+		siteMenu(log, R.id.btnMenuMapView);
+		assertEquals("geo:32.5,-117.1?z=12", shadowOf(log).getNextStartedActivity().getDataString());
+		siteMenu(log, R.id.btnMenuMapStreetView);
+		Intent street = shadowOf(log).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, street.getAction());
+		assertEquals("google.streetview:cbll=32.5,-117.1&mz=12", street.getDataString());
 	}
 }
