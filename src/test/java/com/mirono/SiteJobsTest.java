@@ -22,12 +22,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -72,6 +72,25 @@ public class SiteJobsTest extends AppTest {
 		return new Api().getLocationByNameORAddressORCity(member.user_id, query);
 	}
 
+	/** An open check-in of the member at the site, made on the server. */
+	private static CheckinModel checkedIn(UserModel member, LocationModel site) throws Exception {
+		CheckinModel in = new CheckinModel();
+		in.location_id = site.location_id;
+		in.user_id = member.user_id;
+		in.note = "in";
+		new Api().createCheckIn(in);
+		return latest(member, site);
+	}
+
+	/** A discussion the member posted at the site. */
+	private static void post(UserModel member, LocationModel site, String title) throws Exception {
+		CheckinModel post = new CheckinModel();
+		post.location_id = site.location_id;
+		post.user_id = member.user_id;
+		post.discussion_title = title;
+		new Api().createDiscussion(post);
+	}
+
 	/** A subscribed member, logged in. */
 	private static UserModel subscribed(String first) throws Exception {
 		UserModel u = member(first, "secret12");
@@ -112,18 +131,72 @@ public class SiteJobsTest extends AppTest {
 		}
 	}
 
+	/** A fix from the phone's GPS, as Robolectric's location manager hands it to the app. */
+	private static void fix(double lat, double lng) throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		waitFor(() -> true);
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private static void answer(int button) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		waitFor(() -> true);
+	}
+
+	private static ActivityController<SiteAlertActivity> siteLog(LocationModel site) {
+		return Robolectric.buildActivity(SiteAlertActivity.class, new Intent().putExtra("location", site)).setup();
+	}
+
+	private static void waitShown(final Activity a, final int id) throws Exception {
+		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
+	}
+
+	/** The next start of this service, skipping the starts of others. */
+	private static Intent started(Class<?> service) {
+		Intent i;
+		do {
+			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (i != null && !i.getComponent().getClassName().equals(service.getName()));
+		return i;
+	}
+
+	private static CheckinModel latest(UserModel member, LocationModel site) throws Exception {
+		return new Api().getLatestCheckInForUserAndLocation(member.user_id, site.location_id);
+	}
+
+	/** Whether the status bar shows a notification with this text. */
+	private static boolean notified(String text) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (text.equals(String.valueOf(shadowOf(n).getContentText())))
+				return true;
+		return false;
+	}
+
+	/** Opens the site menu and taps one of its entries. */
+	private static void siteMenu(Activity a, int entry) {
+		a.findViewById(R.id.btnMenu).performClick();
+		a.findViewById(entry).performClick();
+	}
+
 	@Test
 	public void dashboardShowsSitesTimelineAndCheckins() throws Exception {
-		UserModel ann = subscribed("Dana");
-		LocationModel north = site(ann, "North Yard", "Fresno", 36.7, -119.7);
-		site(ann, "South Yard", "Bakersfield", 35.3, -119.0);
-		CheckinModel in = new CheckinModel();
-		in.location_id = north.location_id;
-		in.user_id = ann.user_id;
-		in.note = "pouring slab";
-		new Api().createCheckIn(in);
-		in.discussion_title = "Rebar";
-		new Api().createDiscussion(in);
+		UserModel dana = subscribed("Dana");
+		LocationModel north = site(dana, "North Yard", "Fresno", 36.7, -119.7);
+		site(dana, "South Yard", "Bakersfield", 35.3, -119.0);
+		checkedIn(dana, north);
+		post(dana, north, "Rebar");
 
 		final DashboardActivity dash = (DashboardActivity) tab(2, HomeGroupActivity.class);
 		final GoogleMap map = map(dash);
@@ -177,29 +250,6 @@ public class SiteJobsTest extends AppTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows.getAdapter().getCount() == 0);
 		assertEquals(1, sites(eve, "").size());
-	}
-
-	/** A fix from the phone's GPS, as Robolectric's location manager hands it to the app. */
-	private static void fix(double lat, double lng) throws Exception {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		waitFor(() -> true);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static void answer(int button) throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		waitFor(() -> true);
 	}
 
 	@Test
@@ -266,36 +316,11 @@ public class SiteJobsTest extends AppTest {
 		assertEquals("39.6,-119.7", pine.lat + "," + pine.lng);
 	}
 
-	private static ActivityController<SiteAlertActivity> siteLog(LocationModel site) {
-		return Robolectric.buildActivity(SiteAlertActivity.class, new Intent().putExtra("location", site)).setup();
-	}
-
-	private static void waitShown(final Activity a, final int id) throws Exception {
-		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
-	}
-
-	/** The next start of this service, skipping the starts of others. */
-	private static Intent started(Class<?> service) {
-		Intent i;
-		do {
-			i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		} while (i != null && !i.getComponent().getClassName().equals(service.getName()));
-		return i;
-	}
-
-	private static CheckinModel latest(UserModel member, LocationModel site) throws Exception {
-		return new Api().getLatestCheckInForUserAndLocation(member.user_id, site.location_id);
-	}
-
 	@Test
 	public void siteLogShowsCheckInStateTimelineAndDirections() throws Exception {
 		UserModel jo = subscribed("Jo");
 		LocationModel quarry = site(jo, "Quarry", "Fresno", 36.0, -120.0);
-		CheckinModel post = new CheckinModel();
-		post.location_id = quarry.location_id;
-		post.user_id = jo.user_id;
-		post.discussion_title = "Blasting at noon";
-		new Api().createDiscussion(post);
+		post(jo, quarry, "Blasting at noon");
 
 		ActivityController<SiteAlertActivity> c = siteLog(quarry);
 		final SiteAlertActivity log = c.get();
@@ -303,7 +328,7 @@ public class SiteJobsTest extends AppTest {
 		final ListView timeline = log.findViewById(R.id.list_timeline);
 		waitFor(() -> timeline.getAdapter() != null && timeline.getAdapter().getCount() == 1);
 
-		new Api().createCheckIn(post);
+		checkedIn(jo, quarry);
 		c.pause().resume();
 		waitShown(log, R.id.view_checkout);
 		assertEquals(View.GONE, log.findViewById(R.id.view_checkin).getVisibility());
@@ -345,24 +370,6 @@ public class SiteJobsTest extends AppTest {
 		Intent service = started(CheckOutService.class);
 		assertEquals(in.check_in_id, service.getStringExtra("check_in_id"));
 		assertEquals(in.check_in_id, GeofenceManager.get(log, "check_in_id"));
-	}
-
-	/** Whether the status bar shows a notification with this text. */
-	private static boolean notified(String text) {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(nm).getAllNotifications())
-			if (text.equals(String.valueOf(shadowOf(n).getContentText())))
-				return true;
-		return false;
-	}
-
-	private static CheckinModel checkedIn(UserModel member, LocationModel site) throws Exception {
-		CheckinModel in = new CheckinModel();
-		in.location_id = site.location_id;
-		in.user_id = member.user_id;
-		in.note = "in";
-		new Api().createCheckIn(in);
-		return latest(member, site);
 	}
 
 	@Test
@@ -423,12 +430,6 @@ public class SiteJobsTest extends AppTest {
 		fix(34.1, -117.0);
 		assertTrue(!notified("You are nearby Barn [0 meters]"));
 		assertTrue(!RuntimeEnvironment.getApplication().getSharedPreferences(NearByService.PREF_NAME, 0).getBoolean("detect", true));
-	}
-
-	/** Opens the site menu and taps one of its entries. */
-	private static void siteMenu(Activity a, int entry) {
-		a.findViewById(R.id.btnMenu).performClick();
-		a.findViewById(entry).performClick();
 	}
 
 	@Test
