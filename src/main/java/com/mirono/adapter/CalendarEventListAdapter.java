@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.mirono.R;
 import com.mirono.api.Api;
+import com.mirono.api.Session;
 import com.mirono.api.model.EventModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
@@ -46,6 +47,7 @@ public abstract class CalendarEventListAdapter extends BaseListAdapter implement
 			}
 		};
 		imageGrabber=new ImageDownloader();
+		currentUser=new Session(context).getUser();
 	}
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Object o =models.get(position);
