@@ -4,16 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,11 +40,11 @@ import com.mirono.tabs.HomeTabActivity;
 
 public class CalendarJobsTest extends AppTest {
 
-	/** A site the member creates, with an event from start to end and an open task, through Api. */
-	private static LocationModel site(UserModel member, String eventTitle, LocalDate eventDay) throws Exception {
+	/** A site the member creates, with an event on a day and an open task, through Api. */
+	private static LocationModel site(UserModel member, String name, String eventTitle, LocalDate eventDay) throws Exception {
 		Api api = new Api();
 		LocationModel site = new LocationModel();
-		site.name = "Dock " + member.user_id;
+		site.name = name;
 		site.lat = "40.0";
 		site.lng = "-75.0";
 		site.created_by_user = member.user_id;
@@ -48,28 +61,89 @@ public class CalendarJobsTest extends AppTest {
 		task.location_id = site.location_id;
 		task.user_id = member.user_id;
 		task.created_by = member.user_id;
-		task.note = "Sweep the dock";
+		task.note = "Sweep " + name;
 		task.alert = "0";
 		api.createTask(task);
 		return site;
 	}
 
-	/** The grid cell of a day of this month. */
+	/** A site of ann, who is logged in and subscribed, with bob and carl added to it. */
+	private static LocationModel siteWithCrew(LocalDate eventDay) throws Exception {
+		UserModel ann = member("Ann", "secret12");
+		logIn(ann, "secret12");
+		subscribe();
+		LocationModel site = site(ann, "Pier", "Pour concrete", eventDay);
+		new Api().addMemberToLocation(member("Bob", "secret12").user_id, site.location_id, ann.user_id);
+		new Api().addMemberToLocation(member("Carl", "secret12").user_id, site.location_id, ann.user_id);
+		return site;
+	}
+
+	private static CalendarActivity siteCalendar(LocationModel site) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("location", site);
+		return Robolectric.buildActivity(CalendarActivity.class, i).setup().get();
+	}
+
+	/** Chooses a date or a time (whole hours) in the picker a form field opens. */
+	private static void pick(Activity form, int field, LocalDate day, int hour) {
+		form.findViewById(field).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof DatePickerDialog)
+			((DatePickerDialog) d).updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+		else
+			((TimePickerDialog) d).updateTime(hour, 0);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Opens the members dialog of the event form (its first tap loads them) and toggles the rows. */
+	private static void toggleTags(Activity form, int... rows) throws Exception {
+		final View change = form.findViewById(R.id.txt_change_tagged_members);
+		final View.OnClickListener loader = shadowOf(change).getOnClickListener();
+		change.performClick();
+		waitFor(() -> shadowOf(change).getOnClickListener() != loader);
+		change.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int row : rows)
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
+	}
+
+	/** Waits until the latest dialog shows this message. */
+	private static void waitForMessage(final String message) throws Exception {
+		waitFor(() -> {
+			TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+			return m != null && message.equals(m.getText().toString());
+		});
+	}
+
+	private static EventModel event(LocationModel site) throws Exception {
+		return new Api().getLocationScheduleById(site.location_id).getEvents().get(0);
+	}
+
+	private static String tagged(EventModel event) {
+		String names = "";
+		for (UserModel u : event.users_tagged)
+			names += u.first_name + " ";
+		return names.trim();
+	}
+
+	/** The grid cell of a day; the grid moves on a month when the day is not in it. */
 	private static View cell(CalendarActivity calendar, LocalDate day) {
-		GridView grid = grid(calendar.findViewById(R.id.calendar_container));
+		View container = calendar.findViewById(R.id.calendar_container);
+		GridView grid = (GridView) find(container, GridView.class, null);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			if (grid.getAdapter().getItem(i).equals(day.toDateTimeAtStartOfDay()))
 				return grid.getAdapter().getView(i, null, grid);
-		throw new AssertionError(day + " not in the grid");
+		find(container, Button.class, ">").performClick();
+		return cell(calendar, day);
 	}
 
-	private static GridView grid(View v) {
-		if (v instanceof GridView)
-			return (GridView) v;
+	/** The first view of a type, and with a text when one is given. */
+	private static View find(View v, Class<?> type, String text) {
+		if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			GridView g = grid(((ViewGroup) v).getChildAt(i));
-			if (g != null)
-				return g;
+			View found = find(((ViewGroup) v).getChildAt(i), type, text);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
@@ -86,7 +160,7 @@ public class CalendarJobsTest extends AppTest {
 		subscribe();
 		LocalDate today = new LocalDate();
 		LocalDate other = today.getDayOfMonth() == 1 ? today.plusDays(1) : today.withDayOfMonth(1);
-		site(ann, "Pour concrete", other);
+		site(ann, "Dock", "Pour concrete", other);
 
 		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		tabs.getTabHost().setCurrentTab(1);
@@ -104,7 +178,7 @@ public class CalendarJobsTest extends AppTest {
 		waitFor(() -> assigned.getText().toString().startsWith("Ann Lee assigned to you on "));
 		Intent task = clickRow(list, 0);
 		assertEquals(PhotoDetailsActivity.class.getName(), task.getComponent().getClassName());
-		assertEquals("Sweep the dock", ((TimelineModel) task.getSerializableExtra("model")).note);
+		assertEquals("Sweep Dock", ((TimelineModel) task.getSerializableExtra("model")).note);
 
 		cell(calendar, other).performClick();
 		assertEquals(1, list.getAdapter().getCount());
@@ -113,5 +187,92 @@ public class CalendarJobsTest extends AppTest {
 		Intent event = clickRow(list, 0);
 		assertEquals("Pour concrete", ((EventModel) event.getSerializableExtra("event")).title);
 		assertTrue(event.getComponent().getClassName().endsWith("PhotoDetailsActivity"));
+	}
+
+	@Test
+	public void siteCalendarShowsOnlyThatSiteAndOffersANewEvent() throws Exception {
+		UserModel dan = member("Dan", "secret12");
+		logIn(dan, "secret12");
+		subscribe();
+		LocalDate today = new LocalDate();
+		LocationModel yard = site(dan, "Yard", "Pour concrete", today);
+		site(dan, "Mill", "Lay bricks", today);
+
+		CalendarActivity calendar = siteCalendar(yard);
+		final ListView list = calendar.findViewById(R.id.list_calendar_events_tasks);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("YARD", ((TextView) calendar.findViewById(R.id.txt_site_name)).getText().toString());
+		assertEquals("Pour concrete", ((EventModel) list.getAdapter().getItem(0)).title);
+		assertEquals("Sweep Yard", ((TimelineModel) list.getAdapter().getItem(1)).note);
+		assertEquals(View.VISIBLE, cell(calendar, today).findViewById(R.id.txt_dot).getVisibility());
+
+		calendar.findViewById(R.id.btnAddNew).performClick();
+		Intent next = shadowOf(calendar).getNextStartedActivity();
+		assertEquals(CreateEventActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(yard.location_id, ((LocationModel) next.getSerializableExtra("location")).location_id);
+	}
+
+	@Test
+	public void newEventIsSavedWithItsTagsAndShownInTheCalendar() throws Exception {
+		LocalDate tomorrow = new LocalDate().plusDays(1);
+		LocationModel site = siteWithCrew(new LocalDate());
+		ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class).putExtra("location", site)).setup();
+		CalendarActivity calendar = controller.get();
+		calendar.findViewById(R.id.btnAddNew).performClick();
+		CreateEventActivity form = Robolectric.buildActivity(CreateEventActivity.class,
+				shadowOf(calendar).getNextStartedActivity()).setup().get();
+		assertEquals("Create Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
+
+		((EditText) form.findViewById(R.id.edit_title)).setText("Crane delivery");
+		pick(form, R.id.edit_start_date, tomorrow, 0);
+		pick(form, R.id.edit_start_time, null, 8);
+		pick(form, R.id.edit_end_date, tomorrow, 0);
+		pick(form, R.id.edit_end_time, null, 10);
+		((EditText) form.findViewById(R.id.edit_note)).setText("Gate B");
+		toggleTags(form, 1);
+		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
+		form.findViewById(R.id.btnCreateEvent).performClick();
+		waitForMessage("Event created successfully");
+
+		final Api api = new Api();
+		waitFor(() -> api.getLocationScheduleById(site.location_id).getEvents().size() == 2
+				&& tagged(api.getLocationScheduleById(site.location_id).getEvents().get(1)).equals("Bob"));
+		EventModel saved = api.getLocationScheduleById(site.location_id).getEvents().get(1);
+		assertEquals("Crane delivery", saved.title);
+		assertEquals(tomorrow + " 08:00:00", saved.start_time);
+		assertEquals(tomorrow + " 10:00:00", saved.end_time);
+		assertEquals("Gate B", saved.note);
+
+		controller.pause().resume();
+		waitFor(() -> cell(calendar, tomorrow).findViewById(R.id.txt_dot).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void eventEditedFromItsPageIsSavedWithNewTags() throws Exception {
+		LocalDate tomorrow = new LocalDate().plusDays(1);
+		LocationModel site = siteWithCrew(tomorrow);
+		final Api api = new Api();
+		UserModel bob = (UserModel) api.getMembersByLocation(site.location_id).get(1);
+		api.tagLocationSchedule(bob.user_id, event(site).location_schedule_id);
+
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class).putExtra("event", event(site));
+		PhotoDetailsActivity page = Robolectric.buildActivity(PhotoDetailsActivity.class, open).setup().get();
+		page.findViewById(R.id.btnEdit).performClick();
+		Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
+		CreateEventActivity form = Robolectric.buildActivity(CreateEventActivity.class, edit).setup().get();
+		assertEquals("Edit Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
+		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
+
+		((EditText) form.findViewById(R.id.edit_title)).setText("Pour concrete, second slab");
+		pick(form, R.id.edit_end_time, null, 12);
+		toggleTags(form, 1, 2);
+		form.findViewById(R.id.btnCreateEvent).performClick();
+		waitForMessage("Event updated successfully");
+
+		waitFor(() -> tagged(event(site)).equals("Carl"));
+		assertEquals("Pour concrete, second slab", event(site).title);
+		assertEquals(tomorrow + " 12:00:00", event(site).end_time);
+		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
 	}
 }
