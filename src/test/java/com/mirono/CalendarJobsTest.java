@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,9 +24,17 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -274,5 +287,98 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Pour concrete, second slab", event(site).title);
 		assertEquals(tomorrow + " 12:00:00", event(site).end_time);
 		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
+	}
+
+	/** The phone's calendar provider: rows of "calendars" and "events", found by one "column=?". */
+	public static class PhoneCalendar extends ContentProvider {
+		static final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
+
+		private static List<ContentValues> rows(Uri uri, String selection, String[] args) {
+			String table = uri.getPathSegments().get(0);
+			if (!tables.containsKey(table))
+				tables.put(table, new ArrayList<ContentValues>());
+			List<ContentValues> found = new ArrayList<ContentValues>();
+			for (ContentValues row : tables.get(table))
+				if (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))))
+					found.add(row);
+			return found;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (ContentValues row : rows(uri, selection, args)) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < values.length; i++)
+					values[i] = row.get(projection[i]);
+				c.addRow(values);
+			}
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			long id = tables.values().stream().mapToInt(List::size).sum() + 1;
+			values.put(BaseColumns._ID, id);
+			rows(uri, null, null);
+			tables.get(uri.getPathSegments().get(0)).add(values);
+			return ContentUris.withAppendedId(uri, id);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			List<ContentValues> found = rows(uri, selection, args);
+			tables.get(uri.getPathSegments().get(0)).removeAll(found);
+			return found.size();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
+
+	@Test
+	public void syncPutsEveryEventIntoTheAppsPhoneCalendar() throws Exception {
+		PhoneCalendar.tables.clear();
+		Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+		UserModel eve = member("Eve", "secret12");
+		logIn(eve, "secret12");
+		subscribe();
+		LocalDate day = new LocalDate();
+		site(eve, "Quay", "Pour concrete", day);
+		site(eve, "Shed", "Lay bricks", day.plusDays(3));
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		final ListView list = calendar.findViewById(R.id.list_calendar_events_tasks);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		for (int sync = 0; sync < 2; sync++) {
+			calendar.findViewById(R.id.btnSync).performClick();
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitForMessage("All events synced successfully!");
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+
+		List<ContentValues> calendars = PhoneCalendar.tables.get("calendars");
+		assertEquals(1, calendars.size());
+		assertEquals("MiroNo", calendars.get(0).getAsString(CalendarContract.Calendars.NAME));
+		List<ContentValues> events = PhoneCalendar.tables.get("events");
+		assertEquals(2, events.size());
+		assertEquals("Pour concrete", events.get(0).getAsString(CalendarContract.Events.TITLE));
+		assertEquals(day.toDateTime(new LocalTime(9, 0)).getMillis(), (long) events.get(0).getAsLong(CalendarContract.Events.DTSTART));
+		assertEquals("Lay bricks", events.get(1).getAsString(CalendarContract.Events.TITLE));
+		assertEquals(calendars.get(0).getAsLong(BaseColumns._ID), events.get(1).getAsLong(CalendarContract.Events.CALENDAR_ID));
 	}
 }
