@@ -120,7 +120,7 @@ public class CalendarJobsTest extends AppTest {
 	}
 
 	/** Waits until the latest dialog shows this message. */
-	private static void waitForMessage(final String message) throws Exception {
+	static void waitForMessage(final String message) throws Exception {
 		waitFor(() -> {
 			TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 			return m != null && message.equals(m.getText().toString());
@@ -289,8 +289,8 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
 	}
 
-	/** The phone's calendar provider: rows of "calendars" and "events", found by one "column=?". */
-	public static class PhoneCalendar extends ContentProvider {
+	/** The phone's content (calendars, events, the gallery): tables named by the uri's first segment, rows found by one "column=?". */
+	public static class PhoneProvider extends ContentProvider {
 		static final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
 
 		private static List<ContentValues> rows(Uri uri, String selection, String[] args) {
@@ -350,8 +350,8 @@ public class CalendarJobsTest extends AppTest {
 
 	@Test
 	public void syncPutsEveryEventIntoTheAppsPhoneCalendar() throws Exception {
-		PhoneCalendar.tables.clear();
-		Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+		PhoneProvider.tables.clear();
+		Robolectric.setupContentProvider(PhoneProvider.class, CalendarContract.AUTHORITY);
 		UserModel eve = member("Eve", "secret12");
 		logIn(eve, "secret12");
 		subscribe();
@@ -371,10 +371,10 @@ public class CalendarJobsTest extends AppTest {
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 
-		List<ContentValues> calendars = PhoneCalendar.tables.get("calendars");
+		List<ContentValues> calendars = PhoneProvider.tables.get("calendars");
 		assertEquals(1, calendars.size());
 		assertEquals("MiroNo", calendars.get(0).getAsString(CalendarContract.Calendars.NAME));
-		List<ContentValues> events = PhoneCalendar.tables.get("events");
+		List<ContentValues> events = PhoneProvider.tables.get("events");
 		assertEquals(2, events.size());
 		assertEquals("Pour concrete", events.get(0).getAsString(CalendarContract.Events.TITLE));
 		assertEquals(day.toDateTime(new LocalTime(9, 0)).getMillis(), (long) events.get(0).getAsLong(CalendarContract.Events.DTSTART));

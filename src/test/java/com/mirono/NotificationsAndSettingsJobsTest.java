@@ -1,15 +1,19 @@
 package com.mirono;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirono.CalendarJobsTest.PhoneProvider;
 import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.LocationModel;
@@ -37,6 +43,7 @@ import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
 import com.mirono.helper.HttpFileUploader;
+import com.mirono.helper.HttpHelper;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.NotificationGroupActivity;
 
@@ -53,26 +60,23 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
 	}
 
-	/** Waits until the latest dialog shows this message. */
-	private static void waitForMessage(final String message) throws Exception {
-		waitFor(() -> {
-			TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-			return m != null && message.equals(m.getText().toString());
-		});
-	}
-
 	private static void set(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Chooses a new picture from the camera: the test writes the photo the camera would take. */
-	private static void takePicture(Activity settings, int link) throws Exception {
+	/** Chooses a picture from the gallery, which hands back the picture's entry. */
+	private static void choosePicture(Activity settings, int link, String name) throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(picture.toPath(), PNG);
+		ContentValues entry = new ContentValues();
+		entry.put(MediaStore.Images.Media.DATA, picture.getPath());
+		PhoneProvider.tables.put("external", new ArrayList<ContentValues>(Arrays.asList(entry)));
 		settings.findViewById(link).performClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		Intent camera = shadowOf(settings).getNextStartedActivityForResult().intent;
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(photo.getPath()).toPath(), PNG);
-		shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, picked);
 	}
 
 	@Test
@@ -122,11 +126,101 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals(new JSONObject(photo).getString("photo_id"), ((PictureModel) opened.getSerializableExtra("picture_notification")).photo_id);
 
 		rows[0].findViewById(R.id.btn_view_details).performClick();
-		waitForMessage("Do you want to open file?");
+		CalendarJobsTest.waitForMessage("Do you want to open file?");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, opened.getAction());
 		assertEquals("level 2", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
+	}
+
+	private static SettingsActivity openSettings(UserModel member) throws Exception {
+		logIn(member, "secret12");
+		final Session session = new Session(RuntimeEnvironment.getApplication());
+		waitFor(() -> session.get("user_billing_json") != null);
+		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	}
+
+	@Test
+	public void personalAndCompanySettingsAreSavedWithPictureAndSkills() throws Exception {
+		UserModel fay = member("Fay", "secret12");
+		Robolectric.setupContentProvider(PhoneProvider.class, MediaStore.AUTHORITY);
+		final SettingsActivity settings = openSettings(fay);
+		assertEquals("Fay Lee", ((EditText) settings.findViewById(R.id.edit_full_name)).getText().toString());
+
+		final Dialog before = ShadowDialog.getLatestDialog();
+		waitFor(() -> {
+			settings.findViewById(R.id.edit_skills).performClick();
+			return ShadowDialog.getLatestDialog() != before;
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		set(settings, R.id.edit_full_name, "Fay Moss");
+		set(settings, R.id.edit_password, "newsecret");
+		set(settings, R.id.edit_email_address, "fay.moss@example.org");
+		set(settings, R.id.edit_zip_personal, "19103");
+		choosePicture(settings, R.id.txt_select_image_personal, "me.png");
+		settings.findViewById(R.id.btnSavePersonal).performClick();
+		CalendarJobsTest.waitForMessage("Settings saved!");
+
+		final Api api = new Api();
+		UserModel saved = api.getMember(fay.user_id);
+		assertEquals("Moss", saved.last_name);
+		assertEquals("fay.moss@example.org", saved.email);
+		assertEquals("19103", saved.zip);
+		assertEquals(fay.user_id, api.getMemberLogin("fay.moss@example.org", "newsecret").user_id);
+		assertArrayEquals(PNG, IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + saved.profile_pic)));
+		waitFor(() -> api.getSkillsByUser(fay.user_id).size() == 1);
+
+		settings.findViewById(R.id.btnCompany).performClick();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.panel_company).getVisibility());
+		set(settings, R.id.edit_company_name, "Moss Builders");
+		set(settings, R.id.edit_phone, "215-555-0100");
+		set(settings, R.id.edit_fax, "215-555-0101");
+		set(settings, R.id.edit_website, "moss.example.org");
+		set(settings, R.id.edit_license, "PA-1234");
+		choosePicture(settings, R.id.txt_select_image_company, "logo.png");
+		settings.findViewById(R.id.btnSaveCompany).performClick();
+		CalendarJobsTest.waitForMessage("Settings saved!");
+		UserModel company = api.getMember(fay.user_id);
+		assertEquals("Moss Builders", company.business_name);
+		assertEquals("215-555-0100", company.work_number);
+		assertEquals("215-555-0101", company.fax_number);
+		assertEquals("moss.example.org", company.website);
+		assertEquals("PA-1234", company.license_number);
+		assertNotEquals(saved.profile_pic, company.profile_pic);
+	}
+
+	@Test
+	public void billingDetailsAreSavedAndSponsoredMembersListed() throws Exception {
+		UserModel gil = member("Gil", "secret12");
+		UserModel kim = member("Kim", "secret12");
+		Method row = ApiServer.class.getDeclaredMethod("row", String.class, String.class);
+		row.setAccessible(true);
+		((JSONObject) row.invoke(null, "user", kim.user_id)).put("sponsor_id", gil.user_id);
+		final SettingsActivity settings = openSettings(gil);
+		final ListView sponsored = settings.findViewById(R.id.list_sponserships);
+		waitFor(() -> sponsored.getAdapter() != null && sponsored.getAdapter().getCount() == 1);
+		View kimRow = sponsored.getAdapter().getView(0, null, sponsored);
+		assertEquals("Kim Lee", ((TextView) kimRow.findViewById(R.id.txt_name)).getText().toString());
+
+		settings.findViewById(R.id.btnBilling).performClick();
+		set(settings, R.id.edit_billing_name, "Gil Lee");
+		set(settings, R.id.edit_credit_card, "4111111111111111");
+		set(settings, R.id.edit_zip_billing, "10001");
+		set(settings, R.id.edit_ccv, "123");
+		settings.findViewById(R.id.dropdown_expiry_month).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		settings.findViewById(R.id.dropdown_expiry_year).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		settings.findViewById(R.id.btnSaveBilling).performClick();
+		CalendarJobsTest.waitForMessage("Billing information saved!");
+
+		UserModel billing = new Api().getMemberBilling(gil.user_id);
+		assertEquals("Gil Lee", billing.bill_to_name_on_card);
+		assertEquals("4111111111111111", billing.cc_num);
+		assertEquals("10001", billing.bill_to_zip);
+		int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000 + 2;
+		assertEquals("4/" + year, billing.expiration);
 	}
 }
