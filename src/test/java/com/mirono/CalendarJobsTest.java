@@ -173,7 +173,12 @@ public class CalendarJobsTest extends AppTest {
 		subscribe();
 		LocalDate today = new LocalDate();
 		LocalDate other = today.getDayOfMonth() == 1 ? today.plusDays(1) : today.withDayOfMonth(1);
-		site(ann, "Dock", "Pour concrete", other);
+		TimelineModel alert = new TimelineModel();
+		alert.location_id = site(ann, "Dock", "Pour concrete", other).location_id;
+		alert.created_by = ann.user_id;
+		alert.note = "Crane down";
+		alert.alert = "1";
+		new Api().createAlert(alert);
 
 		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		tabs.getTabHost().setCurrentTab(1);
@@ -181,7 +186,8 @@ public class CalendarJobsTest extends AppTest {
 		ActivityGroup g = (ActivityGroup) tabs.getLocalActivityManager().getActivity(group);
 		final CalendarActivity calendar = (CalendarActivity) g.getLocalActivityManager().getActivity(group);
 		final ListView list = calendar.findViewById(R.id.list_calendar_events_tasks);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals("Crane down", ((TimelineModel) list.getAdapter().getItem(1)).note);
 
 		assertEquals(View.VISIBLE, cell(calendar, other).findViewById(R.id.txt_dot).getVisibility());
 		LocalDate free = today.getDayOfMonth() == 2 || other.getDayOfMonth() == 2 ? today.withDayOfMonth(3) : today.withDayOfMonth(2);
