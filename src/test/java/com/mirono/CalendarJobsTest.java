@@ -209,6 +209,13 @@ public class CalendarJobsTest extends AppTest {
 	}
 
 	@Test
+	public void calendarTabOfAnUnpaidMemberSaysTheSubscriptionExpired() throws Exception {
+		logIn(member("Hal", "secret12"), "secret12");
+		Robolectric.buildActivity(CalendarActivity.class).setup();
+		assertEquals("Your subscription has expired", dialogMessage());
+	}
+
+	@Test
 	public void siteCalendarShowsOnlyThatSiteAndOffersANewEvent() throws Exception {
 		UserModel dan = member("Dan", "secret12");
 		logIn(dan, "secret12");

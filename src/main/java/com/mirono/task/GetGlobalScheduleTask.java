@@ -33,9 +33,8 @@ public abstract class GetGlobalScheduleTask extends Task {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 
-			// A failure leaves the result null, so onPostExecute calls neither callback and shows
-			// no dialog.
-			result = null;
+			// The failure is returned so onPostExecute can report it.
+			result = ex;
 		}
 
 		return result;
