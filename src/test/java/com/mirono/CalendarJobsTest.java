@@ -1,7 +1,6 @@
 package com.mirono;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
@@ -205,7 +204,7 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Pour concrete", ((TextView) row.findViewById(R.id.txt_note)).getText().toString());
 		Intent event = clickRow(list, 0);
 		assertEquals("Pour concrete", ((EventModel) event.getSerializableExtra("event")).title);
-		assertTrue(event.getComponent().getClassName().endsWith("PhotoDetailsActivity"));
+		assertEquals(PhotoDetailsActivity.class.getName(), event.getComponent().getClassName());
 	}
 
 	@Test
