@@ -298,7 +298,6 @@ public class CreateDiscussionTaskActivity extends BaseActivity {
 					d.show();
 				}
 				// Runs on every successful create, with or without pictures, alongside any upload.
-				// It gets the whole member list, including unchecked members.
 				createTagCheckins(check_in_id);
 			}
 		};

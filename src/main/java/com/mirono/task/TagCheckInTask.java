@@ -32,11 +32,13 @@ public abstract class TagCheckInTask extends Task {
         try {
             Api api = new Api();
             String check_in_id = (String) args[0];
-            // args[1] must be a list of UserModel. Each member is tagged with a separate call.
+            // args[1] must be a list of UserModel. Each member left ticked is tagged with a
+            // separate call.
             ArrayList<UserModel> members = (ArrayList<UserModel>) args[1];
             for (UserModel u : members) {
                 // The first failing call stops the loop. Members tagged before it stay tagged.
-                api.tagCheckIn(u.user_id, check_in_id);
+                if (u.getIsTaggedMember())
+                    api.tagCheckIn(u.user_id, check_in_id);
             }
             // The result is null on success and the exception otherwise.
             o = null;
