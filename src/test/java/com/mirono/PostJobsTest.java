@@ -1,10 +1,13 @@
 package com.mirono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -13,18 +16,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirono.api.Api;
+import com.mirono.api.model.CheckinModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
@@ -83,6 +94,13 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> text.equals(dialogMessage()));
 	}
 
+	/** Waits for the dialog that says the text and presses its button. */
+	private static void press(String text, int button) throws Exception {
+		awaitDialog(text);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -117,5 +135,148 @@ public class PostJobsTest extends AppTest {
 		assertEquals("Rebar", posted.discussion_title);
 		assertEquals("Delivery at noon", posted.note);
 		assertEquals("Bob Lee", posted.users_tagged.get(0).getFullName());
+	}
+
+	/** Opens the create screen from a list's "add new" button, as the list starts it. */
+	private static CreateDiscussionTaskActivity addNew(Activity list) {
+		list.findViewById(R.id.btnAddNew).performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(CreateDiscussionTaskActivity.class, next).setup().get();
+	}
+
+	/** Fills the task pane: subject, comment, tomorrow 14:30 as due, the first member as assignee, a photo. */
+	private static void fillTask(CreateDiscussionTaskActivity screen, String subject) throws Exception {
+		type(screen, R.id.edit_subject_task, subject);
+		type(screen, R.id.edit_comment_task, "Check the scaffold");
+		Calendar due = Calendar.getInstance();
+		due.add(Calendar.DAY_OF_MONTH, 1);
+		screen.findViewById(R.id.txt_due_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screen.findViewById(R.id.txt_due_time).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(14, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final TextView assignTo = screen.findViewById(R.id.dropdown_assign_to);
+		waitFor(() -> assignTo.hasOnClickListeners());
+		assignTo.performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		screen.findViewById(R.id.btnAttachPhotoToTask).performClick();
+		pickPhoto(screen);
+		screen.findViewById(R.id.btnCreateTask).performClick();
+	}
+
+	@Test
+	public void assignTaskAndRaiseAlertWithPhotos() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		logIn(ann, "secret12");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), AssignmentListActivity.class).putExtra("location", site);
+		fillTask(addNew(Robolectric.buildActivity(AssignmentListActivity.class, start).setup().get()), "Scaffold");
+		awaitDialog("Task created successfully");
+
+		start.setClass(RuntimeEnvironment.getApplication(), AlertListActivity.class);
+		CreateDiscussionTaskActivity alert = addNew(Robolectric.buildActivity(AlertListActivity.class, start).setup().get());
+		assertTrue(((CheckBox) alert.findViewById(R.id.chk_make_alert)).isChecked());
+		fillTask(alert, "Gas leak");
+		awaitDialog("Alert created successfully");
+
+		Api api = new Api();
+		waitFor(() -> api.getAlertsForLocation(site.location_id).size() == 1
+				&& ((TimelineModel) api.getAlertsForLocation(site.location_id).get(0)).pictures.size() == 1);
+		TimelineModel task = (TimelineModel) api.getTasksforLocation(site.location_id).get(0);
+		assertEquals("Scaffold", task.title);
+		assertEquals("Check the scaffold", task.note);
+		assertEquals(bob.user_id, task.user_id);
+		assertTrue(task.due_date.endsWith(" 14:30:00"));
+		assertEquals(1, task.pictures.size());
+		assertEquals("Gas leak", ((TimelineModel) api.getAlertsForLocation(site.location_id).get(0)).title);
+	}
+
+	/** A discussion on the server, posted by the author. */
+	private static String discussion(LocationModel site, UserModel author, String subject) throws Exception {
+		CheckinModel c = new CheckinModel();
+		c.location_id = site.location_id;
+		c.user_id = author.user_id;
+		c.discussion_title = subject;
+		c.note = "About " + subject;
+		return new Api().createDiscussion(c);
+	}
+
+	/** A task (alert "0") or an alert ("1") on the server, from the author to the assignee. */
+	private static String task(LocationModel site, UserModel author, UserModel assignee, String title, String alert) throws Exception {
+		TimelineModel t = new TimelineModel();
+		t.location_id = site.location_id;
+		t.created_by = author.user_id;
+		t.user_id = assignee.user_id;
+		t.title = title;
+		t.note = "About " + title;
+		t.alert = alert;
+		t.due_date = "2030-01-01 09:00:00";
+		return new Api().createTask(t);
+	}
+
+	/** A site screen as the site menu opens it. */
+	private static <T extends Activity> T open(Class<T> screen, LocationModel site) {
+		return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("location", site)).setup().get();
+	}
+
+	/** The list's row at the position, once its title shows. */
+	private static View row(Activity screen, int position, String title) throws Exception {
+		final ListView list = screen.findViewById(R.id.list);
+		waitFor(() -> list.getChildCount() > position
+				&& title.equals(((TextView) list.getChildAt(position).findViewById(R.id.txt_title)).getText().toString()));
+		return list.getChildAt(position);
+	}
+
+	/** The list shows the post; a tap on its row opens it with its type. */
+	private static void opensPost(Class<? extends Activity> screen, LocationModel site, String title, String type) throws Exception {
+		Activity list = open(screen, site);
+		row(list, 0, title).performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(PhotoDetailsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(title, ((TimelineModel) next.getSerializableExtra("model")).getTitle());
+		assertEquals(type, next.getStringExtra("type"));
+	}
+
+	@Test
+	public void siteListsShowPostsAndOpenThem() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		discussion(site, bob, "Rebar");
+		task(site, ann, bob, "Scaffold", "0");
+		task(site, bob, ann, "Gas leak", "1");
+		logIn(ann, "secret12");
+		opensPost(DiscussionListActivity.class, site, "Rebar", "checkin");
+		opensPost(AssignmentListActivity.class, site, "Scaffold", "task");
+		opensPost(AlertListActivity.class, site, "Gas leak", "alert");
+	}
+
+	@Test
+	public void completeTaskFromListRowAndAlertFromPost() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		String taskId = task(site, ann, bob, "Scaffold", "0"), alertId = task(site, ann, bob, "Gas leak", "1");
+		logIn(bob, "secret12");
+		Api api = new Api();
+
+		AssignmentListActivity list = open(AssignmentListActivity.class, site);
+		row(list, 0, "Scaffold").findViewById(R.id.chk_task).performClick();
+		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
+		press("Please add a comment or photo to the task for completion.", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(bob.user_id, api.getTask(taskId).completed_by);
+		Intent post = shadowOf(list).getNextStartedActivity();
+		assertEquals(PhotoDetailsActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(taskId, ((TimelineModel) post.getSerializableExtra("model")).task_id);
+
+		Intent start = new Intent(list, PhotoDetailsActivity.class).putExtra("model", api.getTask(alertId)).putExtra("type", "alert");
+		PhotoDetailsActivity details = Robolectric.buildActivity(PhotoDetailsActivity.class, start).setup().get();
+		CheckBox mark = details.findViewById(R.id.chk_mark_as_complete);
+		mark.performClick();
+		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
+		awaitDialog("Task completed successfully!");
+		assertEquals(bob.user_id, api.getTask(alertId).completed_by);
+		assertFalse(mark.isEnabled());
 	}
 }
