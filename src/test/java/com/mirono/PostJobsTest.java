@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -36,6 +37,8 @@ import android.widget.TextView;
 
 import com.mirono.api.Api;
 import com.mirono.api.model.CheckinModel;
+import com.mirono.api.model.CommentModel;
+import com.mirono.api.model.LikeModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
@@ -278,5 +281,76 @@ public class PostJobsTest extends AppTest {
 		awaitDialog("Task completed successfully!");
 		assertEquals(bob.user_id, api.getTask(alertId).completed_by);
 		assertFalse(mark.isEnabled());
+	}
+
+	/** Waits until the list's row at the position shows the text in the view. */
+	private static void shows(ListView list, int position, int view, String text) throws Exception {
+		waitFor(() -> list.getChildCount() > position
+				&& text.equals(((TextView) list.getChildAt(position).findViewById(view)).getText().toString()));
+	}
+
+	@Test
+	public void readPostAndCommentWithPhoto() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		String id = discussion(site, bob, "Rebar");
+		Api api = new Api();
+		api.createComment("CheckIn", id, bob.user_id, "Seen it");
+		logIn(ann, "secret12");
+		DiscussionListActivity list = open(DiscussionListActivity.class, site);
+		row(list, 0, "Rebar").performClick();
+		PhotoDetailsActivity post = Robolectric.buildActivity(PhotoDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ListView comments = post.findViewById(R.id.list_comments);
+		shows(comments, 0, R.id.txt_description, "Seen it");
+		assertEquals("About Rebar", ((TextView) post.findViewById(R.id.txt_description)).getText().toString());
+
+		type(post, R.id.edit_comment, "On my way");
+		post.findViewById(R.id.btn_post).performClick();
+		press("Comment Created Successfully!", DialogInterface.BUTTON_POSITIVE);
+		shows(comments, 1, R.id.txt_description, "On my way");
+
+		type(post, R.id.edit_comment, "Photo attached");
+		post.findViewById(R.id.btn_attachment).performClick();
+		pickPhoto(post);
+		post.findViewById(R.id.btn_post).performClick();
+		press("Please confirm file uplaod", DialogInterface.BUTTON_POSITIVE);
+		awaitDialog("Pictures uploaded!");
+		waitFor(() -> ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).pictures.size() == 1);
+		assertEquals("Photo attached", ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).comment);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void likeFromRowAndDislikeFromPost() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		String id = task(site, bob, ann, "Scaffold", "0");
+		LikeModel like = new LikeModel();
+		like.post_type = "task";
+		like.post_id = id;
+		like.user_id = bob.user_id;
+		like.like_status = "1";
+		new Api().recordLike(like);
+		logIn(ann, "secret12");
+
+		AssignmentListActivity list = open(AssignmentListActivity.class, site);
+		ListView rows = list.findViewById(R.id.list);
+		shows(rows, 0, R.id.view_like, "Like (1)");
+		rows.getChildAt(0).findViewById(R.id.view_like).performClick();
+		shows(rows, 0, R.id.view_like, "Like (2)");
+
+		row(list, 0, "Scaffold").performClick();
+		final PhotoDetailsActivity post = Robolectric.buildActivity(PhotoDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("2", text(post, R.id.txt_like_count));
+		post.findViewById(R.id.img_like_next).performClick();
+		AlertDialog likes = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("[Bob Lee, You]", Arrays.toString(shadowOf(likes).getItems()));
+		post.findViewById(R.id.img_dislike).performClick();
+		waitFor(() -> text(post, R.id.txt_dislike_count).equals("1"));
+		assertEquals("1", text(post, R.id.txt_like_count));
+		assertEquals(1L, (long) new Api().getTask(id).getTotalDislikes());
 	}
 }
