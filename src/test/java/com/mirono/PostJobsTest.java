@@ -13,6 +13,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +44,9 @@ import com.mirono.api.model.LikeModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
+import com.mirono.helper.HttpFileUploader;
+
+import org.json.JSONObject;
 
 public class PostJobsTest extends AppTest {
 
@@ -77,16 +82,26 @@ public class PostJobsTest extends AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** Picks "Choose From Existing" in the app's image chooser and hands back a photo from the gallery. */
-	private static void pickPhoto(Activity activity) throws Exception {
-		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-		shadowOf(chooser).clickOnItem(1);
-		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+	/** A small image file, as the camera leaves it. */
+	private static File photoFile() throws Exception {
 		File file = File.createTempFile("photo", ".png");
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		return file;
+	}
+
+	/** Picks "Choose From Existing" in the app's image chooser and hands back a photo from the gallery. */
+	private static void pickPhoto(Activity activity) throws Exception {
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(chooser).clickOnItem(1);
+		fromGallery(activity, photoFile());
+	}
+
+	/** The gallery the app opened hands back the file. */
+	private static void fromGallery(Activity activity, File file) {
+		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		MediaProvider.path = file.getPath();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
@@ -352,5 +367,45 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> text(post, R.id.txt_dislike_count).equals("1"));
 		assertEquals("1", text(post, R.id.txt_like_count));
 		assertEquals(1L, (long) new Api().getTask(id).getTotalDislikes());
+	}
+
+	@Test
+	public void viewPhotoFullSizeAndUploadEditedCopy() throws Exception {
+		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
+		LocationModel site = site(ann, bob);
+		String id = discussion(site, bob, "Rebar");
+		File photo = photoFile();
+		JSONObject picture = new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id).put("check_in_id", id)
+				.put("filename", new HttpFileUploader("Filedata", photo.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart());
+		Api api = new Api();
+		api.createPicture(picture);
+		logIn(ann, "secret12");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailsActivity.class).putExtra("model", api.getDiscussion(id)).putExtra("type", "checkin");
+		ActivityController<PhotoDetailsActivity> controller = Robolectric.buildActivity(PhotoDetailsActivity.class, start).setup();
+		PhotoDetailsActivity post = controller.get();
+		ImageView shown = post.findViewById(R.id.photo);
+		waitFor(() -> shown.hasOnClickListeners());
+
+		shown.performClick();
+		press("Please choose open or edit picture?", DialogInterface.BUTTON_NEGATIVE);
+		Intent view = shadowOf(post).getNextStartedActivity();
+		assertEquals(Api.BASE_URL_UPLOAD + picture.getString("filename"), view.getStringExtra("image_path"));
+		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class, view).setup().get();
+		ImageView image = full.findViewById(R.id.full_image_view);
+		waitFor(() -> image.getDrawable() != null);
+
+		shown.performClick();
+		press("Please choose open or edit picture?", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
+		Intent edit = shadowOf(post).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		File edited = new File(edit.getData().getPath());
+		assertEquals(photo.length(), edited.length());
+		controller.pause().stop().restart().start().resume();
+		press("You have just edited a picture.\nYou may select that image from gallery and upload it.\nPlease confirm if you want to upload this edited picture?",
+				DialogInterface.BUTTON_POSITIVE);
+		fromGallery(post, edited);
+		press("Please confirm you want to upload selected picture?", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> api.getPicturesForLocation(site.location_id).size() == 2);
 	}
 }
