@@ -128,8 +128,7 @@ public class PostJobsTest extends AppTest {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12"), cy = member("Cy", "secret12");
 		LocationModel site = site(ann, bob, cy);
 		logIn(ann, "secret12");
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), CreateDiscussionTaskActivity.class).putExtra("location", site);
-		final CreateDiscussionTaskActivity screen = Robolectric.buildActivity(CreateDiscussionTaskActivity.class, start).setup().get();
+		final CreateDiscussionTaskActivity screen = open(CreateDiscussionTaskActivity.class, site);
 		final TextView tagged = screen.findViewById(R.id.txt_tagged_members);
 		waitFor(() -> tagged.getText().toString().contains("Cy Lee"));
 
@@ -190,12 +189,10 @@ public class PostJobsTest extends AppTest {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
 		LocationModel site = site(ann, bob);
 		logIn(ann, "secret12");
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), AssignmentListActivity.class).putExtra("location", site);
-		fillTask(addNew(Robolectric.buildActivity(AssignmentListActivity.class, start).setup().get()), "Scaffold");
+		fillTask(addNew(open(AssignmentListActivity.class, site)), "Scaffold");
 		awaitDialog("Task created successfully");
 
-		start.setClass(RuntimeEnvironment.getApplication(), AlertListActivity.class);
-		CreateDiscussionTaskActivity alert = addNew(Robolectric.buildActivity(AlertListActivity.class, start).setup().get());
+		CreateDiscussionTaskActivity alert = addNew(open(AlertListActivity.class, site));
 		assertTrue(((CheckBox) alert.findViewById(R.id.chk_make_alert)).isChecked());
 		fillTask(alert, "Gas leak");
 		awaitDialog("Alert created successfully");
@@ -284,6 +281,7 @@ public class PostJobsTest extends AppTest {
 		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
 		press("Please add a comment or photo to the task for completion.", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(bob.user_id, api.getTask(taskId).completed_by);
+		waitFor(() -> !row(list, 0, "Scaffold").findViewById(R.id.chk_task).isEnabled());
 		Intent post = shadowOf(list).getNextStartedActivity();
 		assertEquals(PhotoDetailsActivity.class.getName(), post.getComponent().getClassName());
 		assertEquals(taskId, ((TimelineModel) post.getSerializableExtra("model")).task_id);
