@@ -385,7 +385,7 @@ public class CalendarJobsTest extends AppTest {
 
 		List<ContentValues> calendars = PhoneProvider.tables.get("calendars");
 		assertEquals(1, calendars.size());
-		assertEquals("MiroNo", calendars.get(0).getAsString(CalendarContract.Calendars.NAME));
+		assertEquals("SiteCrew", calendars.get(0).getAsString(CalendarContract.Calendars.NAME));
 		List<ContentValues> events = PhoneProvider.tables.get("events");
 		assertEquals(2, events.size());
 		assertEquals("Pour concrete", events.get(0).getAsString(CalendarContract.Events.TITLE));

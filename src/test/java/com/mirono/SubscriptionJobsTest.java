@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
@@ -40,7 +41,7 @@ public class SubscriptionJobsTest extends AppTest {
 		AlertDialog[] found = { null };
 		waitFor(() -> {
 			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
+				if (d.isShowing() && !(d instanceof ProgressDialog) && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
 					found[0] = (AlertDialog) d;
 			return found[0] != null;
 		});
