@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -50,10 +49,6 @@ public class AccountJobsTest extends AppTest {
 
 	private static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** The login screen as the intent starts it. */

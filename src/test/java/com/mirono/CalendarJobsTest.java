@@ -38,7 +38,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -249,12 +248,12 @@ public class CalendarJobsTest extends AppTest {
 				shadowOf(calendar).getNextStartedActivity()).setup().get();
 		assertEquals("Create Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 
-		((EditText) form.findViewById(R.id.edit_title)).setText("Crane delivery");
+		type(form, R.id.edit_title, "Crane delivery");
 		pick(form, R.id.edit_start_date, tomorrow, 0);
 		pick(form, R.id.edit_start_time, null, 8);
 		pick(form, R.id.edit_end_date, tomorrow, 0);
 		pick(form, R.id.edit_end_time, null, 10);
-		((EditText) form.findViewById(R.id.edit_note)).setText("Gate B");
+		type(form, R.id.edit_note, "Gate B");
 		toggleTags(form, 1);
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 		form.findViewById(R.id.btnCreateEvent).performClick();
@@ -289,7 +288,7 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Edit Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 
-		((EditText) form.findViewById(R.id.edit_title)).setText("Pour concrete, second slab");
+		type(form, R.id.edit_title, "Pour concrete, second slab");
 		pick(form, R.id.edit_end_time, null, 12);
 		toggleTags(form, 1, 2);
 		form.findViewById(R.id.btnCreateEvent).performClick();

@@ -8,7 +8,6 @@ import org.robolectric.Robolectric;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.mirono.api.model.UserModel;
 import com.mirono.tabs.HomeGroupActivity;
@@ -18,8 +17,8 @@ public class LoginJobTest extends AppTest {
 
 	private static LoginActivity logIn(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText(email);
-		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		type(login, R.id.edit_username, email);
+		type(login, R.id.edit_password, password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return login;
 	}

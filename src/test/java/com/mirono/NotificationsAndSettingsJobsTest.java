@@ -60,10 +60,6 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
 	}
 
-	private static void set(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Chooses a picture from the gallery, which hands back the picture's entry. */
 	private static void choosePicture(Activity settings, int link, String name) throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -155,10 +151,10 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		set(settings, R.id.edit_full_name, "Fay Moss");
-		set(settings, R.id.edit_password, "newsecret");
-		set(settings, R.id.edit_email_address, "fay.moss@example.org");
-		set(settings, R.id.edit_zip_personal, "19103");
+		type(settings, R.id.edit_full_name, "Fay Moss");
+		type(settings, R.id.edit_password, "newsecret");
+		type(settings, R.id.edit_email_address, "fay.moss@example.org");
+		type(settings, R.id.edit_zip_personal, "19103");
 		choosePicture(settings, R.id.txt_select_image_personal, "me.png");
 		settings.findViewById(R.id.btnSavePersonal).performClick();
 		CalendarJobsTest.waitForMessage("Settings saved!");
@@ -174,11 +170,11 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 
 		settings.findViewById(R.id.btnCompany).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.panel_company).getVisibility());
-		set(settings, R.id.edit_company_name, "Moss Builders");
-		set(settings, R.id.edit_phone, "215-555-0100");
-		set(settings, R.id.edit_fax, "215-555-0101");
-		set(settings, R.id.edit_website, "moss.example.org");
-		set(settings, R.id.edit_license, "PA-1234");
+		type(settings, R.id.edit_company_name, "Moss Builders");
+		type(settings, R.id.edit_phone, "215-555-0100");
+		type(settings, R.id.edit_fax, "215-555-0101");
+		type(settings, R.id.edit_website, "moss.example.org");
+		type(settings, R.id.edit_license, "PA-1234");
 		choosePicture(settings, R.id.txt_select_image_company, "logo.png");
 		settings.findViewById(R.id.btnSaveCompany).performClick();
 		CalendarJobsTest.waitForMessage("Settings saved!");
@@ -205,10 +201,10 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals("Kim Lee", ((TextView) kimRow.findViewById(R.id.txt_name)).getText().toString());
 
 		settings.findViewById(R.id.btnBilling).performClick();
-		set(settings, R.id.edit_billing_name, "Gil Lee");
-		set(settings, R.id.edit_credit_card, "4111111111111111");
-		set(settings, R.id.edit_zip_billing, "10001");
-		set(settings, R.id.edit_ccv, "123");
+		type(settings, R.id.edit_billing_name, "Gil Lee");
+		type(settings, R.id.edit_credit_card, "4111111111111111");
+		type(settings, R.id.edit_zip_billing, "10001");
+		type(settings, R.id.edit_ccv, "123");
 		settings.findViewById(R.id.dropdown_expiry_month).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
 		settings.findViewById(R.id.dropdown_expiry_year).performClick();

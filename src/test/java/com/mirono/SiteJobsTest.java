@@ -145,10 +145,6 @@ public class SiteJobsTest extends AppTest {
 		waitFor(() -> true);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
 	private static void answer(int button) throws Exception {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		waitFor(() -> true);

@@ -252,12 +252,12 @@ public class TeamJobsTest extends AppTest {
 		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
 		click(search, R.id.btnShowResults);
 		dialog("Please enter name or zip or select skill or radius").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((EditText) search.findViewById(R.id.edit_name)).setText("quinn");
-		((EditText) search.findViewById(R.id.edit_zip_code)).setText("10001");
+		type(search, R.id.edit_name, "quinn");
+		type(search, R.id.edit_zip_code, "10001");
 		click(search, R.id.btnShowResults);
 		dialog("No results found!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		((EditText) search.findViewById(R.id.edit_zip_code)).setText("90210");
+		type(search, R.id.edit_zip_code, "90210");
 		waitFor(() -> {
 			click(search, R.id.edit_skills);
 			AlertDialog skills = ShadowAlertDialog.getLatestAlertDialog();
