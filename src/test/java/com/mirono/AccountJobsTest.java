@@ -1,6 +1,5 @@
 package com.mirono;
 
-import static com.mirono.SubscriptionJobsTest.dialog;
 import static com.mirono.SubscriptionJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,7 +76,7 @@ public class AccountJobsTest extends AppTest {
 		form.findViewById(R.id.btnContinueRegistration).performClick();
 		AlertDialog created = dialog("SUCCESS");
 		assertEquals("Account created successfully", shadowOf(created).getMessage().toString());
-		created.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(created, AlertDialog.BUTTON_POSITIVE);
 		return started();
 	}
 
@@ -181,7 +180,7 @@ public class AccountJobsTest extends AppTest {
 		AlertDialog updated = dialog("Success");
 		assertEquals("Account updated successfully!", shadowOf(updated).getMessage().toString());
 		assertEquals("94110", new Api().getMember(ivy).zip);
-		updated.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(updated, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(HomeTabActivity.class.getName(), started().getComponent().getClassName());
 	}
 
@@ -190,12 +189,12 @@ public class AccountJobsTest extends AppTest {
 		Activity profile = Robolectric.buildActivity(CreateAccount2Activity.class, createAccount("Jan Lee", email("jan"))).setup().get();
 		type(profile, R.id.edit_zip_code, "94110");
 		profile.findViewById(R.id.btnLetsGetStarted).performClick();
-		dialog("Success").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Success"), AlertDialog.BUTTON_POSITIVE);
 		started();
 
 		dashboard();
 		AlertDialog offer = dialog("CONFIRM");
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(offer, AlertDialog.BUTTON_POSITIVE);
 		Intent video = started();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals(Api.URL_VIDEO, video.getDataString());

@@ -3,6 +3,7 @@ package com.mirono;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import server.ApiServer;
 public abstract class AppTest {
 	private static String host;
 	private static int members;
+	private static Dialog found;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -97,12 +100,32 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	/** The message of the dialog shown last, once one shows that is not a task's progress dialog. */
-	protected static String dialogMessage() throws Exception {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView message = d.findViewById(android.R.id.message);
-		return message.getText().toString();
+	/**
+	 * The newest showing dialog, not a task's progress dialog, whose title or message is the text, once one
+	 * shows after the dialog that the call before found.
+	 */
+	protected static AlertDialog dialog(String text) throws Exception {
+		waitFor(() -> {
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			int before = shown.lastIndexOf(found);
+			for (int i = shown.size() - 1; i > before; i--) {
+				Dialog d = shown.get(i);
+				TextView message = d.findViewById(android.R.id.message);
+				if (d.isShowing() && !(d instanceof ProgressDialog) && (message != null && text.equals(message.getText().toString())
+						|| d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))) {
+					found = d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return (AlertDialog) found;
+	}
+
+	/** Presses the dialog's button and lets the main looper run what it started. */
+	protected static void press(AlertDialog dialog, int button) throws Exception {
+		dialog.getButton(button).performClick();
+		waitFor(() -> true);
 	}
 
 	/** Types the text into the screen's field. */

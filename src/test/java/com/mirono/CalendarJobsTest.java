@@ -117,14 +117,6 @@ public class CalendarJobsTest extends AppTest {
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
 	}
 
-	/** Waits until the latest dialog shows this message. */
-	static void waitForMessage(final String message) throws Exception {
-		waitFor(() -> {
-			TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-			return m != null && message.equals(m.getText().toString());
-		});
-	}
-
 	private static EventModel event(LocationModel site) throws Exception {
 		return new Api().getLocationScheduleById(site.location_id).getEvents().get(0);
 	}
@@ -210,7 +202,7 @@ public class CalendarJobsTest extends AppTest {
 	public void calendarTabOfAnUnpaidMemberSaysTheSubscriptionExpired() throws Exception {
 		logIn(member("Hal", "secret12"), "secret12");
 		Robolectric.buildActivity(CalendarActivity.class).setup();
-		assertEquals("Your subscription has expired", dialogMessage());
+		dialog("Your subscription has expired");
 	}
 
 	@Test
@@ -257,7 +249,7 @@ public class CalendarJobsTest extends AppTest {
 		toggleTags(form, 1);
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 		form.findViewById(R.id.btnCreateEvent).performClick();
-		waitForMessage("Event created successfully");
+		dialog("Event created successfully");
 
 		final Api api = new Api();
 		waitFor(() -> api.getLocationScheduleById(site.location_id).getEvents().size() == 2
@@ -292,7 +284,7 @@ public class CalendarJobsTest extends AppTest {
 		pick(form, R.id.edit_end_time, null, 12);
 		toggleTags(form, 1, 2);
 		form.findViewById(R.id.btnCreateEvent).performClick();
-		waitForMessage("Event updated successfully");
+		dialog("Event updated successfully");
 
 		waitFor(() -> tagged(event(site)).equals("Carl"));
 		assertEquals("Pour concrete, second slab", event(site).title);
@@ -377,8 +369,8 @@ public class CalendarJobsTest extends AppTest {
 			calendar.findViewById(R.id.btnSync).performClick();
 			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitForMessage("All events synced successfully!");
+			press(confirm, DialogInterface.BUTTON_POSITIVE);
+			dialog("All events synced successfully!");
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 

@@ -42,6 +42,6 @@ public class LoginJobTest extends AppTest {
 	public void wrongPasswordShowsLoginFailed() throws Exception {
 		UserModel bob = member("Bob", "secret12");
 		logIn(bob.email, "wrong");
-		assertEquals("Login failed!", dialogMessage());
+		dialog("Login failed!");
 	}
 }

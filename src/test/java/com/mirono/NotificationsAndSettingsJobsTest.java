@@ -122,8 +122,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals(new JSONObject(photo).getString("photo_id"), ((PictureModel) opened.getSerializableExtra("picture_notification")).photo_id);
 
 		rows[0].findViewById(R.id.btn_view_details).performClick();
-		CalendarJobsTest.waitForMessage("Do you want to open file?");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog("Do you want to open file?"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, opened.getAction());
@@ -157,7 +156,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		type(settings, R.id.edit_zip_personal, "19103");
 		choosePicture(settings, R.id.txt_select_image_personal, "me.png");
 		settings.findViewById(R.id.btnSavePersonal).performClick();
-		CalendarJobsTest.waitForMessage("Settings saved!");
+		dialog("Settings saved!");
 
 		final Api api = new Api();
 		UserModel saved = api.getMember(fay.user_id);
@@ -177,7 +176,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		type(settings, R.id.edit_license, "PA-1234");
 		choosePicture(settings, R.id.txt_select_image_company, "logo.png");
 		settings.findViewById(R.id.btnSaveCompany).performClick();
-		CalendarJobsTest.waitForMessage("Settings saved!");
+		dialog("Settings saved!");
 		UserModel company = api.getMember(fay.user_id);
 		assertEquals("Moss Builders", company.business_name);
 		assertEquals("215-555-0100", company.work_number);
@@ -210,7 +209,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		settings.findViewById(R.id.dropdown_expiry_year).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		settings.findViewById(R.id.btnSaveBilling).performClick();
-		CalendarJobsTest.waitForMessage("Billing information saved!");
+		dialog("Billing information saved!");
 
 		UserModel billing = new Api().getMemberBilling(gil.user_id);
 		assertEquals("Gil Lee", billing.bill_to_name_on_card);

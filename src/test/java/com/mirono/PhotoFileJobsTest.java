@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -125,27 +123,6 @@ public class PhotoFileJobsTest extends AppTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The shown dialog whose title or message is this text, once it shows. */
-	private static AlertDialog dialog(final String text) throws Exception {
-		final AlertDialog[] found = { null };
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog) {
-					ShadowAlertDialog s = shadowOf((AlertDialog) d);
-					if (text.equals(String.valueOf(s.getTitle())) || text.equals(String.valueOf(s.getMessage())))
-						found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void press(AlertDialog d, int button) throws Exception {
-		d.getButton(button).performClick();
-		waitFor(() -> true);
 	}
 
 	/** Types into the input dialog shown last and confirms. */

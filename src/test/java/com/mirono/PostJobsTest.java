@@ -28,7 +28,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -106,18 +105,6 @@ public class PostJobsTest extends AppTest {
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
 	}
 
-	/** Waits until the dialog shown last says the text. */
-	private static void awaitDialog(String text) throws Exception {
-		waitFor(() -> text.equals(dialogMessage()));
-	}
-
-	/** Waits for the dialog that says the text and presses its button. */
-	private static void press(String text, int button) throws Exception {
-		awaitDialog(text);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void postDiscussionWithTagsAndPhoto() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12"), cy = member("Cy", "secret12");
@@ -138,7 +125,7 @@ public class PostJobsTest extends AppTest {
 		screen.findViewById(R.id.btnAttachPhotoToDiscussion).performClick();
 		pickPhoto(screen);
 		screen.findViewById(R.id.btnCreateDiscussion).performClick();
-		awaitDialog("Discussion created successfully");
+		dialog("Discussion created successfully");
 
 		Api api = new Api();
 		final String id = ((TimelineModel) api.getDiscussionsForLocation(site.location_id).get(0)).check_in_id;
@@ -185,12 +172,12 @@ public class PostJobsTest extends AppTest {
 		LocationModel site = site(ann, bob);
 		logIn(ann, "secret12");
 		fillTask(addNew(open(AssignmentListActivity.class, site)), "Scaffold");
-		awaitDialog("Task created successfully");
+		dialog("Task created successfully");
 
 		CreateDiscussionTaskActivity alert = addNew(open(AlertListActivity.class, site));
 		assertTrue(((CheckBox) alert.findViewById(R.id.chk_make_alert)).isChecked());
 		fillTask(alert, "Gas leak");
-		awaitDialog("Alert created successfully");
+		dialog("Alert created successfully");
 
 		Api api = new Api();
 		waitFor(() -> api.getAlertsForLocation(site.location_id).size() == 1
@@ -273,8 +260,8 @@ public class PostJobsTest extends AppTest {
 
 		AssignmentListActivity list = open(AssignmentListActivity.class, site);
 		row(list, 0, "Scaffold").findViewById(R.id.chk_task).performClick();
-		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
-		press("Please add a comment or photo to the task for completion.", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Do you really want to mark this task as complete?"), DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Please add a comment or photo to the task for completion."), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(bob.user_id, api.getTask(taskId).completed_by);
 		waitFor(() -> !row(list, 0, "Scaffold").findViewById(R.id.chk_task).isEnabled());
 		Intent post = shadowOf(list).getNextStartedActivity();
@@ -285,8 +272,8 @@ public class PostJobsTest extends AppTest {
 		PhotoDetailsActivity details = Robolectric.buildActivity(PhotoDetailsActivity.class, start).setup().get();
 		CheckBox mark = details.findViewById(R.id.chk_mark_as_complete);
 		mark.performClick();
-		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
-		awaitDialog("Task completed successfully!");
+		press(dialog("Do you really want to mark this task as complete?"), DialogInterface.BUTTON_POSITIVE);
+		dialog("Task completed successfully!");
 		assertEquals(bob.user_id, api.getTask(alertId).completed_by);
 		assertFalse(mark.isEnabled());
 	}
@@ -314,15 +301,15 @@ public class PostJobsTest extends AppTest {
 
 		type(post, R.id.edit_comment, "On my way");
 		post.findViewById(R.id.btn_post).performClick();
-		press("Comment Created Successfully!", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Comment Created Successfully!"), DialogInterface.BUTTON_POSITIVE);
 		shows(comments, 1, R.id.txt_description, "On my way");
 
 		type(post, R.id.edit_comment, "Photo attached");
 		post.findViewById(R.id.btn_attachment).performClick();
 		pickPhoto(post);
 		post.findViewById(R.id.btn_post).performClick();
-		press("Please confirm file uplaod", DialogInterface.BUTTON_POSITIVE);
-		awaitDialog("Pictures uploaded!");
+		press(dialog("Please confirm file uplaod"), DialogInterface.BUTTON_POSITIVE);
+		dialog("Pictures uploaded!");
 		waitFor(() -> ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).pictures.size() == 1);
 		assertEquals("Photo attached", ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).comment);
 	}
@@ -380,7 +367,7 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> shown.hasOnClickListeners());
 
 		shown.performClick();
-		press("Please choose open or edit picture?", DialogInterface.BUTTON_NEGATIVE);
+		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_NEGATIVE);
 		Intent view = shadowOf(post).getNextStartedActivity();
 		assertEquals(Api.BASE_URL_UPLOAD + picture.getString("filename"), view.getStringExtra("image_path"));
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class, view).setup().get();
@@ -388,17 +375,17 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> image.getDrawable() != null);
 
 		shown.performClick();
-		press("Please choose open or edit picture?", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
 		Intent edit = shadowOf(post).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		File edited = new File(edit.getData().getPath());
 		assertEquals(photo.length(), edited.length());
 		controller.pause().stop().restart().start().resume();
-		press("You have just edited a picture.\nYou may select that image from gallery and upload it.\nPlease confirm if you want to upload this edited picture?",
+		press(dialog("You have just edited a picture.\nYou may select that image from gallery and upload it.\nPlease confirm if you want to upload this edited picture?"),
 				DialogInterface.BUTTON_POSITIVE);
 		fromGallery(post, edited);
-		press("Please confirm you want to upload selected picture?", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Please confirm you want to upload selected picture?"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> api.getPicturesForLocation(site.location_id).size() == 2);
 	}
 }

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -115,22 +114,6 @@ public class SiteJobsTest extends AppTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	/** The message of the dialog shown last, or null. */
-	private static String lastMessage() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-		return text == null ? null : text.getText().toString();
-	}
-
-	/** Waits for a dialog with this message (a task's progress dialog may show first). */
-	private static void shows(String message) throws Exception {
-		try {
-			waitFor(() -> message.equals(lastMessage()));
-		} catch (AssertionError e) {
-			assertEquals(message, lastMessage());
-		}
-	}
-
 	/** A fix from the phone's GPS, as Robolectric's location manager hands it to the app. */
 	private static void fix(double lat, double lng) throws Exception {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -142,11 +125,6 @@ public class SiteJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
-		waitFor(() -> true);
-	}
-
-	private static void answer(int button) throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		waitFor(() -> true);
 	}
 
@@ -209,7 +187,7 @@ public class SiteJobsTest extends AppTest {
 		assertEquals("South Yard", ((LocationModel) log.getSerializableExtra("location")).name);
 
 		enter((EditText) dash.findViewById(R.id.edit_search), "nowhere");
-		shows("No work sites found");
+		dialog("No work sites found");
 
 		VerticalMenu menu = dash.findViewById(R.id.menu);
 		menu.setSelectedIndex(1);
@@ -242,8 +220,7 @@ public class SiteJobsTest extends AppTest {
 		assertEquals(dock.location_id, ((LocationModel) log.getSerializableExtra("location")).location_id);
 
 		row.findViewById(R.id.btnRemoveFromSite).performClick();
-		shows("Do you really want to leave this site?");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Do you really want to leave this site?"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> rows.getAdapter().getCount() == 0);
 		assertEquals(1, sites(eve, "").size());
 	}
@@ -270,8 +247,7 @@ public class SiteJobsTest extends AppTest {
 		type(details, R.id.edit_access_note, "Gate code 42");
 		type(details, R.id.edit_project_summary, "New gym");
 		details.findViewById(R.id.btnCreateSiteDetails).performClick();
-		shows("Site Created Successfully");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		press(dialog("Site Created Successfully"), DialogInterface.BUTTON_NEGATIVE);
 		LocationModel elm = (LocationModel) sites(gus, "Elm School").get(0);
 		assertEquals("Reno " + create.getResources().getStringArray(R.array.states)[2] + " Gate code 42 New gym",
 				elm.city + " " + elm.state + " " + elm.access_notes + " " + elm.project_details);
@@ -284,7 +260,7 @@ public class SiteJobsTest extends AppTest {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.chk_add_to_primary_site).performClick();
 		list.getAdapter().getView(1, null, list).findViewById(R.id.chk_create_sub_site).performClick();
 		people.findViewById(R.id.btnAddPeople).performClick();
-		shows("Added selected members successfully and created sub-sites for selected members successfully.");
+		dialog("Added selected members successfully and created sub-sites for selected members successfully.");
 		String teams = "";
 		for (Object site : sites(gus, "Elm School"))
 			for (Object m : new Api().getMembersByLocation(((LocationModel) site).location_id))
@@ -295,7 +271,7 @@ public class SiteJobsTest extends AppTest {
 		create = Robolectric.buildActivity(CreateSiteLocationActivity.class).setup().get();
 		type(create, R.id.edit_site_name, "Pine Lot");
 		create.findViewById(R.id.txt_use_gps).performClick();
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		fix(39.5, -119.8);
 		final EditText gps = create.findViewById(R.id.edit_gps_coordinate);
 		waitFor(() -> gps.getText().toString().equals("39.5,-119.8"));
@@ -307,7 +283,7 @@ public class SiteJobsTest extends AppTest {
 		shadowOf(create).receiveResult(next, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("39.6,-119.7", gps.getText().toString());
 		create.findViewById(R.id.btnCreateSite).performClick();
-		shows("Site Created Successfully");
+		dialog("Site Created Successfully");
 		LocationModel pine = (LocationModel) sites(gus, "Pine Lot").get(0);
 		assertEquals("39.6,-119.7", pine.lat + "," + pine.lng);
 	}
@@ -345,20 +321,18 @@ public class SiteJobsTest extends AppTest {
 
 		fix(35.01, -118.0);
 		log.findViewById(R.id.view_checkin).performClick();
-		shows("Mesa is more than 200 yards away, so you cannot check in!");
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Mesa is more than 200 yards away, so you cannot check in!"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, new Api().getCheckinsByUser(kim.user_id).size());
 
 		fix(35.0005, -118.0);
 		log.findViewById(R.id.view_checkin).performClick();
-		shows("Kim Lee is checking in to Mesa.");
-		answer(DialogInterface.BUTTON_POSITIVE);
-		shows("To enter a cost code or job description for this check in, select OK.");
+		press(dialog("Kim Lee is checking in to Mesa."), DialogInterface.BUTTON_POSITIVE);
+		dialog("To enter a cost code or job description for this check in, select OK.");
 		assertEquals("Welcome Kim!", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-		answer(DialogInterface.BUTTON_POSITIVE);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		shows("Cost Code updated successfully.");
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		dialog("Cost Code updated successfully.");
 		CheckinModel in = latest(kim, mesa);
 		assertEquals("03-300", in.getString("cost_code"));
 		assertEquals(View.VISIBLE, log.findViewById(R.id.view_checkout).getVisibility());
@@ -376,9 +350,8 @@ public class SiteJobsTest extends AppTest {
 		SiteAlertActivity log = siteLog(dam).get();
 		waitShown(log, R.id.view_checkout);
 		log.findViewById(R.id.view_checkout).performClick();
-		shows("Are you sure you want to checkout ?");
-		answer(DialogInterface.BUTTON_POSITIVE);
-		shows("CheckOut is successful!");
+		press(dialog("Are you sure you want to checkout ?"), DialogInterface.BUTTON_POSITIVE);
+		dialog("CheckOut is successful!");
 		assertEquals("checked out", latest(lou, dam).getString("checkout_note"));
 		waitShown(log, R.id.view_checkin);
 
@@ -439,7 +412,7 @@ public class SiteJobsTest extends AppTest {
 		assertEquals(form.getString(R.string.lbl_edit_site), ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 		type(form, R.id.edit_site_name, "New Mill");
 		form.findViewById(R.id.btnCreateSite).performClick();
-		shows("Site Updated Successfully");
+		dialog("Site Updated Successfully");
 		assertEquals("New Mill", new Api().getLocation(mill.location_id).name);
 
 		SiteDetailsActivity details = Robolectric.buildActivity(SiteDetailsActivity.class, new Intent().putExtra("location", mill)).setup().get();
@@ -451,7 +424,7 @@ public class SiteJobsTest extends AppTest {
 		type(step2, R.id.edit_access_note, "Use the north gate");
 		type(step2, R.id.edit_project_summary, "Loft flats");
 		step2.findViewById(R.id.btnCreateSiteDetails).performClick();
-		shows("Site Updated Successfully");
+		dialog("Site Updated Successfully");
 		LocationModel stored = new Api().getLocation(mill.location_id);
 		assertEquals("New Mill Use the north gate Loft flats", stored.name + " " + stored.access_notes + " " + stored.project_details);
 	}
@@ -491,7 +464,7 @@ public class SiteJobsTest extends AppTest {
 		SiteAlertActivity log = siteLog(pier).get();
 		fix(33.0, -117.5);
 		log.findViewById(R.id.btnEmergency).performClick();
-		shows("Emergency\nYour position 33.0, -117.5 was sent to 1 people on your sites.\nCall 911 for immediate help.");
+		dialog("Emergency\nYour position 33.0, -117.5 was sent to 1 people on your sites.\nCall 911 for immediate help.");
 	}
 
 	@Test

@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
@@ -34,18 +32,6 @@ public class SubscriptionJobsTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), service);
 		return service;
-	}
-
-	/** The shown dialog with this title, once it shows. */
-	static AlertDialog dialog(String title) throws Exception {
-		AlertDialog[] found = { null };
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing() && !(d instanceof ProgressDialog) && title.equals(shadowOf((AlertDialog) d).getTitle().toString()))
-					found[0] = (AlertDialog) d;
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/** The next activity the app starts, once it does. */
@@ -76,7 +62,7 @@ public class SubscriptionJobsTest extends AppTest {
 		Robolectric.buildActivity(HomeTabActivity.class).setup();
 		AlertDialog expired = dialog("Subscription Expired");
 		assertEquals("Your subscription has expired", shadowOf(expired).getMessage().toString());
-		expired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(expired, AlertDialog.BUTTON_POSITIVE);
 		Intent next = started();
 		assertEquals(SkuListActivity.class.getName(), next.getComponent().getClassName());
 

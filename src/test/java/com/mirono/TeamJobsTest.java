@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -116,16 +114,6 @@ public class TeamJobsTest extends AppTest {
 			return list.getChildCount() > position;
 		});
 		return list.getChildAt(position);
-	}
-
-	/** The dialog showing the message, once it shows. */
-	private static AlertDialog dialog(final String message) throws Exception {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-			return text != null && d.isShowing() && message.equals(text.getText().toString());
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Picks the item of the choice dialog shown last. */
@@ -228,7 +216,7 @@ public class TeamJobsTest extends AppTest {
 		cyRow.findViewById(R.id.chk_task).performClick();
 		click(results, R.id.btnAddNew);
 
-		dialog("Member added successfully.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Member added successfully."), AlertDialog.BUTTON_POSITIVE);
 		TeamListActivity after = start(TeamListActivity.class, next(results));
 		assertEquals("Cy Lee", name(row((ListView) after.findViewById(R.id.list), 2)));
 		assertEquals(3, api.getMembersByLocation(site.location_id).size());
@@ -251,11 +239,11 @@ public class TeamJobsTest extends AppTest {
 		click(team, R.id.btnSearchContractoraid);
 		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
 		click(search, R.id.btnShowResults);
-		dialog("Please enter name or zip or select skill or radius").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Please enter name or zip or select skill or radius"), AlertDialog.BUTTON_POSITIVE);
 		type(search, R.id.edit_name, "quinn");
 		type(search, R.id.edit_zip_code, "10001");
 		click(search, R.id.btnShowResults);
-		dialog("No results found!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("No results found!"), AlertDialog.BUTTON_POSITIVE);
 
 		type(search, R.id.edit_zip_code, "90210");
 		waitFor(() -> {
@@ -291,7 +279,7 @@ public class TeamJobsTest extends AppTest {
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		EditText email = (EditText) invite.findViewById(R.id.edit_email);
 		click(invite, R.id.btnAddNew);
-		dialog("Please add email addresses").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Please add email addresses"), AlertDialog.BUTTON_POSITIVE);
 		for (String typed : new String[] { "ivy at example", "ivy.site@example.org", "jon.site@example.org" }) {
 			click(invite, R.id.txt_invite_another_person);
 			email.setText(typed);
@@ -302,7 +290,7 @@ public class TeamJobsTest extends AppTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(View.GONE, email.getVisibility());
 		row(list, 1).findViewById(R.id.txt_delete).performClick();
-		dialog("Are you sure you want to delete?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Are you sure you want to delete?"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("ivy.site@example.org", ((TextView) row(list, 0).findViewById(R.id.txt_email)).getText().toString());
 		assertEquals(1, list.getAdapter().getCount());
 		click(invite, R.id.btnAddNew);
@@ -356,7 +344,7 @@ public class TeamJobsTest extends AppTest {
 			click(team, R.id.btnInviteFromFB);
 			waitFor(() -> Session.getActiveSession().isOpened());
 		}
-		dialog("Invites sent successfully").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Invites sent successfully"), AlertDialog.BUTTON_POSITIVE);
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		WebDialog.setRecipients("fb-network-friend");
@@ -409,7 +397,7 @@ public class TeamJobsTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
 				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
 		row(list, 0).findViewById(R.id.add_icon).performClick();
-		dialog("You are adding Ramona Lee to your network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("You are adding Ramona Lee to your network"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.GONE);
 		assertTrue(contains(api.getFavorites(owner.user_id), ramona));
 	}
@@ -443,7 +431,7 @@ public class TeamJobsTest extends AppTest {
 
 		waitFor(() -> page.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
-		dialog("Member removed from Network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Member removed from Network"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> profile.isFinishing());
 		assertFalse(contains(api.getFavorites(owner.user_id), pia));
 
