@@ -227,10 +227,7 @@ public class AccountJobsTest extends AppTest {
 	public void signOutChecksOutClearsTheSessionAndShowsAnEmptyLogin() throws Exception {
 		UserModel kai = member("Kai", "secret12");
 		logInRemembered(kai.email, true);
-		LocationModel site = new LocationModel();
-		site.name = "Pier 9";
-		site.created_by_user = kai.user_id;
-		site.location_id = new Api().createLocation(site);
+		LocationModel site = site(kai, "Pier 9");
 		CheckinModel checkIn = new CheckinModel();
 		checkIn.location_id = site.location_id;
 		checkIn.user_id = kai.user_id;

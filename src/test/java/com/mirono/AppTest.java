@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.Sku;
 import com.mirono.api.Api;
+import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
 import com.mirono.task.AddBillingHistoryTask;
 import com.mirono.task.LoginTask;
@@ -54,6 +55,21 @@ public abstract class AppTest {
 		u.username = u.email;
 		u.password = password;
 		return new Api().createMember(u);
+	}
+
+	/** A site the owner created on the server, with the members added; the site as the app reads it. */
+	protected static LocationModel site(UserModel owner, String name, UserModel... members) throws Exception {
+		LocationModel l = new LocationModel();
+		l.name = name;
+		l.address = "1 Main St";
+		l.lat = "40.7";
+		l.lng = "-74.0";
+		l.created_by_user = owner.user_id;
+		Api api = new Api();
+		String id = api.createLocation(l);
+		for (UserModel m : members)
+			api.addMemberToLocation(m.user_id, id, owner.user_id);
+		return api.getLocation(id);
 	}
 
 	/** Logs the member in through the app's own LoginTask, as the login screen does. */

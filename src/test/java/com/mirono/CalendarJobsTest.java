@@ -54,12 +54,7 @@ public class CalendarJobsTest extends AppTest {
 	/** A site the member creates, with an event on a day and an open task, through Api. */
 	private static LocationModel site(UserModel member, String name, String eventTitle, LocalDate eventDay) throws Exception {
 		Api api = new Api();
-		LocationModel site = new LocationModel();
-		site.name = name;
-		site.lat = "40.0";
-		site.lng = "-75.0";
-		site.created_by_user = member.user_id;
-		site.location_id = api.createLocation(site);
+		LocationModel site = site(member, name);
 		EventModel event = new EventModel();
 		event.location_id = site.location_id;
 		event.user_id = member.user_id;

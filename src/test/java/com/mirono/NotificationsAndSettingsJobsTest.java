@@ -80,11 +80,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		UserModel ann = member("Ann", "secret12");
 		UserModel bob = member("Bob", "secret12");
 		Api api = new Api();
-		LocationModel site = new LocationModel();
-		site.name = "Wharf";
-		site.created_by_user = ann.user_id;
-		site.location_id = api.createLocation(site);
-		api.addMemberToLocation(bob.user_id, site.location_id, ann.user_id);
+		LocationModel site = site(ann, "Wharf", bob);
 		TimelineModel task = new TimelineModel();
 		task.location_id = site.location_id;
 		task.user_id = ann.user_id;

@@ -89,13 +89,7 @@ public class PhotoFileJobsTest extends AppTest {
 	private LocationModel site(String first) throws Exception {
 		owner = member(first, "secret12");
 		logIn(owner, "secret12");
-		LocationModel l = new LocationModel();
-		l.name = first + "'s yard";
-		l.address = "1 Main St";
-		l.lat = "40.7";
-		l.lng = "-74.0";
-		l.created_by_user = owner.user_id;
-		return new Api().getLocation(new Api().createLocation(l));
+		return site(owner, first + "'s yard");
 	}
 
 	/** The site's details screen, its site menu, and the screen that the menu's button opens. */

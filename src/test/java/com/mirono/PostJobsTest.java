@@ -48,20 +48,6 @@ import org.json.JSONObject;
 
 public class PostJobsTest extends AppTest {
 
-	/** A site created by the owner, with the others added to it. */
-	private static LocationModel site(UserModel owner, UserModel... others) throws Exception {
-		LocationModel loc = new LocationModel();
-		loc.name = "Pier " + owner.user_id;
-		loc.created_by_user = owner.user_id;
-		loc.lat = "40.7";
-		loc.lng = "-74.0";
-		Api api = new Api();
-		String id = api.createLocation(loc);
-		for (UserModel u : others)
-			api.addMemberToLocation(u.user_id, id, owner.user_id);
-		return api.getLocation(id);
-	}
-
 	/** The phone's media store: a picked image's row gives its file. */
 	public static class MediaProvider extends ContentProvider {
 		static String path;
@@ -108,7 +94,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void postDiscussionWithTagsAndPhoto() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12"), cy = member("Cy", "secret12");
-		LocationModel site = site(ann, bob, cy);
+		LocationModel site = site(ann, "Pier", bob, cy);
 		logIn(ann, "secret12");
 		final CreateDiscussionTaskActivity screen = open(CreateDiscussionTaskActivity.class, site);
 		final TextView tagged = screen.findViewById(R.id.txt_tagged_members);
@@ -169,7 +155,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void assignTaskAndRaiseAlertWithPhotos() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		logIn(ann, "secret12");
 		fillTask(addNew(open(AssignmentListActivity.class, site)), "Scaffold");
 		dialog("Task created successfully");
@@ -240,7 +226,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void siteListsShowPostsAndOpenThem() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		discussion(site, bob, "Rebar");
 		task(site, ann, bob, "Scaffold", "0");
 		task(site, bob, ann, "Gas leak", "1");
@@ -253,7 +239,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void completeTaskFromListRowAndAlertFromPost() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String taskId = task(site, ann, bob, "Scaffold", "0"), alertId = task(site, ann, bob, "Gas leak", "1");
 		logIn(bob, "secret12");
 		Api api = new Api();
@@ -287,7 +273,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void readPostAndCommentWithPhoto() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = discussion(site, bob, "Rebar");
 		Api api = new Api();
 		api.createComment("CheckIn", id, bob.user_id, "Seen it");
@@ -321,7 +307,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void likeFromRowAndDislikeFromPost() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = task(site, bob, ann, "Scaffold", "0");
 		LikeModel like = new LikeModel();
 		like.post_type = "task";
@@ -352,7 +338,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void viewPhotoFullSizeAndUploadEditedCopy() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = discussion(site, bob, "Rebar");
 		File photo = photoFile();
 		JSONObject picture = new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id).put("check_in_id", id)

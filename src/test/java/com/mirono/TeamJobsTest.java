@@ -82,19 +82,6 @@ public class TeamJobsTest extends AppTest {
 		}
 	}
 
-	/** A site the logged-in owner created, with the given members added. */
-	private static LocationModel site(UserModel owner, UserModel... members) throws Exception {
-		LocationModel l = new LocationModel();
-		l.name = "Site of " + owner.first_name;
-		l.address = "1 Main St";
-		l.created_by_user = owner.user_id;
-		Api api = new Api();
-		String id = api.createLocation(l);
-		for (UserModel m : members)
-			api.addMemberToLocation(m.user_id, id, owner.user_id);
-		return api.getLocation(id);
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
@@ -169,7 +156,7 @@ public class TeamJobsTest extends AppTest {
 		UserModel zoe = member("Zoe", "secret12");
 		UserModel ann = member("Ann", "secret12");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner, ann, zoe);
+		LocationModel site = site(owner, "Depot", ann, zoe);
 
 		SiteDetailsActivity details = start(SiteDetailsActivity.class, new Intent().putExtra("location", site));
 		click(details, R.id.btnMenu);
@@ -200,7 +187,7 @@ public class TeamJobsTest extends AppTest {
 		Api api = new Api();
 		api.createFavorite(owner.user_id, ann.user_id);
 		api.createFavorite(owner.user_id, cy.user_id);
-		LocationModel site = site(owner, ann);
+		LocationModel site = site(owner, "Depot", ann);
 
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		row((ListView) team.findViewById(R.id.list), 1);
@@ -231,7 +218,7 @@ public class TeamJobsTest extends AppTest {
 		api.updateMember(quinn);
 		api.addUserSkill(quinn.user_id, "3");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		row((ListView) team.findViewById(R.id.list), 0);
@@ -271,7 +258,7 @@ public class TeamJobsTest extends AppTest {
 	public void emailInvitesToASiteAreCheckedListedRemovableAndSent() throws Exception {
 		UserModel owner = member("Otto", "secret12");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnInviteNewMembers);
@@ -336,7 +323,7 @@ public class TeamJobsTest extends AppTest {
 		UserModel owner = member("Olive", "secret12");
 		logIn(owner, "secret12");
 		subscribe();
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		WebDialog.setRecipients("fb-site-friend");
 		for (int tap = 0; tap < 2; tap++) {
@@ -372,7 +359,7 @@ public class TeamJobsTest extends AppTest {
 		subscribe();
 		api.createFavorite(owner.user_id, zack.user_id);
 		api.createFavorite(owner.user_id, abe.user_id);
-		site(owner, sue);
+		site(owner, "Depot", sue);
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		final ListView list = (ListView) network.findViewById(R.id.list);
