@@ -1,13 +1,26 @@
 package com.mirono;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,7 +29,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +46,8 @@ import com.android.vending.billing.Sku;
 import com.mirono.api.Api;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
+import com.mirono.helper.HttpFileUploader;
+import com.mirono.helper.HttpHelper;
 import com.mirono.task.AddBillingHistoryTask;
 import com.mirono.task.LoginTask;
 
@@ -37,6 +61,65 @@ public abstract class AppTest {
 	private static String host;
 	private static int members;
 	private static Dialog found;
+
+	/** The phone's content (calendars, events, the gallery): tables named by the uri's first segment, rows found by one "column=?". */
+	public static class PhoneProvider extends ContentProvider {
+		static final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
+
+		private static List<ContentValues> rows(Uri uri, String selection, String[] args) {
+			String table = uri.getPathSegments().get(0);
+			if (!tables.containsKey(table))
+				tables.put(table, new ArrayList<ContentValues>());
+			List<ContentValues> found = new ArrayList<ContentValues>();
+			for (ContentValues row : tables.get(table))
+				if (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))))
+					found.add(row);
+			return found;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (ContentValues row : rows(uri, selection, args)) {
+				Object[] values = new Object[projection.length];
+				for (int i = 0; i < values.length; i++)
+					values[i] = row.get(projection[i]);
+				c.addRow(values);
+			}
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			long id = tables.values().stream().mapToInt(List::size).sum() + 1;
+			values.put(BaseColumns._ID, id);
+			rows(uri, null, null);
+			tables.get(uri.getPathSegments().get(0)).add(values);
+			return ContentUris.withAppendedId(uri, id);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			List<ContentValues> found = rows(uri, selection, args);
+			tables.get(uri.getPathSegments().get(0)).removeAll(found);
+			return found.size();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -147,5 +230,40 @@ public abstract class AppTest {
 	/** Types the text into the screen's field. */
 	protected static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** A small PNG picture. */
+	protected static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+
+	/** A file of these bytes in the app's cache, as the phone holds it. */
+	protected static File write(String name, byte[] bytes) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+		FileUtils.writeByteArrayToFile(f, bytes);
+		return f;
+	}
+
+	/** Uploads the file as the app's uploader does; the server's name for it. */
+	protected static String upload(File f) throws Exception {
+		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
+	}
+
+	/** The bytes the server stores under the uploaded name. */
+	protected static byte[] download(String name) throws Exception {
+		return IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + name));
+	}
+
+	/** The gallery that the screen opened hands back the picture, as the phone's media store holds it. */
+	protected static void fromGallery(Activity screen, File picture) {
+		Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		ContentValues entry = new ContentValues();
+		entry.put(MediaStore.Images.Media.DATA, picture.getPath());
+		PhoneProvider.tables.put("external", new ArrayList<ContentValues>(Arrays.asList(entry)));
+		Robolectric.setupContentProvider(PhoneProvider.class, MediaStore.AUTHORITY);
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
 	}
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -23,14 +20,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract;
@@ -285,65 +277,6 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Pour concrete, second slab", event(site).title);
 		assertEquals(tomorrow + " 12:00:00", event(site).end_time);
 		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
-	}
-
-	/** The phone's content (calendars, events, the gallery): tables named by the uri's first segment, rows found by one "column=?". */
-	public static class PhoneProvider extends ContentProvider {
-		static final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
-
-		private static List<ContentValues> rows(Uri uri, String selection, String[] args) {
-			String table = uri.getPathSegments().get(0);
-			if (!tables.containsKey(table))
-				tables.put(table, new ArrayList<ContentValues>());
-			List<ContentValues> found = new ArrayList<ContentValues>();
-			for (ContentValues row : tables.get(table))
-				if (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))))
-					found.add(row);
-			return found;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (ContentValues row : rows(uri, selection, args)) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < values.length; i++)
-					values[i] = row.get(projection[i]);
-				c.addRow(values);
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			long id = tables.values().stream().mapToInt(List::size).sum() + 1;
-			values.put(BaseColumns._ID, id);
-			rows(uri, null, null);
-			tables.get(uri.getPathSegments().get(0)).add(values);
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			List<ContentValues> found = rows(uri, selection, args);
-			tables.get(uri.getPathSegments().get(0)).removeAll(found);
-			return found.size();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 
 	@Test

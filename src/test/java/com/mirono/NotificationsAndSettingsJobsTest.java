@@ -9,11 +9,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,55 +20,31 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mirono.CalendarJobsTest.PhoneProvider;
 import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
-import com.mirono.helper.HttpHelper;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.NotificationGroupActivity;
 
 import server.ApiServer;
 
 public class NotificationsAndSettingsJobsTest extends AppTest {
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
-	/** Uploads bytes as the app's uploader does; returns the server's name for them. */
-	private static String upload(String name, byte[] bytes) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(f.toPath(), bytes);
-		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
-	}
-
 	/** Chooses a picture from the gallery, which hands back the picture's entry. */
 	private static void choosePicture(Activity settings, int link, String name) throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(picture.toPath(), PNG);
-		ContentValues entry = new ContentValues();
-		entry.put(MediaStore.Images.Media.DATA, picture.getPath());
-		PhoneProvider.tables.put("external", new ArrayList<ContentValues>(Arrays.asList(entry)));
 		settings.findViewById(link).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
-		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, picked);
+		fromGallery(settings, write(name, png()));
 	}
 
 	@Test
@@ -89,8 +61,8 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		task.alert = "0";
 		String taskId = api.createTask(task);
 		String photo = api.createPicture(new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id)
-				.put("filename", upload("pump.png", PNG)).put("file_type", "image/png"));
-		api.createFile(bob.user_id, null, null, site.location_id, upload("plan.txt", "level 2".getBytes()), "text/plain", "plan.txt");
+				.put("filename", upload(write("pump.png", png()))).put("file_type", "image/png"));
+		api.createFile(bob.user_id, null, null, site.location_id, upload(write("plan.txt", "level 2".getBytes())), "text/plain", "plan.txt");
 		logIn(ann, "secret12");
 		subscribe();
 
@@ -135,7 +107,6 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 	@Test
 	public void personalAndCompanySettingsAreSavedWithPictureAndSkills() throws Exception {
 		UserModel fay = member("Fay", "secret12");
-		Robolectric.setupContentProvider(PhoneProvider.class, MediaStore.AUTHORITY);
 		final SettingsActivity settings = openSettings(fay);
 		assertEquals("Fay Lee", ((EditText) settings.findViewById(R.id.edit_full_name)).getText().toString());
 
@@ -160,7 +131,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals("fay.moss@example.org", saved.email);
 		assertEquals("19103", saved.zip);
 		assertEquals(fay.user_id, api.getMemberLogin("fay.moss@example.org", "newsecret").user_id);
-		assertArrayEquals(PNG, IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + saved.profile_pic)));
+		assertArrayEquals(png(), download(saved.profile_pic));
 		waitFor(() -> api.getSkillsByUser(fay.user_id).size() == 1);
 
 		settings.findViewById(R.id.btnCompany).performClick();

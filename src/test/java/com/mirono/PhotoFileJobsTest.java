@@ -6,31 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.imageio.ImageIO;
-
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -45,45 +33,12 @@ import com.mirono.api.model.FolderModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
-import com.mirono.helper.HttpHelper;
 
 /**
  * A site's photo folders, its photos, its files and their revisions, from the site menu on.
  */
 public class PhotoFileJobsTest extends AppTest {
 	private UserModel owner;
-
-	/** The phone's media store: a picked picture's content uri gives the picture's file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
 
 	/** A new member logs in and creates a site; the site as the app reads it. */
 	private LocationModel site(String first) throws Exception {
@@ -147,26 +102,6 @@ public class PhotoFileJobsTest extends AppTest {
 		String[] parts = file.getAbsolutePath().substring(1).split("/");
 		for (int i = 0; i < parts.length; i++)
 			item(parts[i] + (i < parts.length - 1 ? "/" : ""));
-	}
-
-	private static File write(String name, byte[] bytes) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-		FileUtils.writeByteArrayToFile(f, bytes);
-		return f;
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
-	private static String upload(File f) throws Exception {
-		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
-	}
-
-	private static byte[] download(String name) throws Exception {
-		return IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + name));
 	}
 
 	/** A photo posted to the site (General) by its owner. */
@@ -245,13 +180,8 @@ public class PhotoFileJobsTest extends AppTest {
 		press(dialog("No results found"), AlertDialog.BUTTON_POSITIVE);
 		photos.findViewById(R.id.btnAddNew).performClick();
 		item("Choose From Existing");
-		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		byte[] shot = png();
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		Gallery.path = write("IMG_7.png", shot).getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		fromGallery(photos, write("IMG_7.png", shot));
 		press(dialog("Please confirm file upload?"), AlertDialog.BUTTON_POSITIVE);
 		dialog("Picture uploaded successfully.");
 		ArrayList<?> stored = new Api().getPhotosForFolder(site.location_id, "-1");

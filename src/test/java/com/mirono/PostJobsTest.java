@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -20,15 +19,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -42,53 +34,16 @@ import com.mirono.api.model.LikeModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
 
 import org.json.JSONObject;
 
 public class PostJobsTest extends AppTest {
 
-	/** The phone's media store: a picked image's row gives its file. */
-	public static class MediaProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	/** A small image file, as the camera leaves it. */
-	private static File photoFile() throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
-	}
-
-	/** Picks "Choose From Existing" in the app's image chooser and hands back a photo from the gallery. */
+	/** Picks "Choose From Existing" in the app's image chooser and hands back a new photo from the gallery. */
 	private static void pickPhoto(Activity activity) throws Exception {
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(1);
-		fromGallery(activity, photoFile());
-	}
-
-	/** The gallery the app opened hands back the file. */
-	private static void fromGallery(Activity activity, File file) {
-		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		MediaProvider.path = file.getPath();
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		fromGallery(activity, write("photo" + System.nanoTime() + ".png", png()));
 	}
 
 	@Test
@@ -340,9 +295,9 @@ public class PostJobsTest extends AppTest {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
 		LocationModel site = site(ann, "Pier", bob);
 		String id = discussion(site, bob, "Rebar");
-		File photo = photoFile();
+		File photo = write("photo.png", png());
 		JSONObject picture = new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id).put("check_in_id", id)
-				.put("filename", new HttpFileUploader("Filedata", photo.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart());
+				.put("filename", upload(photo));
 		Api api = new Api();
 		api.createPicture(picture);
 		logIn(ann, "secret12");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +32,6 @@ import com.facebook.widget.WebDialog;
 import com.mirono.api.Api;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
 
 public class TeamJobsTest extends AppTest {
 
@@ -131,15 +127,6 @@ public class TeamJobsTest extends AppTest {
 			if (((UserModel) u).user_id.equals(user.user_id))
 				return true;
 		return false;
-	}
-
-	/** A small picture uploaded as the app uploads one; its stored name. */
-	private static String picture() throws Exception {
-		File f = File.createTempFile("face", ".png");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return new HttpFileUploader("Filedata", f.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart();
 	}
 
 	private static String text(View v, int id) {
@@ -353,7 +340,7 @@ public class TeamJobsTest extends AppTest {
 		UserModel zack = member("Zack", "secret12"), abe = member("Abe", "secret12");
 		UserModel sue = member("Sue", "secret12"), ramona = member("Ramona", "secret12");
 		Api api = new Api();
-		sue.profile_pic = picture();
+		sue.profile_pic = upload(write("sue.png", png()));
 		api.updateMember(sue);
 		logIn(owner, "secret12");
 		subscribe();
@@ -396,7 +383,7 @@ public class TeamJobsTest extends AppTest {
 		pia.business_name = "Pia Builders";
 		pia.website = "pia.example.org";
 		pia.cell_number = "555-0101";
-		pia.profile_pic = picture();
+		pia.profile_pic = upload(write("pia.png", png()));
 		Api api = new Api();
 		api.updateMember(pia);
 		api.addUserSkill(pia.user_id, "4");
