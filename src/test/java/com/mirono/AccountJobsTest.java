@@ -1,6 +1,5 @@
 package com.mirono;
 
-import static com.mirono.SubscriptionJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

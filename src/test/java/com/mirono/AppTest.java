@@ -227,6 +227,12 @@ public abstract class AppTest {
 		waitFor(() -> true);
 	}
 
+	/** The next activity the app starts, once it does. */
+	protected static Intent started() throws Exception {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	/** Types the text into the screen's field. */
 	protected static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);

@@ -1,7 +1,6 @@
 package com.mirono;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,9 +25,8 @@ public class LoginJobTest extends AppTest {
 	@Test
 	public void memberLogsInAndTheTabHostOpensOnTheDashboard() throws Exception {
 		UserModel ann = member("Ann", "secret12");
-		final LoginActivity login = logIn(ann.email, "secret12");
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
+		logIn(ann.email, "secret12");
+		Intent next = started();
 		assertEquals(HomeTabActivity.class.getName(), next.getComponent().getClassName());
 
 		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class, next).setup().get();

@@ -91,8 +91,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 
 		rows[0].findViewById(R.id.btn_view_details).performClick();
 		press(dialog("Do you want to open file?"), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		opened = started();
 		assertEquals(Intent.ACTION_EDIT, opened.getAction());
 		assertEquals("level 2", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
 	}

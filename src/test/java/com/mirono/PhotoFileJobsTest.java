@@ -234,8 +234,7 @@ public class PhotoFileJobsTest extends AppTest {
 		assertEquals("plan.txt", text(plan, R.id.txt_name));
 		plan.performClick();
 		press(dialog("Please confirm you want to open file?"), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
-		Intent editor = shadowOf(files).getNextStartedActivity();
+		Intent editor = started();
 		assertEquals(Intent.ACTION_EDIT, editor.getAction());
 		assertEquals("text/plain", editor.getType());
 		File opened = new File(editor.getData().getPath());

@@ -317,8 +317,7 @@ public class PostJobsTest extends AppTest {
 
 		shown.performClick();
 		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
-		Intent edit = shadowOf(post).getNextStartedActivity();
+		Intent edit = started();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		File edited = new File(edit.getData().getPath());
 		assertEquals(photo.length(), edited.length());

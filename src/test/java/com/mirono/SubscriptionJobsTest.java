@@ -34,12 +34,6 @@ public class SubscriptionJobsTest extends AppTest {
 		return service;
 	}
 
-	/** The next activity the app starts, once it does. */
-	static Intent started() throws Exception {
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Buys the product from the list through the billing stand-in; returns the closing message. */
 	private static String buy(SkuListActivity list, String productId) throws Exception {
 		ShadowDialog.reset();

@@ -82,12 +82,6 @@ public class TeamJobsTest extends AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The next screen the activity started. */
-	private static Intent next(final Activity a) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	/** The shown row of the list at the position, once the list holds it. */
 	private static View row(final ListView list, final int position) throws Exception {
 		waitFor(() -> {
@@ -148,7 +142,7 @@ public class TeamJobsTest extends AppTest {
 		SiteDetailsActivity details = start(SiteDetailsActivity.class, new Intent().putExtra("location", site));
 		click(details, R.id.btnMenu);
 		click(details, R.id.btnMenuTeam);
-		TeamListActivity team = start(TeamListActivity.class, next(details));
+		TeamListActivity team = start(TeamListActivity.class, started());
 		ListView list = (ListView) team.findViewById(R.id.list);
 		assertEquals("Zoe Lee", name(row(list, 2)));
 		assertEquals("Olga Lee", name(row(list, 0)));
@@ -158,7 +152,7 @@ public class TeamJobsTest extends AppTest {
 		assertEquals(2, list.getSelectedItemPosition());
 
 		row(list, 1).performClick();
-		Intent profile = next(team);
+		Intent profile = started();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(ann.user_id, profile.getStringExtra("user_id"));
 		assertEquals(3, profile.getIntExtra("requestCode", 0));
@@ -180,7 +174,7 @@ public class TeamJobsTest extends AppTest {
 		row((ListView) team.findViewById(R.id.list), 1);
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnChooseFromNetwork);
-		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(team));
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, started());
 		final ListView list = (ListView) results.findViewById(R.id.list);
 		final View annRow = row(list, 0);
 		assertEquals("Ann Lee", name(annRow));
@@ -191,7 +185,7 @@ public class TeamJobsTest extends AppTest {
 		click(results, R.id.btnAddNew);
 
 		press(dialog("Member added successfully."), AlertDialog.BUTTON_POSITIVE);
-		TeamListActivity after = start(TeamListActivity.class, next(results));
+		TeamListActivity after = start(TeamListActivity.class, started());
 		assertEquals("Cy Lee", name(row((ListView) after.findViewById(R.id.list), 2)));
 		assertEquals(3, api.getMembersByLocation(site.location_id).size());
 	}
@@ -211,7 +205,7 @@ public class TeamJobsTest extends AppTest {
 		row((ListView) team.findViewById(R.id.list), 0);
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnSearchContractoraid);
-		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
+		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, started());
 		click(search, R.id.btnShowResults);
 		press(dialog("Please enter name or zip or select skill or radius"), AlertDialog.BUTTON_POSITIVE);
 		type(search, R.id.edit_name, "quinn");
@@ -229,12 +223,12 @@ public class TeamJobsTest extends AppTest {
 		click(search, R.id.edit_distance);
 		choose("10");
 		click(search, R.id.btnShowResults);
-		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(search));
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, started());
 		ListView list = (ListView) results.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		row(list, 0).performClick();
 
-		UserProfileActivity profile = start(UserProfileActivity.class, next(results));
+		UserProfileActivity profile = start(UserProfileActivity.class, started());
 		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
 		dialog("Member added to location");
@@ -249,7 +243,7 @@ public class TeamJobsTest extends AppTest {
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnInviteNewMembers);
-		InviteMemberActivity invite = start(InviteMemberActivity.class, next(team));
+		InviteMemberActivity invite = start(InviteMemberActivity.class, started());
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		EditText email = (EditText) invite.findViewById(R.id.edit_email);
 		click(invite, R.id.btnAddNew);
@@ -285,9 +279,9 @@ public class TeamJobsTest extends AppTest {
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		click(network, R.id.btnPlusIcon);
 		click(network, R.id.btnInviteNewMembers);
-		InviteMemberActivity invite = start(InviteMemberActivity.class, next(network));
+		InviteMemberActivity invite = start(InviteMemberActivity.class, started());
 		click(invite, R.id.btnBelowCommonList);
-		InviteContactsActivity contacts = start(InviteContactsActivity.class, next(invite));
+		InviteContactsActivity contacts = start(InviteContactsActivity.class, started());
 		final ListView list = (ListView) contacts.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("dan.work@example.org", ((TextView) row(list, 1).findViewById(R.id.txt_email)).getText().toString());
@@ -358,7 +352,7 @@ public class TeamJobsTest extends AppTest {
 		waitFor(() -> cards.getChildCount() == 1);
 		assertEquals("Sue Lee", name(cards.getChildAt(0)));
 		cards.getChildAt(0).performClick();
-		assertEquals(sue.user_id, next(network).getStringExtra("user_id"));
+		assertEquals(sue.user_id, started().getStringExtra("user_id"));
 
 		final EditText search = (EditText) network.findViewById(R.id.edit_search);
 		for (String typed : new String[] { "nobody by this name", "ramona" }) {
@@ -393,7 +387,7 @@ public class TeamJobsTest extends AppTest {
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		row((ListView) network.findViewById(R.id.list), 0).performClick();
-		Intent open = next(network);
+		Intent open = started();
 		final UserProfileActivity profile = start(UserProfileActivity.class, open);
 		final View page = profile.getWindow().getDecorView();
 		waitFor(() -> text(page, R.id.txt_name).equals("Pia Lee")
