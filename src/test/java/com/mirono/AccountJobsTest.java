@@ -45,10 +45,6 @@ public class AccountJobsTest extends AppTest {
 		com.facebook.Session.setActiveSession(null);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** The login screen as the intent starts it. */
 	private static LoginActivity loginScreen(Intent intent) {
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

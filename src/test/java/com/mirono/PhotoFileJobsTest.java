@@ -70,10 +70,6 @@ public class PhotoFileJobsTest extends AppTest {
 		return list.getChildAt(i);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** Types into the input dialog shown last and confirms. */
 	private static void input(String text) throws Exception {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -160,7 +156,7 @@ public class PhotoFileJobsTest extends AppTest {
 		LocationModel site = site("Gus");
 		String photo = photo(site);
 		ManagePhotosActivity photos = general(site).get();
-		assertEquals("General", text(photos.getWindow().getDecorView(), R.id.txt_header));
+		assertEquals("General", text(photos, R.id.txt_header));
 		final ImageView picture = row(photos.findViewById(R.id.grid_photo), 0).findViewById(R.id.picture);
 		waitFor(() -> picture.hasOnClickListeners());
 		assertNotNull(picture.getDrawable());

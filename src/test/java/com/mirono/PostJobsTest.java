@@ -255,10 +255,6 @@ public class PostJobsTest extends AppTest {
 		assertEquals("Photo attached", ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).comment);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void likeFromRowAndDislikeFromPost() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");

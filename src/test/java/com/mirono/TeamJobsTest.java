@@ -123,10 +123,6 @@ public class TeamJobsTest extends AppTest {
 		return false;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String name(View row) {
 		return text(row, R.id.txt_name);
 	}
@@ -360,7 +356,7 @@ public class TeamJobsTest extends AppTest {
 			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			if (typed.startsWith("nobody"))
 				waitFor(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
-						&& text(network.getWindow().getDecorView(), R.id.empty).equals(network.getString(R.string.lbl_no_results)));
+						&& text(network, R.id.empty).equals(network.getString(R.string.lbl_no_results)));
 		}
 		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
 				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
