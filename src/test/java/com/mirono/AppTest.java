@@ -39,6 +39,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -247,6 +248,12 @@ public abstract class AppTest {
 	/** Types the text into the screen's field. */
 	protected static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Types the text into the field and presses Enter, as a search field takes it. */
+	protected static void enter(EditText field, String text) {
+		field.setText(text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	/** A small PNG picture. */

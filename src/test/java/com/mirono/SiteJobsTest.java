@@ -27,7 +27,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -107,11 +106,6 @@ public class SiteJobsTest extends AppTest {
 
 	private static GoogleMap map(Activity a) {
 		return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
-	private static void enter(EditText field, String text) {
-		field.setText(text);
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	/** A fix from the phone's GPS, as Robolectric's location manager hands it to the app. */

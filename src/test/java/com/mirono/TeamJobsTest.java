@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -246,8 +245,7 @@ public class TeamJobsTest extends AppTest {
 		press(dialog("Please add email addresses"), AlertDialog.BUTTON_POSITIVE);
 		for (String typed : new String[] { "ivy at example", "ivy.site@example.org", "jon.site@example.org" }) {
 			click(invite, R.id.txt_invite_another_person);
-			email.setText(typed);
-			email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			enter(email, typed);
 			if (typed.equals("ivy at example"))
 				assertEquals("invalid email", email.getError().toString());
 		}
@@ -352,8 +350,7 @@ public class TeamJobsTest extends AppTest {
 
 		final EditText search = (EditText) network.findViewById(R.id.edit_search);
 		for (String typed : new String[] { "nobody by this name", "ramona" }) {
-			search.setText(typed);
-			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			enter(search, typed);
 			if (typed.startsWith("nobody"))
 				waitFor(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
 						&& text(network, R.id.empty).equals(network.getString(R.string.lbl_no_results)));
