@@ -1,7 +1,5 @@
 package com.mirono;
 
-import static com.mirono.SubscriptionJobsTest.dialog;
-import static com.mirono.SubscriptionJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +21,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -46,14 +43,6 @@ public class AccountJobsTest extends AppTest {
 	public void signOutOfFacebook() {
 		com.facebook.Session.signOut();
 		com.facebook.Session.setActiveSession(null);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 
 	/** The login screen as the intent starts it. */
@@ -82,7 +71,7 @@ public class AccountJobsTest extends AppTest {
 		form.findViewById(R.id.btnContinueRegistration).performClick();
 		AlertDialog created = dialog("SUCCESS");
 		assertEquals("Account created successfully", shadowOf(created).getMessage().toString());
-		created.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(created, AlertDialog.BUTTON_POSITIVE);
 		return started();
 	}
 
@@ -186,7 +175,7 @@ public class AccountJobsTest extends AppTest {
 		AlertDialog updated = dialog("Success");
 		assertEquals("Account updated successfully!", shadowOf(updated).getMessage().toString());
 		assertEquals("94110", new Api().getMember(ivy).zip);
-		updated.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(updated, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(HomeTabActivity.class.getName(), started().getComponent().getClassName());
 	}
 
@@ -195,12 +184,12 @@ public class AccountJobsTest extends AppTest {
 		Activity profile = Robolectric.buildActivity(CreateAccount2Activity.class, createAccount("Jan Lee", email("jan"))).setup().get();
 		type(profile, R.id.edit_zip_code, "94110");
 		profile.findViewById(R.id.btnLetsGetStarted).performClick();
-		dialog("Success").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Success"), AlertDialog.BUTTON_POSITIVE);
 		started();
 
 		dashboard();
 		AlertDialog offer = dialog("CONFIRM");
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(offer, AlertDialog.BUTTON_POSITIVE);
 		Intent video = started();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals(Api.URL_VIDEO, video.getDataString());
@@ -233,10 +222,7 @@ public class AccountJobsTest extends AppTest {
 	public void signOutChecksOutClearsTheSessionAndShowsAnEmptyLogin() throws Exception {
 		UserModel kai = member("Kai", "secret12");
 		logInRemembered(kai.email, true);
-		LocationModel site = new LocationModel();
-		site.name = "Pier 9";
-		site.created_by_user = kai.user_id;
-		site.location_id = new Api().createLocation(site);
+		LocationModel site = site(kai, "Pier 9");
 		CheckinModel checkIn = new CheckinModel();
 		checkIn.location_id = site.location_id;
 		checkIn.user_id = kai.user_id;

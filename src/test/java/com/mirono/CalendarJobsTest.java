@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -23,14 +20,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract;
@@ -38,7 +30,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,12 +46,7 @@ public class CalendarJobsTest extends AppTest {
 	/** A site the member creates, with an event on a day and an open task, through Api. */
 	private static LocationModel site(UserModel member, String name, String eventTitle, LocalDate eventDay) throws Exception {
 		Api api = new Api();
-		LocationModel site = new LocationModel();
-		site.name = name;
-		site.lat = "40.0";
-		site.lng = "-75.0";
-		site.created_by_user = member.user_id;
-		site.location_id = api.createLocation(site);
+		LocationModel site = site(member, name);
 		EventModel event = new EventModel();
 		event.location_id = site.location_id;
 		event.user_id = member.user_id;
@@ -116,14 +102,6 @@ public class CalendarJobsTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (int row : rows)
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
-	}
-
-	/** Waits until the latest dialog shows this message. */
-	static void waitForMessage(final String message) throws Exception {
-		waitFor(() -> {
-			TextView m = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-			return m != null && message.equals(m.getText().toString());
-		});
 	}
 
 	private static EventModel event(LocationModel site) throws Exception {
@@ -211,7 +189,7 @@ public class CalendarJobsTest extends AppTest {
 	public void calendarTabOfAnUnpaidMemberSaysTheSubscriptionExpired() throws Exception {
 		logIn(member("Hal", "secret12"), "secret12");
 		Robolectric.buildActivity(CalendarActivity.class).setup();
-		assertEquals("Your subscription has expired", dialogMessage());
+		dialog("Your subscription has expired");
 	}
 
 	@Test
@@ -249,16 +227,16 @@ public class CalendarJobsTest extends AppTest {
 				shadowOf(calendar).getNextStartedActivity()).setup().get();
 		assertEquals("Create Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 
-		((EditText) form.findViewById(R.id.edit_title)).setText("Crane delivery");
+		type(form, R.id.edit_title, "Crane delivery");
 		pick(form, R.id.edit_start_date, tomorrow, 0);
 		pick(form, R.id.edit_start_time, null, 8);
 		pick(form, R.id.edit_end_date, tomorrow, 0);
 		pick(form, R.id.edit_end_time, null, 10);
-		((EditText) form.findViewById(R.id.edit_note)).setText("Gate B");
+		type(form, R.id.edit_note, "Gate B");
 		toggleTags(form, 1);
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 		form.findViewById(R.id.btnCreateEvent).performClick();
-		waitForMessage("Event created successfully");
+		dialog("Event created successfully");
 
 		final Api api = new Api();
 		waitFor(() -> api.getLocationScheduleById(site.location_id).getEvents().size() == 2
@@ -289,75 +267,16 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Edit Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 
-		((EditText) form.findViewById(R.id.edit_title)).setText("Pour concrete, second slab");
+		type(form, R.id.edit_title, "Pour concrete, second slab");
 		pick(form, R.id.edit_end_time, null, 12);
 		toggleTags(form, 1, 2);
 		form.findViewById(R.id.btnCreateEvent).performClick();
-		waitForMessage("Event updated successfully");
+		dialog("Event updated successfully");
 
 		waitFor(() -> tagged(event(site)).equals("Carl"));
 		assertEquals("Pour concrete, second slab", event(site).title);
 		assertEquals(tomorrow + " 12:00:00", event(site).end_time);
 		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
-	}
-
-	/** The phone's content (calendars, events, the gallery): tables named by the uri's first segment, rows found by one "column=?". */
-	public static class PhoneProvider extends ContentProvider {
-		static final Map<String, List<ContentValues>> tables = new HashMap<String, List<ContentValues>>();
-
-		private static List<ContentValues> rows(Uri uri, String selection, String[] args) {
-			String table = uri.getPathSegments().get(0);
-			if (!tables.containsKey(table))
-				tables.put(table, new ArrayList<ContentValues>());
-			List<ContentValues> found = new ArrayList<ContentValues>();
-			for (ContentValues row : tables.get(table))
-				if (selection == null || args[0].equals(row.getAsString(selection.replace("=?", ""))))
-					found.add(row);
-			return found;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (ContentValues row : rows(uri, selection, args)) {
-				Object[] values = new Object[projection.length];
-				for (int i = 0; i < values.length; i++)
-					values[i] = row.get(projection[i]);
-				c.addRow(values);
-			}
-			return c;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			long id = tables.values().stream().mapToInt(List::size).sum() + 1;
-			values.put(BaseColumns._ID, id);
-			rows(uri, null, null);
-			tables.get(uri.getPathSegments().get(0)).add(values);
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			List<ContentValues> found = rows(uri, selection, args);
-			tables.get(uri.getPathSegments().get(0)).removeAll(found);
-			return found.size();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 
 	@Test
@@ -378,8 +297,8 @@ public class CalendarJobsTest extends AppTest {
 			calendar.findViewById(R.id.btnSync).performClick();
 			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitForMessage("All events synced successfully!");
+			press(confirm, DialogInterface.BUTTON_POSITIVE);
+			dialog("All events synced successfully!");
 			ShadowDialog.getLatestDialog().dismiss();
 		}
 

@@ -1,14 +1,12 @@
 package com.mirono;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.mirono.api.model.UserModel;
 import com.mirono.tabs.HomeGroupActivity;
@@ -18,8 +16,8 @@ public class LoginJobTest extends AppTest {
 
 	private static LoginActivity logIn(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_username)).setText(email);
-		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		type(login, R.id.edit_username, email);
+		type(login, R.id.edit_password, password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return login;
 	}
@@ -27,9 +25,8 @@ public class LoginJobTest extends AppTest {
 	@Test
 	public void memberLogsInAndTheTabHostOpensOnTheDashboard() throws Exception {
 		UserModel ann = member("Ann", "secret12");
-		final LoginActivity login = logIn(ann.email, "secret12");
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
+		logIn(ann.email, "secret12");
+		Intent next = started();
 		assertEquals(HomeTabActivity.class.getName(), next.getComponent().getClassName());
 
 		HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class, next).setup().get();
@@ -43,6 +40,6 @@ public class LoginJobTest extends AppTest {
 	public void wrongPasswordShowsLoginFailed() throws Exception {
 		UserModel bob = member("Bob", "secret12");
 		logIn(bob.email, "wrong");
-		assertEquals("Login failed!", dialogMessage());
+		dialog("Login failed!");
 	}
 }

@@ -9,11 +9,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,59 +20,31 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mirono.CalendarJobsTest.PhoneProvider;
 import com.mirono.api.Api;
 import com.mirono.api.Session;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
-import com.mirono.helper.HttpHelper;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.NotificationGroupActivity;
 
 import server.ApiServer;
 
 public class NotificationsAndSettingsJobsTest extends AppTest {
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
-	/** Uploads bytes as the app's uploader does; returns the server's name for them. */
-	private static String upload(String name, byte[] bytes) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(f.toPath(), bytes);
-		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
-	}
-
-	private static void set(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Chooses a picture from the gallery, which hands back the picture's entry. */
 	private static void choosePicture(Activity settings, int link, String name) throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Files.write(picture.toPath(), PNG);
-		ContentValues entry = new ContentValues();
-		entry.put(MediaStore.Images.Media.DATA, picture.getPath());
-		PhoneProvider.tables.put("external", new ArrayList<ContentValues>(Arrays.asList(entry)));
 		settings.findViewById(link).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		Intent gallery = shadowOf(settings).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
-		shadowOf(settings).receiveResult(gallery, Activity.RESULT_OK, picked);
+		fromGallery(settings, write(name, png()));
 	}
 
 	@Test
@@ -84,11 +52,7 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		UserModel ann = member("Ann", "secret12");
 		UserModel bob = member("Bob", "secret12");
 		Api api = new Api();
-		LocationModel site = new LocationModel();
-		site.name = "Wharf";
-		site.created_by_user = ann.user_id;
-		site.location_id = api.createLocation(site);
-		api.addMemberToLocation(bob.user_id, site.location_id, ann.user_id);
+		LocationModel site = site(ann, "Wharf", bob);
 		TimelineModel task = new TimelineModel();
 		task.location_id = site.location_id;
 		task.user_id = ann.user_id;
@@ -97,8 +61,8 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		task.alert = "0";
 		String taskId = api.createTask(task);
 		String photo = api.createPicture(new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id)
-				.put("filename", upload("pump.png", PNG)).put("file_type", "image/png"));
-		api.createFile(bob.user_id, null, null, site.location_id, upload("plan.txt", "level 2".getBytes()), "text/plain", "plan.txt");
+				.put("filename", upload(write("pump.png", png()))).put("file_type", "image/png"));
+		api.createFile(bob.user_id, null, null, site.location_id, upload(write("plan.txt", "level 2".getBytes())), "text/plain", "plan.txt");
 		logIn(ann, "secret12");
 		subscribe();
 
@@ -126,10 +90,8 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals(new JSONObject(photo).getString("photo_id"), ((PictureModel) opened.getSerializableExtra("picture_notification")).photo_id);
 
 		rows[0].findViewById(R.id.btn_view_details).performClick();
-		CalendarJobsTest.waitForMessage("Do you want to open file?");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		press(dialog("Do you want to open file?"), DialogInterface.BUTTON_POSITIVE);
+		opened = started();
 		assertEquals(Intent.ACTION_EDIT, opened.getAction());
 		assertEquals("level 2", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
 	}
@@ -144,7 +106,6 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 	@Test
 	public void personalAndCompanySettingsAreSavedWithPictureAndSkills() throws Exception {
 		UserModel fay = member("Fay", "secret12");
-		Robolectric.setupContentProvider(PhoneProvider.class, MediaStore.AUTHORITY);
 		final SettingsActivity settings = openSettings(fay);
 		assertEquals("Fay Lee", ((EditText) settings.findViewById(R.id.edit_full_name)).getText().toString());
 
@@ -155,13 +116,13 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		set(settings, R.id.edit_full_name, "Fay Moss");
-		set(settings, R.id.edit_password, "newsecret");
-		set(settings, R.id.edit_email_address, "fay.moss@example.org");
-		set(settings, R.id.edit_zip_personal, "19103");
+		type(settings, R.id.edit_full_name, "Fay Moss");
+		type(settings, R.id.edit_password, "newsecret");
+		type(settings, R.id.edit_email_address, "fay.moss@example.org");
+		type(settings, R.id.edit_zip_personal, "19103");
 		choosePicture(settings, R.id.txt_select_image_personal, "me.png");
 		settings.findViewById(R.id.btnSavePersonal).performClick();
-		CalendarJobsTest.waitForMessage("Settings saved!");
+		dialog("Settings saved!");
 
 		final Api api = new Api();
 		UserModel saved = api.getMember(fay.user_id);
@@ -169,19 +130,19 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals("fay.moss@example.org", saved.email);
 		assertEquals("19103", saved.zip);
 		assertEquals(fay.user_id, api.getMemberLogin("fay.moss@example.org", "newsecret").user_id);
-		assertArrayEquals(PNG, IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + saved.profile_pic)));
+		assertArrayEquals(png(), download(saved.profile_pic));
 		waitFor(() -> api.getSkillsByUser(fay.user_id).size() == 1);
 
 		settings.findViewById(R.id.btnCompany).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.panel_company).getVisibility());
-		set(settings, R.id.edit_company_name, "Moss Builders");
-		set(settings, R.id.edit_phone, "215-555-0100");
-		set(settings, R.id.edit_fax, "215-555-0101");
-		set(settings, R.id.edit_website, "moss.example.org");
-		set(settings, R.id.edit_license, "PA-1234");
+		type(settings, R.id.edit_company_name, "Moss Builders");
+		type(settings, R.id.edit_phone, "215-555-0100");
+		type(settings, R.id.edit_fax, "215-555-0101");
+		type(settings, R.id.edit_website, "moss.example.org");
+		type(settings, R.id.edit_license, "PA-1234");
 		choosePicture(settings, R.id.txt_select_image_company, "logo.png");
 		settings.findViewById(R.id.btnSaveCompany).performClick();
-		CalendarJobsTest.waitForMessage("Settings saved!");
+		dialog("Settings saved!");
 		UserModel company = api.getMember(fay.user_id);
 		assertEquals("Moss Builders", company.business_name);
 		assertEquals("215-555-0100", company.work_number);
@@ -205,16 +166,16 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		assertEquals("Kim Lee", ((TextView) kimRow.findViewById(R.id.txt_name)).getText().toString());
 
 		settings.findViewById(R.id.btnBilling).performClick();
-		set(settings, R.id.edit_billing_name, "Gil Lee");
-		set(settings, R.id.edit_credit_card, "4111111111111111");
-		set(settings, R.id.edit_zip_billing, "10001");
-		set(settings, R.id.edit_ccv, "123");
+		type(settings, R.id.edit_billing_name, "Gil Lee");
+		type(settings, R.id.edit_credit_card, "4111111111111111");
+		type(settings, R.id.edit_zip_billing, "10001");
+		type(settings, R.id.edit_ccv, "123");
 		settings.findViewById(R.id.dropdown_expiry_month).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
 		settings.findViewById(R.id.dropdown_expiry_year).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		settings.findViewById(R.id.btnSaveBilling).performClick();
-		CalendarJobsTest.waitForMessage("Billing information saved!");
+		dialog("Billing information saved!");
 
 		UserModel billing = new Api().getMemberBilling(gil.user_id);
 		assertEquals("Gil Lee", billing.bill_to_name_on_card);

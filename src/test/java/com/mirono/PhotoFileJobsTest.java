@@ -6,33 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.imageio.ImageIO;
-
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -47,8 +33,6 @@ import com.mirono.api.model.FolderModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
-import com.mirono.helper.HttpHelper;
 
 /**
  * A site's photo folders, its photos, its files and their revisions, from the site menu on.
@@ -56,48 +40,11 @@ import com.mirono.helper.HttpHelper;
 public class PhotoFileJobsTest extends AppTest {
 	private UserModel owner;
 
-	/** The phone's media store: a picked picture's content uri gives the picture's file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String where, String[] args) {
-			return 0;
-		}
-	}
-
 	/** A new member logs in and creates a site; the site as the app reads it. */
 	private LocationModel site(String first) throws Exception {
 		owner = member(first, "secret12");
 		logIn(owner, "secret12");
-		LocationModel l = new LocationModel();
-		l.name = first + "'s yard";
-		l.address = "1 Main St";
-		l.lat = "40.7";
-		l.lng = "-74.0";
-		l.created_by_user = owner.user_id;
-		return new Api().getLocation(new Api().createLocation(l));
+		return site(owner, first + "'s yard");
 	}
 
 	/** The site's details screen, its site menu, and the screen that the menu's button opens. */
@@ -121,31 +68,6 @@ public class PhotoFileJobsTest extends AppTest {
 			return list.getChildCount() > i;
 		});
 		return list.getChildAt(i);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The shown dialog whose title or message is this text, once it shows. */
-	private static AlertDialog dialog(final String text) throws Exception {
-		final AlertDialog[] found = { null };
-		waitFor(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && d instanceof AlertDialog) {
-					ShadowAlertDialog s = shadowOf((AlertDialog) d);
-					if (text.equals(String.valueOf(s.getTitle())) || text.equals(String.valueOf(s.getMessage())))
-						found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static void press(AlertDialog d, int button) throws Exception {
-		d.getButton(button).performClick();
-		waitFor(() -> true);
 	}
 
 	/** Types into the input dialog shown last and confirms. */
@@ -176,26 +98,6 @@ public class PhotoFileJobsTest extends AppTest {
 		String[] parts = file.getAbsolutePath().substring(1).split("/");
 		for (int i = 0; i < parts.length; i++)
 			item(parts[i] + (i < parts.length - 1 ? "/" : ""));
-	}
-
-	private static File write(String name, byte[] bytes) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
-		FileUtils.writeByteArrayToFile(f, bytes);
-		return f;
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
-	}
-
-	private static String upload(File f) throws Exception {
-		return new HttpFileUploader("Filedata", f.getPath(), "application/octet-stream", Api.URL_HOST + "uploadify.php").doStart();
-	}
-
-	private static byte[] download(String name) throws Exception {
-		return IOUtils.toByteArray(HttpHelper.getInstance().getStream(Api.BASE_URL_UPLOAD + name));
 	}
 
 	/** A photo posted to the site (General) by its owner. */
@@ -254,7 +156,7 @@ public class PhotoFileJobsTest extends AppTest {
 		LocationModel site = site("Gus");
 		String photo = photo(site);
 		ManagePhotosActivity photos = general(site).get();
-		assertEquals("General", text(photos.getWindow().getDecorView(), R.id.txt_header));
+		assertEquals("General", text(photos, R.id.txt_header));
 		final ImageView picture = row(photos.findViewById(R.id.grid_photo), 0).findViewById(R.id.picture);
 		waitFor(() -> picture.hasOnClickListeners());
 		assertNotNull(picture.getDrawable());
@@ -274,13 +176,8 @@ public class PhotoFileJobsTest extends AppTest {
 		press(dialog("No results found"), AlertDialog.BUTTON_POSITIVE);
 		photos.findViewById(R.id.btnAddNew).performClick();
 		item("Choose From Existing");
-		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		byte[] shot = png();
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		Gallery.path = write("IMG_7.png", shot).getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		fromGallery(photos, write("IMG_7.png", shot));
 		press(dialog("Please confirm file upload?"), AlertDialog.BUTTON_POSITIVE);
 		dialog("Picture uploaded successfully.");
 		ArrayList<?> stored = new Api().getPhotosForFolder(site.location_id, "-1");
@@ -333,8 +230,7 @@ public class PhotoFileJobsTest extends AppTest {
 		assertEquals("plan.txt", text(plan, R.id.txt_name));
 		plan.performClick();
 		press(dialog("Please confirm you want to open file?"), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
-		Intent editor = shadowOf(files).getNextStartedActivity();
+		Intent editor = started();
 		assertEquals(Intent.ACTION_EDIT, editor.getAction());
 		assertEquals("text/plain", editor.getType());
 		File opened = new File(editor.getData().getPath());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -20,19 +19,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,89 +34,22 @@ import com.mirono.api.model.LikeModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
 
 import org.json.JSONObject;
 
 public class PostJobsTest extends AppTest {
 
-	/** A site created by the owner, with the others added to it. */
-	private static LocationModel site(UserModel owner, UserModel... others) throws Exception {
-		LocationModel loc = new LocationModel();
-		loc.name = "Pier " + owner.user_id;
-		loc.created_by_user = owner.user_id;
-		loc.lat = "40.7";
-		loc.lng = "-74.0";
-		Api api = new Api();
-		String id = api.createLocation(loc);
-		for (UserModel u : others)
-			api.addMemberToLocation(u.user_id, id, owner.user_id);
-		return api.getLocation(id);
-	}
-
-	/** The phone's media store: a picked image's row gives its file. */
-	public static class MediaProvider extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public boolean onCreate() { return true; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	/** A small image file, as the camera leaves it. */
-	private static File photoFile() throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return file;
-	}
-
-	/** Picks "Choose From Existing" in the app's image chooser and hands back a photo from the gallery. */
+	/** Picks "Choose From Existing" in the app's image chooser and hands back a new photo from the gallery. */
 	private static void pickPhoto(Activity activity) throws Exception {
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(chooser).clickOnItem(1);
-		fromGallery(activity, photoFile());
-	}
-
-	/** The gallery the app opened hands back the file. */
-	private static void fromGallery(Activity activity, File file) {
-		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		MediaProvider.path = file.getPath();
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-	}
-
-	/** Waits until the dialog shown last says the text. */
-	private static void awaitDialog(String text) throws Exception {
-		waitFor(() -> text.equals(dialogMessage()));
-	}
-
-	/** Waits for the dialog that says the text and presses its button. */
-	private static void press(String text, int button) throws Exception {
-		awaitDialog(text);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		fromGallery(activity, write("photo" + System.nanoTime() + ".png", png()));
 	}
 
 	@Test
 	public void postDiscussionWithTagsAndPhoto() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12"), cy = member("Cy", "secret12");
-		LocationModel site = site(ann, bob, cy);
+		LocationModel site = site(ann, "Pier", bob, cy);
 		logIn(ann, "secret12");
 		final CreateDiscussionTaskActivity screen = open(CreateDiscussionTaskActivity.class, site);
 		final TextView tagged = screen.findViewById(R.id.txt_tagged_members);
@@ -143,7 +66,7 @@ public class PostJobsTest extends AppTest {
 		screen.findViewById(R.id.btnAttachPhotoToDiscussion).performClick();
 		pickPhoto(screen);
 		screen.findViewById(R.id.btnCreateDiscussion).performClick();
-		awaitDialog("Discussion created successfully");
+		dialog("Discussion created successfully");
 
 		Api api = new Api();
 		final String id = ((TimelineModel) api.getDiscussionsForLocation(site.location_id).get(0)).check_in_id;
@@ -187,15 +110,15 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void assignTaskAndRaiseAlertWithPhotos() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		logIn(ann, "secret12");
 		fillTask(addNew(open(AssignmentListActivity.class, site)), "Scaffold");
-		awaitDialog("Task created successfully");
+		dialog("Task created successfully");
 
 		CreateDiscussionTaskActivity alert = addNew(open(AlertListActivity.class, site));
 		assertTrue(((CheckBox) alert.findViewById(R.id.chk_make_alert)).isChecked());
 		fillTask(alert, "Gas leak");
-		awaitDialog("Alert created successfully");
+		dialog("Alert created successfully");
 
 		Api api = new Api();
 		waitFor(() -> api.getAlertsForLocation(site.location_id).size() == 1
@@ -258,7 +181,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void siteListsShowPostsAndOpenThem() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		discussion(site, bob, "Rebar");
 		task(site, ann, bob, "Scaffold", "0");
 		task(site, bob, ann, "Gas leak", "1");
@@ -271,15 +194,15 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void completeTaskFromListRowAndAlertFromPost() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String taskId = task(site, ann, bob, "Scaffold", "0"), alertId = task(site, ann, bob, "Gas leak", "1");
 		logIn(bob, "secret12");
 		Api api = new Api();
 
 		AssignmentListActivity list = open(AssignmentListActivity.class, site);
 		row(list, 0, "Scaffold").findViewById(R.id.chk_task).performClick();
-		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
-		press("Please add a comment or photo to the task for completion.", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Do you really want to mark this task as complete?"), DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Please add a comment or photo to the task for completion."), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(bob.user_id, api.getTask(taskId).completed_by);
 		waitFor(() -> !row(list, 0, "Scaffold").findViewById(R.id.chk_task).isEnabled());
 		Intent post = shadowOf(list).getNextStartedActivity();
@@ -290,8 +213,8 @@ public class PostJobsTest extends AppTest {
 		PhotoDetailsActivity details = Robolectric.buildActivity(PhotoDetailsActivity.class, start).setup().get();
 		CheckBox mark = details.findViewById(R.id.chk_mark_as_complete);
 		mark.performClick();
-		press("Do you really want to mark this task as complete?", DialogInterface.BUTTON_POSITIVE);
-		awaitDialog("Task completed successfully!");
+		press(dialog("Do you really want to mark this task as complete?"), DialogInterface.BUTTON_POSITIVE);
+		dialog("Task completed successfully!");
 		assertEquals(bob.user_id, api.getTask(alertId).completed_by);
 		assertFalse(mark.isEnabled());
 	}
@@ -305,7 +228,7 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void readPostAndCommentWithPhoto() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = discussion(site, bob, "Rebar");
 		Api api = new Api();
 		api.createComment("CheckIn", id, bob.user_id, "Seen it");
@@ -319,27 +242,23 @@ public class PostJobsTest extends AppTest {
 
 		type(post, R.id.edit_comment, "On my way");
 		post.findViewById(R.id.btn_post).performClick();
-		press("Comment Created Successfully!", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Comment Created Successfully!"), DialogInterface.BUTTON_POSITIVE);
 		shows(comments, 1, R.id.txt_description, "On my way");
 
 		type(post, R.id.edit_comment, "Photo attached");
 		post.findViewById(R.id.btn_attachment).performClick();
 		pickPhoto(post);
 		post.findViewById(R.id.btn_post).performClick();
-		press("Please confirm file uplaod", DialogInterface.BUTTON_POSITIVE);
-		awaitDialog("Pictures uploaded!");
+		press(dialog("Please confirm file uplaod"), DialogInterface.BUTTON_POSITIVE);
+		dialog("Pictures uploaded!");
 		waitFor(() -> ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).pictures.size() == 1);
 		assertEquals("Photo attached", ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).comment);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void likeFromRowAndDislikeFromPost() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = task(site, bob, ann, "Scaffold", "0");
 		LikeModel like = new LikeModel();
 		like.post_type = "task";
@@ -370,11 +289,11 @@ public class PostJobsTest extends AppTest {
 	@Test
 	public void viewPhotoFullSizeAndUploadEditedCopy() throws Exception {
 		UserModel ann = member("Ann", "secret12"), bob = member("Bob", "secret12");
-		LocationModel site = site(ann, bob);
+		LocationModel site = site(ann, "Pier", bob);
 		String id = discussion(site, bob, "Rebar");
-		File photo = photoFile();
+		File photo = write("photo.png", png());
 		JSONObject picture = new JSONObject().put("user_id", bob.user_id).put("location_id", site.location_id).put("check_in_id", id)
-				.put("filename", new HttpFileUploader("Filedata", photo.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart());
+				.put("filename", upload(photo));
 		Api api = new Api();
 		api.createPicture(picture);
 		logIn(ann, "secret12");
@@ -385,7 +304,7 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> shown.hasOnClickListeners());
 
 		shown.performClick();
-		press("Please choose open or edit picture?", DialogInterface.BUTTON_NEGATIVE);
+		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_NEGATIVE);
 		Intent view = shadowOf(post).getNextStartedActivity();
 		assertEquals(Api.BASE_URL_UPLOAD + picture.getString("filename"), view.getStringExtra("image_path"));
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class, view).setup().get();
@@ -393,17 +312,16 @@ public class PostJobsTest extends AppTest {
 		waitFor(() -> image.getDrawable() != null);
 
 		shown.performClick();
-		press("Please choose open or edit picture?", DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
-		Intent edit = shadowOf(post).getNextStartedActivity();
+		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_POSITIVE);
+		Intent edit = started();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		File edited = new File(edit.getData().getPath());
 		assertEquals(photo.length(), edited.length());
 		controller.pause().stop().restart().start().resume();
-		press("You have just edited a picture.\nYou may select that image from gallery and upload it.\nPlease confirm if you want to upload this edited picture?",
+		press(dialog("You have just edited a picture.\nYou may select that image from gallery and upload it.\nPlease confirm if you want to upload this edited picture?"),
 				DialogInterface.BUTTON_POSITIVE);
 		fromGallery(post, edited);
-		press("Please confirm you want to upload selected picture?", DialogInterface.BUTTON_POSITIVE);
+		press(dialog("Please confirm you want to upload selected picture?"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> api.getPicturesForLocation(site.location_id).size() == 2);
 	}
 }

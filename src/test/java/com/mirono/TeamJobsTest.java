@@ -5,26 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,7 +31,6 @@ import com.facebook.widget.WebDialog;
 import com.mirono.api.Api;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
-import com.mirono.helper.HttpFileUploader;
 
 public class TeamJobsTest extends AppTest {
 
@@ -84,27 +77,8 @@ public class TeamJobsTest extends AppTest {
 		}
 	}
 
-	/** A site the logged-in owner created, with the given members added. */
-	private static LocationModel site(UserModel owner, UserModel... members) throws Exception {
-		LocationModel l = new LocationModel();
-		l.name = "Site of " + owner.first_name;
-		l.address = "1 Main St";
-		l.created_by_user = owner.user_id;
-		Api api = new Api();
-		String id = api.createLocation(l);
-		for (UserModel m : members)
-			api.addMemberToLocation(m.user_id, id, owner.user_id);
-		return api.getLocation(id);
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** The next screen the activity started. */
-	private static Intent next(final Activity a) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** The shown row of the list at the position, once the list holds it. */
@@ -116,16 +90,6 @@ public class TeamJobsTest extends AppTest {
 			return list.getChildCount() > position;
 		});
 		return list.getChildAt(position);
-	}
-
-	/** The dialog showing the message, once it shows. */
-	private static AlertDialog dialog(final String message) throws Exception {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView text = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-			return text != null && d.isShowing() && message.equals(text.getText().toString());
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	/** Picks the item of the choice dialog shown last. */
@@ -158,19 +122,6 @@ public class TeamJobsTest extends AppTest {
 		return false;
 	}
 
-	/** A small picture uploaded as the app uploads one; its stored name. */
-	private static String picture() throws Exception {
-		File f = File.createTempFile("face", ".png");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return new HttpFileUploader("Filedata", f.getPath(), "image/png", Api.URL_HOST + "uploadify.php").doStart();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String name(View row) {
 		return text(row, R.id.txt_name);
 	}
@@ -181,12 +132,12 @@ public class TeamJobsTest extends AppTest {
 		UserModel zoe = member("Zoe", "secret12");
 		UserModel ann = member("Ann", "secret12");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner, ann, zoe);
+		LocationModel site = site(owner, "Depot", ann, zoe);
 
 		SiteDetailsActivity details = start(SiteDetailsActivity.class, new Intent().putExtra("location", site));
 		click(details, R.id.btnMenu);
 		click(details, R.id.btnMenuTeam);
-		TeamListActivity team = start(TeamListActivity.class, next(details));
+		TeamListActivity team = start(TeamListActivity.class, started());
 		ListView list = (ListView) team.findViewById(R.id.list);
 		assertEquals("Zoe Lee", name(row(list, 2)));
 		assertEquals("Olga Lee", name(row(list, 0)));
@@ -196,7 +147,7 @@ public class TeamJobsTest extends AppTest {
 		assertEquals(2, list.getSelectedItemPosition());
 
 		row(list, 1).performClick();
-		Intent profile = next(team);
+		Intent profile = started();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(ann.user_id, profile.getStringExtra("user_id"));
 		assertEquals(3, profile.getIntExtra("requestCode", 0));
@@ -212,13 +163,13 @@ public class TeamJobsTest extends AppTest {
 		Api api = new Api();
 		api.createFavorite(owner.user_id, ann.user_id);
 		api.createFavorite(owner.user_id, cy.user_id);
-		LocationModel site = site(owner, ann);
+		LocationModel site = site(owner, "Depot", ann);
 
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		row((ListView) team.findViewById(R.id.list), 1);
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnChooseFromNetwork);
-		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(team));
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, started());
 		final ListView list = (ListView) results.findViewById(R.id.list);
 		final View annRow = row(list, 0);
 		assertEquals("Ann Lee", name(annRow));
@@ -228,8 +179,8 @@ public class TeamJobsTest extends AppTest {
 		cyRow.findViewById(R.id.chk_task).performClick();
 		click(results, R.id.btnAddNew);
 
-		dialog("Member added successfully.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TeamListActivity after = start(TeamListActivity.class, next(results));
+		press(dialog("Member added successfully."), AlertDialog.BUTTON_POSITIVE);
+		TeamListActivity after = start(TeamListActivity.class, started());
 		assertEquals("Cy Lee", name(row((ListView) after.findViewById(R.id.list), 2)));
 		assertEquals(3, api.getMembersByLocation(site.location_id).size());
 	}
@@ -243,21 +194,21 @@ public class TeamJobsTest extends AppTest {
 		api.updateMember(quinn);
 		api.addUserSkill(quinn.user_id, "3");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		row((ListView) team.findViewById(R.id.list), 0);
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnSearchContractoraid);
-		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, next(team));
+		final SearchMiroNoActivity search = start(SearchMiroNoActivity.class, started());
 		click(search, R.id.btnShowResults);
-		dialog("Please enter name or zip or select skill or radius").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		((EditText) search.findViewById(R.id.edit_name)).setText("quinn");
-		((EditText) search.findViewById(R.id.edit_zip_code)).setText("10001");
+		press(dialog("Please enter name or zip or select skill or radius"), AlertDialog.BUTTON_POSITIVE);
+		type(search, R.id.edit_name, "quinn");
+		type(search, R.id.edit_zip_code, "10001");
 		click(search, R.id.btnShowResults);
-		dialog("No results found!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("No results found!"), AlertDialog.BUTTON_POSITIVE);
 
-		((EditText) search.findViewById(R.id.edit_zip_code)).setText("90210");
+		type(search, R.id.edit_zip_code, "90210");
 		waitFor(() -> {
 			click(search, R.id.edit_skills);
 			AlertDialog skills = ShadowAlertDialog.getLatestAlertDialog();
@@ -267,12 +218,12 @@ public class TeamJobsTest extends AppTest {
 		click(search, R.id.edit_distance);
 		choose("10");
 		click(search, R.id.btnShowResults);
-		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, next(search));
+		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, started());
 		ListView list = (ListView) results.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		row(list, 0).performClick();
 
-		UserProfileActivity profile = start(UserProfileActivity.class, next(results));
+		UserProfileActivity profile = start(UserProfileActivity.class, started());
 		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
 		dialog("Member added to location");
@@ -283,26 +234,25 @@ public class TeamJobsTest extends AppTest {
 	public void emailInvitesToASiteAreCheckedListedRemovableAndSent() throws Exception {
 		UserModel owner = member("Otto", "secret12");
 		logIn(owner, "secret12");
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnInviteNewMembers);
-		InviteMemberActivity invite = start(InviteMemberActivity.class, next(team));
+		InviteMemberActivity invite = start(InviteMemberActivity.class, started());
 		ListView list = (ListView) invite.findViewById(R.id.list);
 		EditText email = (EditText) invite.findViewById(R.id.edit_email);
 		click(invite, R.id.btnAddNew);
-		dialog("Please add email addresses").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Please add email addresses"), AlertDialog.BUTTON_POSITIVE);
 		for (String typed : new String[] { "ivy at example", "ivy.site@example.org", "jon.site@example.org" }) {
 			click(invite, R.id.txt_invite_another_person);
-			email.setText(typed);
-			email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			enter(email, typed);
 			if (typed.equals("ivy at example"))
 				assertEquals("invalid email", email.getError().toString());
 		}
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(View.GONE, email.getVisibility());
 		row(list, 1).findViewById(R.id.txt_delete).performClick();
-		dialog("Are you sure you want to delete?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Are you sure you want to delete?"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("ivy.site@example.org", ((TextView) row(list, 0).findViewById(R.id.txt_email)).getText().toString());
 		assertEquals(1, list.getAdapter().getCount());
 		click(invite, R.id.btnAddNew);
@@ -323,9 +273,9 @@ public class TeamJobsTest extends AppTest {
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		click(network, R.id.btnPlusIcon);
 		click(network, R.id.btnInviteNewMembers);
-		InviteMemberActivity invite = start(InviteMemberActivity.class, next(network));
+		InviteMemberActivity invite = start(InviteMemberActivity.class, started());
 		click(invite, R.id.btnBelowCommonList);
-		InviteContactsActivity contacts = start(InviteContactsActivity.class, next(invite));
+		InviteContactsActivity contacts = start(InviteContactsActivity.class, started());
 		final ListView list = (ListView) contacts.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("dan.work@example.org", ((TextView) row(list, 1).findViewById(R.id.txt_email)).getText().toString());
@@ -348,7 +298,7 @@ public class TeamJobsTest extends AppTest {
 		UserModel owner = member("Olive", "secret12");
 		logIn(owner, "secret12");
 		subscribe();
-		LocationModel site = site(owner);
+		LocationModel site = site(owner, "Depot");
 		TeamListActivity team = start(TeamListActivity.class, new Intent().putExtra("location", site));
 		WebDialog.setRecipients("fb-site-friend");
 		for (int tap = 0; tap < 2; tap++) {
@@ -356,7 +306,7 @@ public class TeamJobsTest extends AppTest {
 			click(team, R.id.btnInviteFromFB);
 			waitFor(() -> Session.getActiveSession().isOpened());
 		}
-		dialog("Invites sent successfully").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Invites sent successfully"), AlertDialog.BUTTON_POSITIVE);
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		WebDialog.setRecipients("fb-network-friend");
@@ -378,13 +328,13 @@ public class TeamJobsTest extends AppTest {
 		UserModel zack = member("Zack", "secret12"), abe = member("Abe", "secret12");
 		UserModel sue = member("Sue", "secret12"), ramona = member("Ramona", "secret12");
 		Api api = new Api();
-		sue.profile_pic = picture();
+		sue.profile_pic = upload(write("sue.png", png()));
 		api.updateMember(sue);
 		logIn(owner, "secret12");
 		subscribe();
 		api.createFavorite(owner.user_id, zack.user_id);
 		api.createFavorite(owner.user_id, abe.user_id);
-		site(owner, sue);
+		site(owner, "Depot", sue);
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		final ListView list = (ListView) network.findViewById(R.id.list);
@@ -396,20 +346,19 @@ public class TeamJobsTest extends AppTest {
 		waitFor(() -> cards.getChildCount() == 1);
 		assertEquals("Sue Lee", name(cards.getChildAt(0)));
 		cards.getChildAt(0).performClick();
-		assertEquals(sue.user_id, next(network).getStringExtra("user_id"));
+		assertEquals(sue.user_id, started().getStringExtra("user_id"));
 
 		final EditText search = (EditText) network.findViewById(R.id.edit_search);
 		for (String typed : new String[] { "nobody by this name", "ramona" }) {
-			search.setText(typed);
-			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			enter(search, typed);
 			if (typed.startsWith("nobody"))
 				waitFor(() -> list.getAdapter().getCount() == 0 && network.findViewById(R.id.empty).getVisibility() == View.VISIBLE
-						&& text(network.getWindow().getDecorView(), R.id.empty).equals(network.getString(R.string.lbl_no_results)));
+						&& text(network, R.id.empty).equals(network.getString(R.string.lbl_no_results)));
 		}
 		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ramona Lee")
 				&& row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.VISIBLE);
 		row(list, 0).findViewById(R.id.add_icon).performClick();
-		dialog("You are adding Ramona Lee to your network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("You are adding Ramona Lee to your network"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> row(list, 0).findViewById(R.id.add_icon).getVisibility() == View.GONE);
 		assertTrue(contains(api.getFavorites(owner.user_id), ramona));
 	}
@@ -421,7 +370,7 @@ public class TeamJobsTest extends AppTest {
 		pia.business_name = "Pia Builders";
 		pia.website = "pia.example.org";
 		pia.cell_number = "555-0101";
-		pia.profile_pic = picture();
+		pia.profile_pic = upload(write("pia.png", png()));
 		Api api = new Api();
 		api.updateMember(pia);
 		api.addUserSkill(pia.user_id, "4");
@@ -431,7 +380,7 @@ public class TeamJobsTest extends AppTest {
 
 		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
 		row((ListView) network.findViewById(R.id.list), 0).performClick();
-		Intent open = next(network);
+		Intent open = started();
 		final UserProfileActivity profile = start(UserProfileActivity.class, open);
 		final View page = profile.getWindow().getDecorView();
 		waitFor(() -> text(page, R.id.txt_name).equals("Pia Lee")
@@ -443,7 +392,7 @@ public class TeamJobsTest extends AppTest {
 
 		waitFor(() -> page.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
 		click(profile, R.id.btnPlusIcon);
-		dialog("Member removed from Network").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(dialog("Member removed from Network"), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> profile.isFinishing());
 		assertFalse(contains(api.getFavorites(owner.user_id), pia));
 
