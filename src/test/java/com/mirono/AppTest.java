@@ -256,10 +256,10 @@ public abstract class AppTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	/** A small PNG picture. */
+	/** A 640x480 PNG picture, as a phone's photo. */
 	protected static byte[] png() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
 	}
 

@@ -21,6 +21,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -310,6 +312,8 @@ public class PostJobsTest extends AppTest {
 		FullScreenImageActivity full = Robolectric.buildActivity(FullScreenImageActivity.class, view).setup().get();
 		ImageView image = full.findViewById(R.id.full_image_view);
 		waitFor(() -> image.getDrawable() != null);
+		Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals("640x480", bitmap.getWidth() + "x" + bitmap.getHeight());
 
 		shown.performClick();
 		press(dialog("Please choose open or edit picture?"), DialogInterface.BUTTON_POSITIVE);
