@@ -9,12 +9,15 @@ import android.widget.ListView;
 
 import com.mirono.adapter.NotificationListAdapter;
 import com.mirono.api.Api;
+import com.mirono.api.model.EventModel;
 import com.mirono.api.model.FileModel;
+import com.mirono.api.model.LocationScheduleModel;
 import com.mirono.api.model.NotificationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
 import com.mirono.base.BaseActivity;
 import com.mirono.task.FileDownloadTask;
+import com.mirono.task.GetLocationScheduleTask;
 import com.mirono.task.GetNotificationsTask;
 import com.mirono.task.ReloadFileModelTask;
 import com.mirono.tutorial.TutorialCache;
@@ -172,7 +175,24 @@ public class NotificationActivity extends BaseActivity {
 					};
 					task.execute(file);
 				} else if (model.location_schedule_id != null) {
+					final String eventId = model.location_schedule_id;
+					GetLocationScheduleTask task = new GetLocationScheduleTask(
+							NotificationActivity.this.getParent(), "Loading",
+							"please wait...", false) {
 
+						@Override
+						public void onSuccess(LocationScheduleModel schedule) {
+							for (EventModel event : schedule.getEvents()) {
+								if (event.location_schedule_id.equals(eventId)) {
+									Intent i = new Intent(NotificationActivity.this,
+											PhotoDetailsActivity.class);
+									i.putExtra("event", event);
+									startActivity(i);
+								}
+							}
+						}
+					};
+					task.execute(model.location_id);
 				}
 
 			}

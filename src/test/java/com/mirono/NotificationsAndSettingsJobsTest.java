@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.mirono.api.Api;
 import com.mirono.api.Session;
+import com.mirono.api.model.EventModel;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.PictureModel;
 import com.mirono.api.model.TimelineModel;
@@ -48,11 +49,18 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void notificationDetailsOpenTheTaskPhotoOrFile() throws Exception {
+	public void notificationDetailsOpenTheEventTaskPhotoOrFile() throws Exception {
 		UserModel ann = member("Ann", "secret12");
 		UserModel bob = member("Bob", "secret12");
 		Api api = new Api();
 		LocationModel site = site(ann, "Wharf", bob);
+		EventModel event = new EventModel();
+		event.location_id = site.location_id;
+		event.user_id = bob.user_id;
+		event.note = "bring boots";
+		event.start_time = "2026-12-16 09:00:00";
+		event.end_time = "2026-12-16 11:00:00";
+		api.tagLocationSchedule(ann.user_id, api.createLocationSchedule(event));
 		TimelineModel task = new TimelineModel();
 		task.location_id = site.location_id;
 		task.user_id = ann.user_id;
@@ -71,9 +79,9 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		String group = NotificationGroupActivity.class.getName();
 		ActivityGroup g = (ActivityGroup) tabs.getLocalActivityManager().getActivity(group);
 		final ListView list = g.getLocalActivityManager().getActivity(group).findViewById(R.id.list);
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		View[] rows = new View[3];
-		for (int i = 0; i < 3; i++)
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		View[] rows = new View[4];
+		for (int i = 0; i < 4; i++)
 			rows[i] = list.getAdapter().getView(i, null, list);
 		final TextView note = rows[2].findViewById(R.id.txt_note);
 		waitFor(() -> note.getText().length() > 0);
@@ -94,6 +102,10 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		opened = started();
 		assertEquals(Intent.ACTION_EDIT, opened.getAction());
 		assertEquals("level 2", new String(Files.readAllBytes(new File(opened.getData().getPath()).toPath())));
+
+		rows[3].findViewById(R.id.btn_view_details).performClick();
+		PhotoDetailsActivity page = Robolectric.buildActivity(PhotoDetailsActivity.class, started()).setup().get();
+		assertEquals("\nNote:\nbring boots", text(page, R.id.txt_description));
 	}
 
 	private static SettingsActivity openSettings(UserModel member) throws Exception {
