@@ -409,7 +409,7 @@ public class ApiServer implements HttpHandler {
 			}
 			if (b.has("alert_id"))
 				r.put("task_id", b.get("alert_id"));
-			r.put("original_filename", r.get("filename")).put("folder_id", "-1").put("date_posted", now());
+			r.put("original_filename", r.get("filename")).put("folder_id", b.optString("folder_id", "-1")).put("date_posted", now());
 			for (JSONObject m : find("member", "location_id", r.optString("location_id")))
 				notify(m.getString("user_id"), me, "posted a photo", r.optString("location_id"), "photo_id", r.getString("photo_id"));
 			return new JSONObject().put("photo_id", r.get("photo_id"));

@@ -279,7 +279,7 @@ public class ManagePhotosActivity extends BaseActivity {
 						};
 						FileUploadTask.FileData data = new FileUploadTask.FileData();
 						data.filepath = newFileName;
-						BasicNameValuePair pair = new BasicNameValuePair("check_in_id\t", null);
+						BasicNameValuePair pair = new BasicNameValuePair("folder_id", folderModel.folder_id);
 						task.execute(data, locationModel.location_id, pair);
 					}					
 				};

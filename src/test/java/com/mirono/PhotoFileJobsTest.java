@@ -170,9 +170,15 @@ public class PhotoFileJobsTest extends AppTest {
 	}
 
 	@Test
-	public void aPhotoFromTheGalleryIsUploadedAndRecorded() throws Exception {
+	public void aPhotoFromTheGalleryIsUploadedIntoTheOpenFolder() throws Exception {
 		LocationModel site = site("Hal");
-		ManagePhotosActivity photos = general(site).get();
+		FolderListActivity folders = fromSiteMenu(site, R.id.btnMenuPhotos, FolderListActivity.class).get();
+		folders.findViewById(R.id.btnAddNew).performClick();
+		input("Roof Deck");
+		dialog("Folder Created.");
+		row(folders.findViewById(R.id.list), 1).performClick();
+		item("Open Folder");
+		ManagePhotosActivity photos = next(folders, ManagePhotosActivity.class).get();
 		press(dialog("No results found"), AlertDialog.BUTTON_POSITIVE);
 		photos.findViewById(R.id.btnAddNew).performClick();
 		item("Choose From Existing");
@@ -180,9 +186,13 @@ public class PhotoFileJobsTest extends AppTest {
 		fromGallery(photos, write("IMG_7.png", shot));
 		press(dialog("Please confirm file upload?"), AlertDialog.BUTTON_POSITIVE);
 		dialog("Picture uploaded successfully.");
-		ArrayList<?> stored = new Api().getPhotosForFolder(site.location_id, "-1");
+		String roofDeck = ((FolderModel) new Api().getFoldersForLocation(site.location_id).get(1)).folder_id;
+		ArrayList<?> stored = new Api().getPhotosForFolder(site.location_id, roofDeck);
 		assertEquals(1, stored.size());
 		assertArrayEquals(shot, download(((PictureModel) stored.get(0)).filename));
+		assertEquals(0, new Api().getPhotosForFolder(site.location_id, "-1").size());
+		final ImageView picture = row(photos.findViewById(R.id.grid_photo), 0).findViewById(R.id.picture);
+		waitFor(() -> picture.hasOnClickListeners());
 	}
 
 	@Test
