@@ -71,7 +71,6 @@ public class PhotoDetailsActivity extends BaseActivity {
    * Pictures staged for the next comment. They are uploaded after the comment is created.
    */
   private ArrayList<FileUploadTask.FileData> pictures = new ArrayList<FileUploadTask.FileData>();
-  private boolean isFilesUploaded = false;
 
   private enum CommentType {CheckIn, File, Alert, Picture, Task}
 
@@ -710,8 +709,7 @@ public class PhotoDetailsActivity extends BaseActivity {
           @Override
           public void onSuccess(final String comment_id) {
             getEditText(R.id.edit_comment).setText("");
-            // Once isFilesUploaded is set, staged pictures are no longer uploaded from here.
-            if (pictures != null && pictures.size() > 0 && !isFilesUploaded) {
+            if (pictures != null && pictures.size() > 0) {
               uploadPictures(comment_id, keyFieldName);
             } else {
               InfoDialog d = new InfoDialog(PhotoDetailsActivity.this, "SUCCESS", "Comment Created Successfully!", "Done") {
@@ -775,7 +773,6 @@ public class PhotoDetailsActivity extends BaseActivity {
           @Override
           public void onFinished() {
             // Clears the staged list and its preview so the same files are not uploaded again.
-            isFilesUploaded = true;
             pictures.clear();
             showCommentPictures(null);
             InfoDialog d = new InfoDialog(mContext, "SUCCESS", "Pictures uploaded!", "Close") {
@@ -783,7 +780,7 @@ public class PhotoDetailsActivity extends BaseActivity {
               public void onDismiss() {
                 super.onDismiss();
                 if (timelineModel != null) {
-                  showComments(timelineModel.comments);
+                  reload(timelineModel);
                 } else {
                   showComments(null);
                 }

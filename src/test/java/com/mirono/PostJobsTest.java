@@ -221,10 +221,10 @@ public class PostJobsTest extends AppTest {
 		assertFalse(mark.isEnabled());
 	}
 
-	/** Waits until the list's row at the position shows the text in the view. */
+	/** Waits until the list's row at the position, drawn by its adapter, shows the text in the view. */
 	private static void shows(ListView list, int position, int view, String text) throws Exception {
-		waitFor(() -> list.getChildCount() > position
-				&& text.equals(((TextView) list.getChildAt(position).findViewById(view)).getText().toString()));
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position
+				&& text.equals(text(list.getAdapter().getView(position, null, list), view)));
 	}
 
 	@Test
@@ -247,14 +247,19 @@ public class PostJobsTest extends AppTest {
 		press(dialog("Comment Created Successfully!"), DialogInterface.BUTTON_POSITIVE);
 		shows(comments, 1, R.id.txt_description, "On my way");
 
-		type(post, R.id.edit_comment, "Photo attached");
-		post.findViewById(R.id.btn_attachment).performClick();
-		pickPhoto(post);
-		post.findViewById(R.id.btn_post).performClick();
-		press(dialog("Please confirm file uplaod"), DialogInterface.BUTTON_POSITIVE);
-		dialog("Pictures uploaded!");
-		waitFor(() -> ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).pictures.size() == 1);
-		assertEquals("Photo attached", ((CommentModel) api.getCommentsFor("CheckIn", id).get(2)).comment);
+		String[] withPhotos = { "Photo attached", "Second photo" };
+		for (int i = 0; i < 2; i++) {
+			type(post, R.id.edit_comment, withPhotos[i]);
+			post.findViewById(R.id.btn_attachment).performClick();
+			pickPhoto(post);
+			post.findViewById(R.id.btn_post).performClick();
+			press(dialog("Please confirm file uplaod"), DialogInterface.BUTTON_POSITIVE);
+			press(dialog("Pictures uploaded!"), DialogInterface.BUTTON_POSITIVE);
+			final int row = 2 + i;
+			shows(comments, row, R.id.txt_description, withPhotos[i]);
+			assertEquals(withPhotos[i], ((CommentModel) api.getCommentsFor("CheckIn", id).get(row)).comment);
+			waitFor(() -> ((CommentModel) api.getCommentsFor("CheckIn", id).get(row)).pictures.size() == 1);
+		}
 	}
 
 	@Test
