@@ -154,17 +154,21 @@ public class PhotoFileJobsTest extends AppTest {
 	@Test
 	public void aFoldersPhotosShowTheirPicturesAndOpenTheirPost() throws Exception {
 		LocationModel site = site("Gus");
-		String photo = photo(site);
+		String[] posted = { photo(site), photo(site), photo(site) };
 		ManagePhotosActivity photos = general(site).get();
 		assertEquals("General", text(photos, R.id.txt_header));
-		final ImageView picture = row(photos.findViewById(R.id.grid_photo), 0).findViewById(R.id.picture);
-		waitFor(() -> picture.hasOnClickListeners());
-		assertNotNull(picture.getDrawable());
-		picture.performClick();
-		Intent post = shadowOf(photos).getNextStartedActivity();
-		assertEquals(PhotoDetailsActivity.class.getName(), post.getComponent().getClassName());
+		AbsListView grid = photos.findViewById(R.id.grid_photo);
+		Intent post = null;
+		for (int i = 0; i < 3; i++) {
+			final ImageView picture = row(grid, i).findViewById(R.id.picture);
+			waitFor(() -> picture.hasOnClickListeners());
+			assertNotNull(picture.getDrawable());
+			picture.performClick();
+			post = shadowOf(photos).getNextStartedActivity();
+			assertEquals(PhotoDetailsActivity.class.getName(), post.getComponent().getClassName());
+			assertEquals(posted[2 - i], ((PictureModel) post.getSerializableExtra("picture")).photo_id);
+		}
 		PictureModel shown = (PictureModel) post.getSerializableExtra("picture");
-		assertEquals(photo, shown.photo_id);
 		TextView caption = Robolectric.buildActivity(PhotoDetailsActivity.class, post).setup().get().findViewById(R.id.photo_caption);
 		waitFor(() -> caption.getText().toString().equals(shown.filename + "  "));
 	}

@@ -17,12 +17,12 @@ public class ThreadStack implements Runnable {
 
     private Stack<Thread> stack = new Stack<Thread>();
 
-    public void addThread(Thread thread) {
+    public synchronized void addThread(Thread thread) {
 	stack.push(thread);
 	startProcessing();
     }
 
-    private void startProcessing() {
+    private synchronized void startProcessing() {
 	if (processing) {
 	    return;
 	}
@@ -54,9 +54,13 @@ public class ThreadStack implements Runnable {
 		    Thread.sleep(300);
 		    continue;
 		}
-		// An empty stack ends the runner. The next addThread() or resume() starts a new one.
-		if (stack.empty()) {
-		    break;
+		// An empty stack ends the runner, under the lock addThread() takes, so the next
+		// addThread() or resume() starts a new one.
+		synchronized (this) {
+		    if (stack.empty()) {
+			processing = false;
+			break;
+		    }
 		}
 		if (!stack.empty()) {
 
@@ -74,7 +78,6 @@ public class ThreadStack implements Runnable {
 		ex.printStackTrace();
 	    }
 	}
-	processing = false;
 	Log.d(TAG, "thread stack processing stopped");
 
     }

@@ -45,7 +45,7 @@ public abstract class ListItemLoader implements Runnable {
 		this.reloadingItems = new ArrayList<BaseListItem>();
 	}
 
-	public void addThread(int id, BaseListItem thread) {
+	public synchronized void addThread(int id, BaseListItem thread) {
 		try {
 			// A new item for an existing id kills the old one. A repeated id stays on the stack
 			// twice; the extra pop finds no item and is skipped.
@@ -96,7 +96,7 @@ public abstract class ListItemLoader implements Runnable {
 	/**
 	 * Allows only one runner at a time. processing stays true until run() returns.
 	 */
-	private void startProcessing() {
+	private synchronized void startProcessing() {
 		if (!this.processing) {
 			this.processing = true;
 			this.stopped = false;
@@ -131,9 +131,12 @@ public abstract class ListItemLoader implements Runnable {
 					}
 					Thread.sleep(50L);
 				} else {
-					int x = this.ids.pop();
-					BaseListItem th = this.threads.get(x);
-					this.threads.remove(x);
+					BaseListItem th;
+					synchronized (this) {
+						int x = this.ids.pop();
+						th = this.threads.get(x);
+						this.threads.remove(x);
+					}
 					if (th != null) {
 						th.reload(this.listener);
 						synchronized (this.reloadingItems) {
@@ -146,12 +149,15 @@ public abstract class ListItemLoader implements Runnable {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			// Whenever no reload is running, including while paused or with nothing queued,
-			// onFinished fires and this runner exits. addThread or resume starts a new one.
-			if (this.runningThreadCount == 0) {
-				onFinished();
-				Log.d(TAG, "finished with all the threads");
-				break;
+			// Once no reload is running and nothing is queued, onFinished fires and this runner
+			// exits, under the lock addThread takes, so a later item starts a new runner.
+			synchronized (this) {
+				if (this.runningThreadCount == 0 && this.ids.empty()) {
+					onFinished();
+					Log.d(TAG, "finished with all the threads");
+					this.processing = false;
+					return;
+				}
 			}
 		}
 		// Cleared so startProcessing can launch a fresh runner.
