@@ -35,6 +35,8 @@ import com.mirono.util.KeyboardUtil;
 import com.hs.view.ConfirmationDialog;
 import com.hs.view.InfoDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -331,6 +333,7 @@ public class InMyNetworkActivity extends BaseActivity {
 
         // Null, empty or whitespace-only search text falls back to the favorites list.
         if (searchString == null || searchString.trim().length() == 0) {
+            adapter.setSearchFlag(false);
             GetFavoritesTask task = new GetFavoritesTask(getActivityContext(),
                     "Loading", "Please wait...", false) {
 
@@ -406,8 +409,13 @@ public class InMyNetworkActivity extends BaseActivity {
                     empty.setText(getString(R.string.lbl_no_results));
                 }
             };
-            // Sent as a query fragment. For example, "bob" becomes "&search=bob".
-            String searchQuery = "&" + "search" + "=" + searchString;
+            // Sent as a query fragment, URL-encoded. For example, "bob lee" becomes "&search=bob+lee".
+            String searchQuery = "&" + "search" + "=";
+            try {
+                searchQuery += URLEncoder.encode(searchString, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             task.execute(searchQuery);
 
         }

@@ -56,7 +56,6 @@ public class InviteContactsActivity extends BaseActivity {
     }
 
     private void sendInvite() {
-        // Checks only that rows exist, not that any row is selected.
         if (adapter.getCount() == 0) {
             InfoDialog d = new InfoDialog(this, "ERROR", "No contacts found",
                     "OK");
@@ -64,12 +63,24 @@ public class InviteContactsActivity extends BaseActivity {
             return;
         }
 
-        // A failed invite is skipped so the rest are still sent. The success dialog appears
-        // however many invites succeeded.
+        boolean anySelected = false;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            anySelected = anySelected || ((ContactInfo) adapter.getItem(i)).selected;
+        }
+        if (!anySelected) {
+            InfoDialog d = new InfoDialog(this, "ERROR", "Please select contacts",
+                    "OK");
+            d.show();
+            return;
+        }
+
+        // A failed invite is skipped so the rest are still sent. The last failure is the result,
+        // so the user sees an error instead of the success dialog.
         Task task = new Task(this, "Sending invites", "please wait...", true) {
 
             @Override
             protected Object doInBackground(Object... params) {
+                Object failure = null;
                 try {
                     String user_id = new Session(mContext).get("user_id");
                     Api api = new Api();
@@ -91,6 +102,7 @@ public class InviteContactsActivity extends BaseActivity {
                             }
 
                         } catch (Exception ex) {
+                            failure = ex;
                             continue;
                         }
 
@@ -98,13 +110,20 @@ public class InviteContactsActivity extends BaseActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    failure = ex;
                 }
-                return null;
+                return failure;
             }
 
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                if (result instanceof Exception) {
+                    InfoDialog d = new InfoDialog(mContext, "ERROR",
+                            ((Exception) result).getMessage(), "OK");
+                    d.show();
+                    return;
+                }
                 InfoDialog d = new InfoDialog(mContext, "SUCCESS",
                         "Invitations sent!", "OK");
                 d.show();

@@ -86,6 +86,7 @@ public class InviteMemberActivity extends BaseActivity implements View.OnKeyList
 						}						
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						return ex;
 					}
 					return null;
 				}
@@ -93,7 +94,11 @@ public class InviteMemberActivity extends BaseActivity implements View.OnKeyList
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
-					
+					if(result instanceof Exception) {
+						InfoDialog d = new InfoDialog(mContext, "ERROR", ((Exception)result).getMessage(), "OK");
+						d.show();
+						return;
+					}
 					InfoDialog d = new InfoDialog(mContext, "SUCCESS", "Invitations sent!", "OK");
 					d.show();
 					adapter.clear();

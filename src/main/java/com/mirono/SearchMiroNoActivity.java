@@ -17,6 +17,8 @@ import com.mirono.task.SearchUsersTask;
 import com.mirono.util.InputValidator;
 import com.hs.view.InfoDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class SearchMiroNoActivity extends BaseActivity {
@@ -135,6 +137,13 @@ public class SearchMiroNoActivity extends BaseActivity {
 	private void searchUser() {
 		String name = getEditText(R.id.edit_name).getText().toString();
 		String zip = getEditText(R.id.edit_zip_code).getText().toString();
+		try {
+			// typed text goes into the query, so it is URL-encoded
+			name = URLEncoder.encode(name, "UTF-8");
+			zip = URLEncoder.encode(zip, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		String skill_id = (String) getTextView(R.id.edit_skills).getTag();
 		String radius = (String) getTextView(R.id.edit_distance).getTag();
 

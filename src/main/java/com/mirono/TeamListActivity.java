@@ -144,11 +144,12 @@ public class TeamListActivity extends BaseActivity {
 		GetMembersByLocationTask task=new GetMembersByLocationTask(this, null, null, true){
 			@Override
 			public void onSuccess(ArrayList<?> team) {
+				teamMembers=team;
+				adapter.clear();
 				if(team.size()==0){
+					adapter.notifyDataSetChanged();
 					showEmptyDataMsg(TeamListActivity.this);
 				}else{
-					teamMembers=team;
-					adapter.clear();
 					for(Object obj:team){
 						UserModel m=(UserModel) obj;
 						adapter.add(m);

@@ -258,6 +258,7 @@ public class UserProfileActivity extends BaseActivity {
 
 			phone.setText(buff.toString());
 
+			skills.removeAllViews();
 			if (user.skills != null) {
 				for (SkillModel skill : user.skills) {
 					TextView tv = (TextView) getLayoutInflater().inflate(R.layout.grid_item_skill, null);

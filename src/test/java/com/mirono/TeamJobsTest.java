@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -31,6 +34,8 @@ import com.facebook.widget.WebDialog;
 import com.mirono.api.Api;
 import com.mirono.api.model.LocationModel;
 import com.mirono.api.model.UserModel;
+
+import server.ApiServer;
 
 public class TeamJobsTest extends AppTest {
 
@@ -124,6 +129,17 @@ public class TeamJobsTest extends AppTest {
 
 	private static String name(View row) {
 		return text(row, R.id.txt_name);
+	}
+
+	/** Runs the steps while the server cannot be reached; it then starts again on its port, with an empty store. */
+	private static void offline(Callable<?> steps) throws Exception {
+		int port = new URL(Api.URL_HOST).getPort();
+		ApiServer.stop();
+		try {
+			steps.call();
+		} finally {
+			ApiServer.start(port);
+		}
 	}
 
 	@Test
@@ -401,5 +417,90 @@ public class TeamJobsTest extends AppTest {
 		click(again, R.id.btnPlusIcon);
 		dialog("Member added to favorite");
 		assertTrue(contains(api.getFavorites(owner.user_id), pia));
+	}
+
+	@Test
+	public void directoryAndNetworkSearchesSendTheTypedTextWhole() throws Exception {
+		UserModel owner = member("Olin", "secret12");
+		UserModel ace = member("Ace", "secret12"), tom = member("Tom", "secret12");
+		ace.business_name = "Quarry & Sons";
+		tom.business_name = "Quarry Tools";
+		Api api = new Api();
+		api.updateMember(ace);
+		api.updateMember(tom);
+		logIn(owner, "secret12");
+		subscribe();
+
+		SearchMiroNoActivity search = start(SearchMiroNoActivity.class, new Intent().putExtra("location", site(owner, "Depot")));
+		type(search, R.id.edit_name, "Quarry & Sons");
+		click(search, R.id.btnShowResults);
+		assertEquals(1, ((ArrayList<?>) started().getSerializableExtra("users")).size());
+
+		InMyNetworkActivity network = start(InMyNetworkActivity.class, new Intent());
+		final ListView list = (ListView) network.findViewById(R.id.list);
+		enter((EditText) network.findViewById(R.id.edit_search), "quarry & sons");
+		waitFor(() -> list.getAdapter().getCount() == 1 && name(row(list, 0)).equals("Ace Lee"));
+	}
+
+	@Test
+	public void invitesThatSelectNobodyOrFailAreReportedAndKept() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		UserModel owner = member("Odin", "secret12");
+		logIn(owner, "secret12");
+		final InviteMemberActivity invite = start(InviteMemberActivity.class, new Intent().putExtra("location", (LocationModel) null));
+		click(invite, R.id.txt_invite_another_person);
+		enter((EditText) invite.findViewById(R.id.edit_email), "kim.net@example.org");
+		click(invite, R.id.btnBelowCommonList);
+		final InviteContactsActivity contacts = start(InviteContactsActivity.class, started());
+		final ListView list = (ListView) contacts.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		click(contacts, R.id.btnAddNew);
+		press(dialog("Please select contacts"), AlertDialog.BUTTON_POSITIVE);
+		row(list, 0).findViewById(R.id.chk_select_contact).performClick();
+
+		offline(() -> {
+			click(contacts, R.id.btnAddNew);
+			press(dialog("ERROR"), AlertDialog.BUTTON_POSITIVE);
+			click(invite, R.id.btnAddNew);
+			return dialog("ERROR");
+		});
+		assertEquals(1, ((ListView) invite.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void profileShowsEachSkillOnceAfterAReturn() throws Exception {
+		UserModel owner = member("Otis", "secret12");
+		UserModel pam = member("Pam", "secret12");
+		Api api = new Api();
+		api.addUserSkill(pam.user_id, "4");
+		logIn(owner, "secret12");
+		final ActivityController<UserProfileActivity> profile = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent().putExtra("user", pam).putExtra("user_id", pam.user_id)).setup();
+		final LinearLayout skills = (LinearLayout) profile.get().findViewById(R.id.layout_skill);
+		waitFor(() -> skills.getChildCount() == 1);
+		pam.cell_number = "555-0199";
+		api.updateMember(pam);
+		profile.pause().stop().start();
+		waitFor(() -> text(profile.get(), R.id.txt_phone).equals("Cell: 555-0199\n"));
+		assertEquals(1, skills.getChildCount());
+	}
+
+	@Test
+	public void teamListEmptiesWhenTheLastMembersLeave() throws Exception {
+		UserModel owner = member("Oren", "secret12");
+		UserModel ann = member("Ann", "secret12");
+		logIn(owner, "secret12");
+		LocationModel site = site(owner, "Depot", ann);
+		ActivityController<TeamListActivity> team = Robolectric.buildActivity(TeamListActivity.class, new Intent().putExtra("location", site)).setup();
+		ListView list = (ListView) team.get().findViewById(R.id.list);
+		row(list, 1);
+		Api api = new Api();
+		api.removeFromLocation(owner.user_id, site.location_id);
+		api.removeFromLocation(ann.user_id, site.location_id);
+		team.pause().stop().start();
+		dialog(team.get().getString(R.string.lbl_no_results));
+		assertEquals(0, list.getAdapter().getCount());
+		click(team.get(), R.id.btnChooseFromNetwork);
+		assertEquals(0, ((ArrayList<?>) started().getSerializableExtra("teamMembers")).size());
 	}
 }
