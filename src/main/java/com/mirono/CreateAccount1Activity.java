@@ -18,6 +18,7 @@ import com.hs.view.InfoDialog;
 public class CreateAccount1Activity extends BaseActivity {
 
 	private UserModel fbuser;
+	private boolean accountCreated = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,7 @@ public class CreateAccount1Activity extends BaseActivity {
 							"SUCCESS", "Account created successfully", "OK") {
 						@Override
 						public void onDismiss() {
+							accountCreated = true;
 							Intent i = new Intent(
 									CreateAccount1Activity.this,
 									CreateAccount2Activity.class);
@@ -144,8 +146,10 @@ public class CreateAccount1Activity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Finishing on every stop means back from CreateAccount2Activity does not return to this
-		// form.
-		finish();
+		// Finishing once the account is created means back from CreateAccount2Activity does not
+		// return to this form, while a form sent to the background keeps what was typed.
+		if (accountCreated) {
+			finish();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.mirono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -148,6 +150,24 @@ public class AccountJobsTest extends AppTest {
 		UserModel hal = new Api().getMemberLogin(email, "secret12");
 		assertEquals("Hal", hal.first_name);
 		assertEquals(hal.user_id, new Session(RuntimeEnvironment.getApplication()).get("user_id"));
+	}
+
+	@Test
+	public void theSignUpFormKeepsWhatWasTypedWhileAwayAndClosesOnceTheSecondStepOpens() throws Exception {
+		ActivityController<CreateAccount1Activity> form = Robolectric.buildActivity(CreateAccount1Activity.class).setup();
+		type(form.get(), R.id.edit_full_name, "Kai Lee");
+		form.pause().stop();
+		assertFalse(form.get().isFinishing());
+		form.restart().resume();
+		assertEquals("Kai Lee", text(form.get(), R.id.edit_full_name));
+		type(form.get(), R.id.edit_email_address, email("kai"));
+		type(form.get(), R.id.edit_password, "secret12");
+		type(form.get(), R.id.edit_confirm_password, "secret12");
+		form.get().findViewById(R.id.btnContinueRegistration).performClick();
+		press(dialog("Account created successfully"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(CreateAccount2Activity.class.getName(), started().getComponent().getClassName());
+		form.pause().stop();
+		assertTrue(form.get().isFinishing());
 	}
 
 	@Test
