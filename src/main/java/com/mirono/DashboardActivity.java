@@ -229,6 +229,12 @@ public class DashboardActivity extends BaseActivity implements View.OnKeyListene
 		timer.cancel();
 		timer.purge();
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	private void setupVerticalMenu(){
 		menu = (VerticalMenu) findViewById(R.id.menu);
 		menu.setOnMenuChangedListener(new VerticalMenu.IMenuChangedListener() {

@@ -193,6 +193,16 @@ public class SiteJobsTest extends AppTest {
 	}
 
 	@Test
+	public void theDashboardLetsGoOfItsReceiverWhenDestroyed() throws Exception {
+		subscribed("Dov");
+		ActivityController<HomeTabActivity> tabs = Robolectric.buildActivity(HomeTabActivity.class, new Intent().putExtra("id", 2)).setup();
+		Intent click = new Intent("click.worksitelist");
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(click).size());
+		tabs.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(click).size());
+	}
+
+	@Test
 	public void workSiteListSearchesOpensAndLeavesSites() throws Exception {
 		UserModel finn = member("Finn", "secret12");
 		UserModel eve = subscribed("Eve");
