@@ -255,6 +255,9 @@ public class SettingsActivity extends BaseActivity {
 
 	private void loadData() throws Exception {
 		CheckBox detectNearby=this.getCheckBox(R.id.chk_detect_nearby);
+		// the stored state is shown before the listener is set, so only the user's own tick acts
+		SharedPreferences pref = this.getSharedPreferences("nearby_notifications", 0);
+		detectNearby.setChecked(pref.getBoolean("detect", true));
 		detectNearby.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -268,8 +271,6 @@ public class SettingsActivity extends BaseActivity {
 					d.show();
 				}
 			}});
-		SharedPreferences pref = this.getSharedPreferences("nearby_notifications", 0);
-		detectNearby.setChecked(pref.getBoolean("detect", true));
 		
 		EditText fullname = getEditText(R.id.edit_full_name);
 		EditText password = getEditText(R.id.edit_password);

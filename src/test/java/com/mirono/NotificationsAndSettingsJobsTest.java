@@ -3,6 +3,8 @@ package com.mirono;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,6 +116,17 @@ public class NotificationsAndSettingsJobsTest extends AppTest {
 		final Session session = new Session(RuntimeEnvironment.getApplication());
 		waitFor(() -> session.get("user_billing_json") != null);
 		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+	}
+
+	@Test
+	public void openingSettingsLeavesNearbyDetectionAloneUntilTheBoxIsTicked() throws Exception {
+		SettingsActivity settings = openSettings(member("Hal", "secret12"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(ShadowDialog.getLatestDialog());
+		CheckBox detect = settings.findViewById(R.id.chk_detect_nearby);
+		detect.performClick();
+		detect.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
