@@ -15,10 +15,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.commons.io.IOUtils;
@@ -56,6 +58,9 @@ public class ApiServer implements HttpHandler {
 			{ "Alert", "task", "alert_id", "alert_comment_id" },
 			{ "Task", "task", "task_id", "task_comment_id" },
 			{ "Picture", "photo", "photo_id", "picture_comment_id" } };
+
+	/** Functions that a test makes fail; they answer an error. */
+	public static final Set<String> FAILING = new HashSet<String>();
 
 	private static HttpServer http;
 	private static JSONObject data;
@@ -148,6 +153,8 @@ public class ApiServer implements HttpHandler {
 		String me = b.optString("user_id");
 		JSONObject r;
 		JSONArray a = new JSONArray();
+		if (FAILING.contains(fn))
+			return error("server failure");
 		if (GATED.contains(fn)) {
 			String member = id;
 			// no member is sent here: the subscription of the site's creator counts

@@ -49,6 +49,8 @@ import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.WorkSiteGroupActivity;
 import com.hs.view.VerticalMenu;
 
+import server.ApiServer;
+
 public class SiteJobsTest extends AppTest {
 
 	/** A site the member created on the server. */
@@ -304,6 +306,18 @@ public class SiteJobsTest extends AppTest {
 		Intent directions = shadowOf(log).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
 		assertEquals("http://maps.google.com/maps?saddr=36.01,-120.0&daddr=36.0,-120.0", directions.getDataString());
+	}
+
+	@Test
+	public void siteLogSaysWhenItsTimelineFailsToLoad() throws Exception {
+		LocationModel pit = site(subscribed("Ben"), "Gravel Pit", "Fresno", 36.2, -120.2);
+		ApiServer.FAILING.add("getTimelineForLocation");
+		try {
+			siteLog(pit);
+			dialog("SiteCrew failed to process your request!");
+		} finally {
+			ApiServer.FAILING.clear();
+		}
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public abstract class GetTimelinesTask extends Task {
             o = e;
         } catch (Exception e) {
             e.printStackTrace();
-
+            o = e;
         }
         return o;
     }
