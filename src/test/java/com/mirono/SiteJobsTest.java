@@ -20,6 +20,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -366,7 +367,8 @@ public class SiteJobsTest extends AppTest {
 		// the check-out service checks out when a fix falls outside the check-out boundary
 		CheckinModel in = checkedIn(lou, dam);
 		Intent start = new Intent().putExtra("location", dam).putExtra("check_in_id", in.check_in_id);
-		Robolectric.buildService(CheckOutService.class, start).create().startCommand(0, 1);
+		// a restart after the system killed the service is given the check-in again
+		assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(CheckOutService.class, start).create().get().onStartCommand(start, 0, 1));
 		fix(37.001, -119.0);
 		fix(37.02, -119.0);
 		waitFor(() -> latest(lou, dam).date_check_out != null);

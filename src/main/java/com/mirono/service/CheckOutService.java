@@ -54,7 +54,7 @@ public class CheckOutService extends Service implements GpsTracker.GpsListener {
 				"location"));
 		markForeground();
 		this.tracker.track(this, this);
-		return super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	private void markForeground() {
