@@ -10,12 +10,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -135,6 +137,8 @@ public class AccountJobsTest extends AppTest {
 		loginScreen(new Intent()).findViewById(R.id.btnFacebookLogin).performClick();
 		Intent signUp = started();
 		assertEquals(CreateAccount1Activity.class.getName(), signUp.getComponent().getClassName());
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue("no error shows over the sign-up form", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		Activity form = Robolectric.buildActivity(CreateAccount1Activity.class, signUp).setup().get();
 		assertEquals("Gus Kim", text(form, R.id.edit_full_name));
 		assertEquals("gus.kim@example.org", text(form, R.id.edit_email_address));

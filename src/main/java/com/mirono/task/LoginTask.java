@@ -42,14 +42,14 @@ public abstract class LoginTask extends Task {
                 o = user;
             } else {
                 String facebook_id = (String) args[0];
-                // A failing Facebook lookup is caught here, so o stays null. The null check below
-                // then turns it into the common "Login failed!" error.
+                // A failing Facebook lookup is caught here and returns null, so onPostExecute
+                // calls onFacebookLoginFailed on the UI thread instead of showing an error.
                 try {
                     user = l.getMemberByFacebook(facebook_id);
                     o = user;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onFacebookLoginFailed();
+                    return null;
                 }
 
             }
@@ -94,8 +94,10 @@ public abstract class LoginTask extends Task {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        // o is exception
-        if (o != null && o instanceof Exception) {
+        if (o == null) {
+            onFacebookLoginFailed();
+        } else if (o instanceof Exception) {
+            // o is exception
             InfoDialog dialog = InfoDialog.getInstance(mContext, "Error",
                     ((Exception) o).getMessage(), "Close");
             dialog.show();
