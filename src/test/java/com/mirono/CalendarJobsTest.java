@@ -309,6 +309,7 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals(2, events.size());
 		assertEquals("Pour concrete", events.get(0).getAsString(CalendarContract.Events.TITLE));
 		assertEquals(day.toDateTime(new LocalTime(9, 0)).getMillis(), (long) events.get(0).getAsLong(CalendarContract.Events.DTSTART));
+		assertEquals(java.util.TimeZone.getDefault().getID(), events.get(0).getAsString(CalendarContract.Events.EVENT_TIMEZONE));
 		assertEquals("Lay bricks", events.get(1).getAsString(CalendarContract.Events.TITLE));
 		assertEquals(calendars.get(0).getAsLong(BaseColumns._ID), events.get(1).getAsLong(CalendarContract.Events.CALENDAR_ID));
 	}

@@ -112,7 +112,7 @@ public class HSCalendarHelper {
 		//get timezone, timezone info for addEvent function
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
-		String time_zone= tz.getDisplayName();
+		String time_zone= tz.getID();
 
 		ContentResolver cr = context.getContentResolver();
 		ContentValues values = new ContentValues();
