@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * file path is passed to onSuccess() call.
  * downloads file from url to desired location (also should specify file type in the file path string)
@@ -27,13 +29,15 @@ public abstract class FileDownloadTask extends Task
 	@Override
 	protected Object backgroundTask(Object... objects)
 	{
+		InputStream is = null;
+		FileOutputStream os = null;
 		try
 		{
 			String url = (String) objects[0];
 			File outputFile = (File) objects[1];
 
-			InputStream is = HttpHelper.getInstance().getStream(url);
-			FileOutputStream os = new FileOutputStream(outputFile);
+			is = HttpHelper.getInstance().getStream(url);
+			os = new FileOutputStream(outputFile);
 			// Copies in 1024-byte chunks; read returns -1 at end of stream, and only the first r
 			// bytes of each chunk are valid.
 			byte[] buffer = new byte[1024];
@@ -46,6 +50,9 @@ public abstract class FileDownloadTask extends Task
 			return outputFile;
 		} catch(Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
 		}
 		
 		return null;
