@@ -21,13 +21,14 @@ public abstract class ReloadEventModelTask extends Task {
     protected Object backgroundTask(Object... args) {
         Object o = null;
         try {
-            // o is set to the passed event before the schedule call. On success the same
-            // EventModel instance is handed back, and only an exception from the call changes the
-            // result.
+            // The event is taken again from the fetched schedule's events; the passed event is
+            // handed back only when the schedule no longer lists it.
             EventModel event = (EventModel) args[0];
             Api api = new Api();
             o = event;
-            api.getLocationScheduleById(event.location_schedule_id);
+            for (EventModel e : api.getLocationScheduleById(event.location_schedule_id).getEvents()) {
+                if (event.location_schedule_id.equals(e.location_schedule_id)) o = e;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
