@@ -122,7 +122,7 @@ public class ContactUtil {
 	
 	/**
 	 * Builds one batch: a raw contact first, then phone, name and email data rows. Failures are
-	 * printed and swallowed here, so the declared exceptions never reach the caller.
+	 * printed and passed on to the caller.
 	 */
 	public static void insert(Context ctx, ContactInfo info) throws RemoteException, OperationApplicationException{
 		  ArrayList  < ContentProviderOperation > ops = 
@@ -138,6 +138,7 @@ public class ContactUtil {
 				ops.add(ContentProviderOperation.newInsert (RawContacts.CONTENT_URI)
 				  .withValue (RawContacts.ACCOUNT_TYPE, null)
 				  .withValue (RawContacts.ACCOUNT_NAME, null)
+				  .withValue (RawContacts.STARRED, info.isFavorite)
 				  .build ());
 
 				ops.add(ContentProviderOperation.newInsert (Data.CONTENT_URI)
@@ -152,7 +153,6 @@ public class ContactUtil {
 						  .withValueBackReference (StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
 						  .withValue (Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 						  .withValue (StructuredName.DISPLAY_NAME, info.name)
-						  .withValue (RawContacts.STARRED, info.isFavorite)
 						  .build ());
 
 				ops.add(ContentProviderOperation.newInsert (Data.CONTENT_URI)
@@ -169,17 +169,19 @@ public class ContactUtil {
 					resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				
 	  
 	}
 	
 	/**
-	 * Updates existing data rows by their row ids. Rows listed in emails and phones are rewritten
-	 * one by one, and null lists are skipped. Unlike insert, batch failures propagate to the
-	 * caller.
+	 * Updates the contact's name row and starred flag by its contact id, and the data rows listed
+	 * in emails and phones by their row ids, one by one; null lists are skipped. Batch failures
+	 * propagate to the caller.
 	 */
 	public static void update (Context ctx, ContactInfo info)
 			throws RemoteException, OperationApplicationException {
@@ -189,11 +191,17 @@ public class ContactUtil {
 		ops.add(ContentProviderOperation
 				.newUpdate(ContactsContract.Data.CONTENT_URI)
 				.withSelection(
-						  ContactsContract.Data._ID + "=?",
-						  new String[]{String.valueOf (info.contact_id)})
-				.withValue(ContactsContract.Contacts.DISPLAY_NAME,
+						  ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+						  new String[]{String.valueOf (info.contact_id), StructuredName.CONTENT_ITEM_TYPE})
+				.withValue(StructuredName.DISPLAY_NAME,
 						info.name)
-				.withValue(ContactsContract.RawContacts.STARRED, info.isFavorite)
+				.build());
+		ops.add(ContentProviderOperation
+				.newUpdate(ContactsContract.Contacts.CONTENT_URI)
+				.withSelection(
+						  ContactsContract.Contacts._ID + "=?",
+						  new String[]{String.valueOf (info.contact_id)})
+				.withValue(ContactsContract.Contacts.STARRED, info.isFavorite)
 				.build());
 		if (info.emails != null) {
 			for (EmailEntity e : info.emails) {
