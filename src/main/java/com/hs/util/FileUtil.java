@@ -90,7 +90,7 @@ public class FileUtil {
 			Log.d("test", "File: " + filepath + " ; Content-Type: " + type);
 
 			Intent intent = new Intent(android.content.Intent.ACTION_EDIT);
-			intent.setDataAndType(Uri.parse(filepath), type);
+			intent.setDataAndType(Uri.fromFile(new File(filepath)), type);
 
 			// NEW_TASK is required only when the context is not an activity.
 			if (!(context instanceof Activity)
