@@ -60,7 +60,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Notification notification = mBuilder.build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.icon = R.drawable.app_icon;
-			int id = (int) ((System.currentTimeMillis() / 1000L));
+			int id = (int) System.currentTimeMillis();
 			mNotificationManager.notify(id, notification);
 		}
 		catch (Exception ex)

@@ -1381,9 +1381,12 @@ public String createPrivateLocation(String location_id, String added_by, String 
 				// ahead.
 				File file = new File(context.getFilesDir(), "locations.json");
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(res.getBytes());
-				out.flush();
-				out.close();
+				try {
+					out.write(res.getBytes());
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1419,8 +1422,7 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		UserModel resUser = null;
 		JSONObject rjson = new JSONObject(res);
 		Object u_id = rjson.opt("user_id");
-		// Assumes the response contains a "user_id" key.
-		CALogger.getInstance(null).print("update mem="+u_id.toString());
+		CALogger.getInstance(null).print("update mem="+u_id);
 		if (!(u_id instanceof Boolean)) {
 			resUser = (UserModel) Parser.getInstance().parse(rjson, UserModel.class);
 

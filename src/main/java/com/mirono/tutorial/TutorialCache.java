@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.mirono.api.Api;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ public class TutorialCache {
 		try {
 			
 			// read from disk
-			StringBuffer buff = new StringBuffer();
+			ByteArrayOutputStream buff = new ByteArrayOutputStream();
 
 			// The tutorial type is used as-is for the file name under the app's files dir, so each
 			// TYPE_ constant gets its own cache file.
@@ -52,7 +53,7 @@ public class TutorialCache {
 					byte[] data = new byte[512];
 					int got = in.read(data);
 					if (got == -1) break; // end of stream
-					buff.append(new String(data, 0, got));
+					buff.write(data, 0, got);
 				}
 				in.close();
 			}

@@ -39,7 +39,7 @@ public class GCMUtil {
 			GCMRegistrar.checkDevice(context);
 			GCMRegistrar.checkManifest(context);
 			final String regId = GCMRegistrar.getRegistrationId(context);
-			if (regId != null) {
+			if (regId != null && !regId.equals("")) {
 				GCMRegistrar.unregister(context);
 			}
 			
