@@ -20,6 +20,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +49,8 @@ import com.mirono.tabs.HomeGroupActivity;
 import com.mirono.tabs.HomeTabActivity;
 import com.mirono.tabs.WorkSiteGroupActivity;
 import com.hs.view.VerticalMenu;
+
+import server.ApiServer;
 
 public class SiteJobsTest extends AppTest {
 
@@ -317,6 +320,18 @@ public class SiteJobsTest extends AppTest {
 	}
 
 	@Test
+	public void siteLogSaysWhenItsTimelineFailsToLoad() throws Exception {
+		LocationModel pit = site(subscribed("Ben"), "Gravel Pit", "Fresno", 36.2, -120.2);
+		ApiServer.FAILING.add("getTimelineForLocation");
+		try {
+			siteLog(pit);
+			dialog("SiteCrew failed to process your request!");
+		} finally {
+			ApiServer.FAILING.clear();
+		}
+	}
+
+	@Test
 	public void checkInInsideTheBoundaryOnly() throws Exception {
 		UserModel kim = subscribed("Kim");
 		LocationModel mesa = site(kim, "Mesa", "Fresno", 35.0, -118.0);
@@ -362,7 +377,8 @@ public class SiteJobsTest extends AppTest {
 		// the check-out service checks out when a fix falls outside the check-out boundary
 		CheckinModel in = checkedIn(lou, dam);
 		Intent start = new Intent().putExtra("location", dam).putExtra("check_in_id", in.check_in_id);
-		Robolectric.buildService(CheckOutService.class, start).create().startCommand(0, 1);
+		// a restart after the system killed the service is given the check-in again
+		assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(CheckOutService.class, start).create().get().onStartCommand(start, 0, 1));
 		fix(37.001, -119.0);
 		fix(37.02, -119.0);
 		waitFor(() -> latest(lou, dam).date_check_out != null);
