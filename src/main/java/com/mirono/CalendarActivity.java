@@ -43,6 +43,7 @@ public class CalendarActivity extends BaseActivity {
 	private boolean isGlobal = false;
 	private CalendarFragment fragment;
 	private ArrayList<LocationScheduleModel> schedules;
+	private DateTime shownDate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,9 @@ public class CalendarActivity extends BaseActivity {
 	private void loadEventsAndTasks(
 			final ArrayList<LocationScheduleModel> schedules,
 			final DateTime datetime) {
-		// The adapter is built once, so the completion callback below keeps the schedules and
-		// datetime of this first call.
+		// The adapter is built once, so the completion callback below reloads the day shown last,
+		// not the one of this first call.
+		shownDate = datetime;
 		if (adapter == null) {
 			adapter = new CalendarEventListAdapter(this) {
 
@@ -112,7 +114,7 @@ public class CalendarActivity extends BaseActivity {
 
 						@Override
 						public void onTaskComplete(TimelineModel task) {
-							loadEventsAndTasks(schedules, datetime);
+							loadData(shownDate);
 						}
 					});
 				}
@@ -348,15 +350,21 @@ public class CalendarActivity extends BaseActivity {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						return ex;
 					}
 					return null;
 				}
 
-				// backgroundTask returns null in every case, so this dialog appears after every
-				// run.
+				// backgroundTask returns the failure to reach the phone's calendar, and null once
+				// every event was tried.
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
 					try {
+						if (result instanceof Exception) {
+							InfoDialog.getInstance(mContext, "Error",
+									((Exception) result).getMessage(), "Close").show();
+							return;
+						}
 						InfoDialog d = InfoDialog.getInstance(mContext,
 								"Sync", "All events synced successfully!", "OK");
 						d.show();

@@ -71,8 +71,12 @@ public class CreateEventActivity extends BaseActivity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This runs every time the activity starts, so the form is refilled from the intent extra
-		// on each return.
+		// This runs every time the activity starts. An event being edited is read from the intent
+		// extra only once, so a return keeps what was typed.
+		if(eventModel!=null)
+		{
+			return;
+		}
 		if(getIntent().hasExtra("event"))
 		{
 			eventModel = (EventModel)getIntent().getExtras().get("event");
@@ -128,9 +132,8 @@ public class CreateEventActivity extends BaseActivity{
 	}
 	
 	/**
-	 * On success this replaces the click listener, so the picker opens on the next tap, not this
-	 * one. Later taps go to the new listener without fetching again. Nothing is fetched when there
-	 * is no location.
+	 * On success this replaces the click listener and opens the picker for this tap. Later taps go
+	 * to the new listener without fetching again. Nothing is fetched when there is no location.
 	 */
 	private void loadAssignTo()
 	{
@@ -187,7 +190,7 @@ public class CreateEventActivity extends BaseActivity{
 						d.show();
 					}
 				});
-				
+				txtTaggedMembers.performClick();
 			}
 			
 		};

@@ -3,7 +3,6 @@ package com.mirono;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.LocalDate;
@@ -23,7 +22,6 @@ import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -92,14 +90,10 @@ public class CalendarJobsTest extends AppTest {
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Opens the members dialog of the event form (its first tap loads them) and toggles the rows. */
+	/** Opens the members dialog of the event form (its first tap loads them and opens it) and toggles the rows. */
 	private static void toggleTags(Activity form, int... rows) throws Exception {
-		final View change = form.findViewById(R.id.txt_change_tagged_members);
-		final View.OnClickListener loader = shadowOf(change).getOnClickListener();
-		change.performClick();
-		waitFor(() -> shadowOf(change).getOnClickListener() != loader);
-		change.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		form.findViewById(R.id.txt_change_tagged_members).performClick();
+		dialog("Select Members");
 		for (int row : rows)
 			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
 	}
@@ -186,6 +180,33 @@ public class CalendarJobsTest extends AppTest {
 	}
 
 	@Test
+	public void completingATaskKeepsTheChosenDayListed() throws Exception {
+		UserModel fay = member("Fay", "secret12");
+		logIn(fay, "secret12");
+		subscribe();
+		LocalDate tomorrow = new LocalDate().plusDays(1);
+		LocationModel wharf = site(fay, "Wharf", "Pour concrete", tomorrow);
+		TimelineModel task = new TimelineModel();
+		task.location_id = wharf.location_id;
+		task.user_id = fay.user_id;
+		task.created_by = fay.user_id;
+		task.note = "Paint rails";
+		task.alert = "0";
+		task.due_date = tomorrow + " 17:00:00";
+		new Api().createTask(task);
+
+		CalendarActivity calendar = siteCalendar(wharf);
+		final ListView list = calendar.findViewById(R.id.list_calendar_events_tasks);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		cell(calendar, tomorrow).performClick();
+		assertEquals("Paint rails", ((TimelineModel) list.getAdapter().getItem(1)).note);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.chk_task).performClick();
+		press(dialog("Do you really want to mark this task as complete?"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> list.getAdapter().getCount() == 2 && ((TimelineModel) list.getAdapter().getItem(1)).completed_by != null);
+		assertEquals("Pour concrete", ((EventModel) list.getAdapter().getItem(0)).title);
+	}
+
+	@Test
 	public void calendarTabOfAnUnpaidMemberSaysTheSubscriptionExpired() throws Exception {
 		logIn(member("Hal", "secret12"), "secret12");
 		Robolectric.buildActivity(CalendarActivity.class).setup();
@@ -263,12 +284,14 @@ public class CalendarJobsTest extends AppTest {
 		PhotoDetailsActivity page = Robolectric.buildActivity(PhotoDetailsActivity.class, open).setup().get();
 		page.findViewById(R.id.btnEdit).performClick();
 		Intent edit = shadowOf(page).getNextStartedActivityForResult().intent;
-		CreateEventActivity form = Robolectric.buildActivity(CreateEventActivity.class, edit).setup().get();
+		ActivityController<CreateEventActivity> c = Robolectric.buildActivity(CreateEventActivity.class, edit).setup();
+		CreateEventActivity form = c.get();
 		assertEquals("Edit Event", ((TextView) form.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("Bob Lee", ((TextView) form.findViewById(R.id.txt_tagged_members)).getText().toString());
 
 		type(form, R.id.edit_title, "Pour concrete, second slab");
 		pick(form, R.id.edit_end_time, null, 12);
+		c.pause().stop().restart().start().resume();
 		toggleTags(form, 1, 2);
 		form.findViewById(R.id.btnCreateEvent).performClick();
 		dialog("Event updated successfully");
@@ -277,6 +300,21 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals("Pour concrete, second slab", event(site).title);
 		assertEquals(tomorrow + " 12:00:00", event(site).end_time);
 		assertEquals(1, api.getLocationScheduleById(site.location_id).getEvents().size());
+	}
+
+	@Test
+	public void syncWithoutThePhonesCalendarReportsTheFailure() throws Exception {
+		UserModel gil = member("Gil", "secret12");
+		logIn(gil, "secret12");
+		subscribe();
+		site(gil, "Ford", "Pour concrete", new LocalDate());
+
+		CalendarActivity calendar = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		final ListView list = calendar.findViewById(R.id.list_calendar_events_tasks);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		calendar.findViewById(R.id.btnSync).performClick();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		dialog("Error");
 	}
 
 	@Test
