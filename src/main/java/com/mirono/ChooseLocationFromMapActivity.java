@@ -60,6 +60,10 @@ public class ChooseLocationFromMapActivity extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A later start keeps the point already chosen.
+		if (selectedPoint != null) {
+			return;
+		}
 		// Default point used for any coordinate extra that is missing.
 		double lat = 37;
 		double lng = -119;

@@ -175,12 +175,12 @@ public class CreateSiteAddPeopleActivity extends BaseActivity{
 
 				@Override
 				protected Object backgroundTask(Object... params) {
-					// Each call has its own catch, so one failed user does not stop the rest, and
-					// the success dialog still appears. Only a failure outside those calls returns
-					// an exception and shows the error dialog.
+					// Each call has its own catch, so one failed user does not stop the rest. The
+					// last failure is returned after the loop and shows the error dialog.
 					try
 					{
 						Api api = new Api();
+						Exception failed = null;
 						for(int i = 0; i < adapter.getCount(); i++)
 						{
 							UserModel user = adapter.getItem(i);
@@ -196,6 +196,7 @@ public class CreateSiteAddPeopleActivity extends BaseActivity{
 								}catch(Exception ex)
 								{
 									ex.printStackTrace();
+									failed = ex;
 								}
 							}
 							// The two flags are independent, so one user can be both added and
@@ -213,9 +214,12 @@ public class CreateSiteAddPeopleActivity extends BaseActivity{
 								}catch(Exception ex)
 								{
 									ex.printStackTrace();
+									failed = ex;
 								}
 							}
 						}
+						if(failed != null)
+							return failed;
 					}catch(Exception ex)
 					{
 						ex.printStackTrace();

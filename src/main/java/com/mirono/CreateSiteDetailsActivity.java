@@ -49,7 +49,11 @@ public class CreateSiteDetailsActivity extends BaseActivity{
 	protected void onStart() {
 		super.onStart();
 		// A "location" extra is required. A non-null location_id means the site already exists, so
-		// edit labels are shown and saving becomes an update.
+		// edit labels are shown and saving becomes an update. A later start keeps the model and
+		// what was typed.
+		if(locationModel!=null){
+			return;
+		}
 		locationModel=(LocationModel)getIntent().getExtras().get("location");
 		if(locationModel.location_id!=null){
 			locationId=locationModel.location_id;

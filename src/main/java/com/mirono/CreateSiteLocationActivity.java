@@ -86,6 +86,10 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// A later start keeps the model and what was typed.
+		if(locationModel!=null){
+			return;
+		}
 		getTextView(R.id.text_title).setText(getString(R.string.lbl_create_new_site));
 		getButton(R.id.btnCreateSite).setText(getString(R.string.lbl_create_site));
 		
@@ -204,8 +208,9 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// This runs after onStart, so the saved mode overrides the one showData read from the
-		// intent.
+		// intent, and the fields of that mode are shown again.
 		isUsingGps = savedInstanceState.getBoolean("isUsingGps");		
+		switchLocationInput(isUsingGps);
 	}
 	
 	@Override
@@ -378,7 +383,12 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 					if(locParts.length>=2)
 						lng=locParts[1];
 					
-					showLocationOnMap(Double.parseDouble(lat), Double.parseDouble(lng));
+					// Text that is not a number, such as "null,null", leaves the map as it is.
+					try{
+						showLocationOnMap(Double.parseDouble(lat), Double.parseDouble(lng));
+					}catch(NumberFormatException ex){
+						ex.printStackTrace();
+					}
 				}
 			}
 		}
@@ -397,7 +407,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 			if(data.hasExtra("location")){
 				CALogger.getInstance(getApplicationContext()).print("onActivityResult access note "+locationModel.access_notes);
 				locationModel=(LocationModel)data.getExtras().get("location");
-				// Stored back on the launching intent, so the next onStart reloads this model
+				// Stored back on the launching intent, so a recreated screen reloads this model
 				// instead of creating a new one.
 				getIntent().putExtra("location", locationModel);
 				showData();

@@ -65,9 +65,9 @@ public class SiteAlertActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_site_alert);	
-        // Only the first instance creates the static messenger, and later instances reuse it. Only
-        // message 350 is handled: it reloads the check-in button and the timeline, and every other
-        // value is ignored.
+        // An instance creates the static messenger when none is set, and onDestroy clears it, so a
+        // later instance makes its own. Only message 350 is handled: it reloads the check-in
+        // button and the timeline, and every other value is ignored.
         if(messenger == null) {
             messenger = new Messenger(new Handler() {
                 @Override
@@ -120,6 +120,12 @@ public class SiteAlertActivity extends BaseActivity{
     protected void onStop() {
         super.onStop();
         gpsTracker.stopTracking();
+    }
+
+	@Override
+    protected void onDestroy() {
+        super.onDestroy();
+        messenger = null;
     }
 
 
@@ -183,7 +189,6 @@ public class SiteAlertActivity extends BaseActivity{
             super.siteMenuClicked();
             View mapContainer = findViewById(R.id.map_container);
             mapContainer.setVisibility(mapContainer.isShown() ? View.GONE : View.VISIBLE);
-            mapContainer.setVisibility(!mapContainer.isShown() ? View.VISIBLE : View.GONE);
         }
 
 	/**

@@ -283,6 +283,59 @@ public class SiteJobsTest extends AppTest {
 	}
 
 	@Test
+	public void addingPeopleThatTheServerRefusesShowsTheError() throws Exception {
+		UserModel ivy = member("Ivy", "secret12");
+		UserModel gus = subscribed("Gus");
+		new Api().createFavorite(gus.user_id, ivy.user_id);
+		LocationModel gone = new LocationModel();
+		gone.location_id = "999999";
+		gone.name = "Gone";
+		CreateSiteAddPeopleActivity people = Robolectric.buildActivity(CreateSiteAddPeopleActivity.class, new Intent().putExtra("location", gone)).setup().get();
+		final ListView list = people.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chk_create_sub_site).performClick();
+		people.findViewById(R.id.btnAddPeople).performClick();
+		dialog("SiteCrew failed to process your request!");
+	}
+
+	@Test
+	public void siteFormsAndTheMapPickerKeepTheirInputOverALeaveAndReturn() throws Exception {
+		UserModel val = subscribed("Val");
+		LocationModel draft = new LocationModel();
+		draft.name = "Kiln";
+		ActivityController<CreateSiteDetailsActivity> details = Robolectric.buildActivity(CreateSiteDetailsActivity.class, new Intent().putExtra("location", draft)).setup();
+		type(details.get(), R.id.edit_access_note, "Gate 3");
+		details.pause().stop().restart().start().resume();
+		assertEquals("Gate 3", text(details.get(), R.id.edit_access_note));
+
+		ActivityController<CreateSiteLocationActivity> form = Robolectric.buildActivity(CreateSiteLocationActivity.class,
+				new Intent().putExtra("location", site(val, "Mill", "Fresno", 36.5, -119.5))).setup();
+		type(form.get(), R.id.edit_site_name, "New Mill");
+		form.pause().stop().restart().start().resume();
+		assertEquals("New Mill", text(form.get(), R.id.edit_site_name));
+
+		Intent at = new Intent().putExtra("latitude", 39.5).putExtra("longitude", -119.8);
+		ActivityController<ChooseLocationFromMapActivity> pick = Robolectric.buildActivity(ChooseLocationFromMapActivity.class, at).setup();
+		map(pick.get()).clickMap(new LatLng(39.6, -119.7));
+		pick.pause().stop().restart().start().resume();
+		pick.get().onDone(null);
+		LatLng point = (LatLng) shadowOf(pick.get()).getResultIntent().getExtras().get("point");
+		assertEquals("39.6,-119.7", point.latitude + "," + point.longitude);
+	}
+
+	@Test
+	public void aTurnedScreenStaysInGpsModeWhateverTheCoordinateText() throws Exception {
+		subscribed("Wes");
+		ActivityController<CreateSiteLocationActivity> c = Robolectric.buildActivity(CreateSiteLocationActivity.class).setup();
+		c.get().findViewById(R.id.txt_use_gps).performClick();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		type(c.get(), R.id.edit_gps_coordinate, "39.5° N, 119.8° W");
+		c.recreate();
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.edit_gps_coordinate).getVisibility());
+		assertEquals(View.GONE, c.get().findViewById(R.id.edit_site_address).getVisibility());
+	}
+
+	@Test
 	public void siteLogShowsCheckInStateTimelineAndDirections() throws Exception {
 		UserModel jo = subscribed("Jo");
 		LocationModel quarry = site(jo, "Quarry", "Fresno", 36.0, -120.0);
@@ -365,6 +418,21 @@ public class SiteJobsTest extends AppTest {
 		tab(2, HomeGroupActivity.class);
 		waitFor(() -> latest(lou, dam).date_check_out != null);
 		assertEquals("left early", latest(lou, dam).getString("checkout_note"));
+	}
+
+	@Test
+	public void anAutomaticCheckOutRefreshesTheOpenSiteLogNotAClosedOne() throws Exception {
+		UserModel uma = subscribed("Uma");
+		siteLog(site(uma, "Barn", "Fresno", 38.5, -121.5)).pause().stop().destroy();
+		LocationModel well = site(uma, "Well", "Fresno", 38.0, -121.0);
+		CheckinModel in = checkedIn(uma, well);
+		SiteAlertActivity log = siteLog(well).get();
+		waitShown(log, R.id.view_checkout);
+		Intent start = new Intent().putExtra("location", well).putExtra("check_in_id", in.check_in_id);
+		Robolectric.buildService(CheckOutService.class, start).create().startCommand(0, 1);
+		fix(38.001, -121.0);
+		fix(38.02, -121.0);
+		waitShown(log, R.id.view_checkin);
 	}
 
 	@Test
@@ -459,6 +527,17 @@ public class SiteJobsTest extends AppTest {
 		fix(33.0, -117.5);
 		log.findViewById(R.id.btnEmergency).performClick();
 		dialog("Emergency\nYour position 33.0, -117.5 was sent to 1 people on your sites.\nCall 911 for immediate help.");
+	}
+
+	@Test
+	public void theSiteMenuHidesTheMapAndClosingItShowsItAgain() throws Exception {
+		UserModel ted = subscribed("Ted");
+		SiteAlertActivity log = siteLog(site(ted, "Silo", "Fresno", 36.1, -120.1)).get();
+		View map = log.findViewById(R.id.map_container);
+		log.findViewById(R.id.btnMenu).performClick();
+		assertEquals(View.GONE, map.getVisibility());
+		log.findViewById(R.id.btnMenu).performClick();
+		assertEquals(View.VISIBLE, map.getVisibility());
 	}
 
 	@Test
