@@ -102,17 +102,17 @@ public class AlertListActivity extends BaseActivity {
 				"Please wait...", true) {
 			@Override
 			public void onSuccess(ArrayList<?> alerts) {
+				adapter.clear();
 				if(alerts.size() == 0)
 				{
 					showEmptyDataMsg(AlertListActivity.this);
 				}else{
-					adapter.clear();
 					for (Object obj : alerts) {
 						TimelineModel m = (TimelineModel) obj;
 						adapter.add(m);
 					}
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 				
 			};
 		};

@@ -87,18 +87,18 @@ public class AssignmentListActivity extends BaseActivity {
 				"Please wait...", true) {
 			@Override
 			public void onSuccess(ArrayList<?> assignments) {
+				adapter.clear();
 				if(assignments.size() == 0)
 				{
 					showEmptyDataMsg(AssignmentListActivity.this);
 				}else{
-					adapter.clear();
 					for(Object obj : assignments)
 					{
 						TimelineModel m = (TimelineModel)obj;
 						adapter.add(m);
 					}
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 			};
 		};
 		task.execute(location_id);

@@ -191,20 +191,20 @@ public class FileListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ArrayList<?> files)
 			{
+				adapter.clear();
 				if (files.size() == 0)
 				{
 					showEmptyDataMsg(FileListActivity.this);
 				}
 				else
 				{
-					adapter.clear();
 					for (Object obj : files)
 					{
 						FileModel m = (FileModel) obj;
 						adapter.add(m);
 					}
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 			}
 		};
 

@@ -181,20 +181,20 @@ public class FolderListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ArrayList<?> folders)
 			{
+				adapter.clear();
 				if (folders.size() == 0)
 				{
 					showEmptyDataMsg(FolderListActivity.this);
 				}
 				else
 				{
-					adapter.clear();
 					for (Object obj : folders)
 					{
 						FolderModel m = (FolderModel) obj;
 						adapter.add(m);
 					}
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 			}
 		};
 
@@ -218,6 +218,13 @@ public class FolderListActivity extends BaseActivity {
 			@Override
 			public void onInput(String text)
 			{
+				if (text == null || text.trim().length() == 0)
+				{
+					/* show dialog */
+					InfoDialog d = new InfoDialog(getActivityContext(), null, "Please enter a valid folder name.", "OK");
+					d.show();
+					return;
+				}
 				/* check if folder name already exists */
 				for (int i = 0; i < adapter.getCount(); i++)
 				{
