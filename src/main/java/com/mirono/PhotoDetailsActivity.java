@@ -816,7 +816,7 @@ public class PhotoDetailsActivity extends BaseActivity {
           };
           FileUploadTask.FileData data = new FileUploadTask.FileData();
           data.filepath = newFileName;
-          BasicNameValuePair pair = new BasicNameValuePair("check_in_id\t", null);
+          BasicNameValuePair pair = new BasicNameValuePair("check_in_id", null);
           task.execute(data, locationModel.location_id, pair);
         }
       };
@@ -902,6 +902,7 @@ public class PhotoDetailsActivity extends BaseActivity {
           getIntent().removeExtra("model");
           timelineModel = null;
           commentType = CommentType.Picture;
+          keyFieldName = "photo_id";
           keyFieldValue = pictureModel.photo_id;
           showData(pictureModel);
         }

@@ -170,7 +170,7 @@ public class PhotoListActivity extends BaseActivity {
 						data.filepath = newFileName;
 
 						BasicNameValuePair pair = new BasicNameValuePair(
-								"check_in_id" + '\u0009', null);
+								"check_in_id", null);
 						task.execute(data, locationModel.location_id, pair);
 					}
 				};
