@@ -16,6 +16,7 @@ import com.mirono.util.CALogger;
 import com.hs.util.GeoUtils;
 import com.hs.util.StatusNotification;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 			}
 			
 			FileInputStream in = new FileInputStream(file);
-			StringBuffer buff = new StringBuffer();
+			ByteArrayOutputStream buff = new ByteArrayOutputStream();
 			byte[]data;
 			int got;
 			while (true) {
@@ -89,7 +90,7 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 				got = in.read(data);
 				if (got == -1)
 					break;
-				buff.append(new String(data, 0, got));
+				buff.write(data, 0, got);
 			}
 			in.close();
 			JSONArray rjson = new JSONArray(buff.toString());
