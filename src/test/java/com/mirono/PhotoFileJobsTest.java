@@ -18,7 +18,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -39,6 +43,16 @@ import com.mirono.api.model.UserModel;
  */
 public class PhotoFileJobsTest extends AppTest {
 	private UserModel owner;
+
+	/** The phone's media store, which also scans the file that the camera is to write, keeping its path. */
+	public static class Media extends PhoneProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+	}
 
 	/** A new member logs in and creates a site; the site as the app reads it. */
 	private LocationModel site(String first) throws Exception {
@@ -197,6 +211,29 @@ public class PhotoFileJobsTest extends AppTest {
 		assertEquals(0, new Api().getPhotosForFolder(site.location_id, "-1").size());
 		final ImageView picture = row(photos.findViewById(R.id.grid_photo), 0).findViewById(R.id.picture);
 		waitFor(() -> picture.hasOnClickListeners());
+	}
+
+	@Test
+	public void aGalleryPickWithNoFileIsIgnoredAndACameraShotIsUploaded() throws Exception {
+		LocationModel site = site("Lou");
+		ManagePhotosActivity photos = general(site).get();
+		press(dialog("No results found"), AlertDialog.BUTTON_POSITIVE);
+		photos.findViewById(R.id.btnAddNew).performClick();
+		item("Choose From Existing");
+		Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
+		PhoneProvider.tables.put("external", new ArrayList<ContentValues>());
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		photos.findViewById(R.id.btnAddNew).performClick();
+		item("Take New Photo");
+		Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+		byte[] shot = png();
+		FileUtils.writeByteArrayToFile(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), shot);
+		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		press(dialog("Please confirm file upload?"), AlertDialog.BUTTON_POSITIVE);
+		dialog("Picture uploaded successfully.");
+		ArrayList<?> stored = new Api().getPhotosForFolder(site.location_id, "-1");
+		assertArrayEquals(shot, download(((PictureModel) stored.get(0)).filename));
 	}
 
 	@Test

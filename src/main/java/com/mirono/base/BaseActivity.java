@@ -405,16 +405,21 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        String picturePath = cursor.getString(columnIndex);
-	        cursor.close();
+            String picturePath = null;
+            if(cursor != null){
+	            if(cursor.moveToFirst()){
+	            	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	            	picturePath = cursor.getString(columnIndex);
+	            }
+	            cursor.close();
+            }
 	       
-	        
-	        onImageSelectedFromGalleryOrCamera(picturePath, false);
+	        if(picturePath != null){
+	        	onImageSelectedFromGalleryOrCamera(picturePath, false);
+	        }
 		}
 		else if(requestCode == REQUEST_CODE_CAMERA && resultCode == RESULT_OK){
-			if(data != null){
+			if(data != null && data.getData() != null){
 				Uri fileUri = data.getData();
 				onImageSelectedFromGalleryOrCamera(fileUri.getPath(), true);
 			}
