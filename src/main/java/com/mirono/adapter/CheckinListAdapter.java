@@ -85,8 +85,8 @@ public class CheckinListAdapter extends BaseAdapter{
 				ViewHolder holder=(ViewHolder)row.getTag();
 				CheckinModel model=(CheckinModel)data;
 
-				// model.user must be non-null here even though showData checks it.
-				holder.txtName.setText(model.user.first_name+" "+model.user.last_name);
+				// A check-in without its user, which showData allows for, shows no name.
+				holder.txtName.setText(model.user!=null?model.user.first_name+" "+model.user.last_name:"");
 				if(model.location!=null){
 					if(model.location.name!=null){holder.txtSite.setText(model.location.name);}
 				}

@@ -56,7 +56,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter implements
 				NotificationModel model = (NotificationModel) data;
 				ViewHolder holder = (ViewHolder) row.getTag();
 
-				holder.txtName.setText(model.created_by_user.getFullName());
+				holder.txtName.setText(model.created_by_user != null ? model.created_by_user.getFullName() : "");
                 // txt_site may be missing from the layout, and the site name is set only when a
                 // location is present.
                 if(holder.txtSite!=null&&model.location!=null) {
