@@ -92,6 +92,11 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 				&& (currentIntent == null || rootIntent != currentIntent)) {
 			rootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			rootIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// The old root and the children above it are destroyed and forgotten, so back from the new
+			// root shows no stale child.
+			while (!activityIds.isEmpty()) {
+				getLocalActivityManager().destroyActivity(activityIds.remove(activityIds.size() - 1), true);
+			}
 
 			// The root is stored under this group's own class name as its id.
 			startChildActivity(getClass().getName(), rootIntent);
