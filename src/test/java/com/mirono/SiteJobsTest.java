@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -23,6 +29,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -50,6 +58,24 @@ import com.mirono.tabs.WorkSiteGroupActivity;
 import com.hs.view.VerticalMenu;
 
 public class SiteJobsTest extends AppTest {
+
+	/** The phone's geocoder, which knows one street line for every point. */
+	@Implements(Geocoder.class)
+	public static class OneLineGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			Address a = new Address(Locale.US);
+			a.setAddressLine(0, "5 Elm St");
+			a.setLocality("Reno");
+			a.setCountryName("USA");
+			return Arrays.asList(a);
+		}
+	}
 
 	/** A site the member created on the server. */
 	private static LocationModel site(UserModel owner, String name, String city, double lat, double lng) throws Exception {
@@ -280,6 +306,22 @@ public class SiteJobsTest extends AppTest {
 		dialog("Site Created Successfully");
 		LocationModel pine = (LocationModel) sites(gus, "Pine Lot").get(0);
 		assertEquals("39.6,-119.7", pine.lat + "," + pine.lng);
+	}
+
+	@Test
+	@Config(shadows = OneLineGeocoder.class)
+	public void gpsWithoutAFixSaysSoAndAPointOnTheMapShowsItsStreet() throws Exception {
+		subscribed("Ned");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		CreateSiteLocationActivity create = Robolectric.buildActivity(CreateSiteLocationActivity.class).setup().get();
+		create.findViewById(R.id.txt_use_gps).performClick();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		dialog("Location unavailable");
+		create.findViewById(R.id.txt_choose_location_from_map).performClick();
+		final Activity pick = Robolectric.buildActivity(ChooseLocationFromMapActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
+		map(pick).clickMap(new LatLng(39.6, -119.7));
+		waitFor(() -> text(pick, R.id.txt_address).equals("5 Elm St, Reno, USA"));
 	}
 
 	@Test

@@ -122,8 +122,8 @@ public class GpsTracker {
     }
 
     /**
-     * Returns false with no listeners registered when neither provider is enabled. listener may be
-     * null. Updates are requested at most every 500 ms and 1 m of movement.
+     * Returns false with no listeners registered when no provider it may use is enabled. listener
+     * may be null. Updates are requested at most every 500 ms and 1 m of movement.
      */
     public boolean track(Context context, GpsListener listener) {
 	isTracking = true;
@@ -152,8 +152,8 @@ public class GpsTracker {
 	} catch (Exception ex) {
 	}
 
-	// don't start listeners if no provider is enabled
-	if (!isGpsEnabled && !isNetworkEnabled) {
+	// don't start listeners if no provider they may use is enabled
+	if (!isGpsEnabled && (!isNetworkEnabled || isUseOnlyGps)) {
 	    Log.d(TAG,
 		    "neither GPS nor NETWORK provider is enabled for location updates");
 	    return false;
@@ -169,6 +169,9 @@ public class GpsTracker {
 		Log.d(TAG, "tracking location with Network");
 
 	    }
+	    // Without a fix by then, the last known one is reported, or notFound.
+	    mTimer = new Timer();
+	    mTimer.schedule(new GetLastLocation(), 20000);
 	}
 	return true;
     }
@@ -225,6 +228,9 @@ public class GpsTracker {
 		    lm.removeUpdates(locationListenerNetwork);
 		}
 	    }
+	    if (mTimer != null) {
+		mTimer.cancel();
+	    }
 	} catch (Exception ex) {
 
 	    ex.printStackTrace();
@@ -263,7 +269,7 @@ public class GpsTracker {
 	    if (isGpsEnabled) {
 		gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 	    }
-	    if (isNetworkEnabled) {
+	    if (isNetworkEnabled && !isUseOnlyGps) {
 		net_loc = lm
 			.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	    }
@@ -370,7 +376,7 @@ public class GpsTracker {
 			    if (results != null && !results.isEmpty()) {
 				Address address = results.get(0);
 				String addr = String.format("%s, %s, %s", address
-					.getMaxAddressLineIndex() > 0 ? address
+					.getMaxAddressLineIndex() >= 0 ? address
 					.getAddressLine(0) : "", address
 					.getLocality() == null ? "" : address
 					.getLocality(), address.getCountryName());
