@@ -26,6 +26,7 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -322,6 +323,15 @@ public class SiteJobsTest extends AppTest {
 		final Activity pick = Robolectric.buildActivity(ChooseLocationFromMapActivity.class, shadowOf(create).getNextStartedActivity()).setup().get();
 		map(pick).clickMap(new LatLng(39.6, -119.7));
 		waitFor(() -> text(pick, R.id.txt_address).equals("5 Elm St, Reno, USA"));
+	}
+
+	@Test
+	public void workSitesStoppedWhileLoadingLeaveNoProgressDialog() throws Exception {
+		subscribed("Pia");
+		ActivityController<WorkSiteListActivity> list = Robolectric.buildActivity(WorkSiteListActivity.class).create().start().resume();
+		Thread.sleep(1000);
+		list.pause().stop();
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

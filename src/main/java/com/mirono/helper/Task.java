@@ -110,6 +110,11 @@ public abstract class Task extends AsyncTask<Object, Object, Object> {
 	if (thread != null) {
 	    try {
 		this.cancel(true);
+		// A cancelled task never reaches onPostExecute, so its progress dialog is dismissed here.
+		if (mProgress != null) {
+		    mProgress.dismiss();
+		    mProgress = null;
+		}
 		thread.interrupt();
 		thread = null;
 		Log.d("Task", "task killed");
