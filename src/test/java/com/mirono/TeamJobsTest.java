@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -169,7 +171,8 @@ public class TeamJobsTest extends AppTest {
 		row((ListView) team.findViewById(R.id.list), 1);
 		click(team, R.id.btnAddNew);
 		click(team, R.id.btnChooseFromNetwork);
-		SearchMemberResultsActivity results = start(SearchMemberResultsActivity.class, started());
+		ActivityController<SearchMemberResultsActivity> shown = Robolectric.buildActivity(SearchMemberResultsActivity.class, started()).setup();
+		SearchMemberResultsActivity results = shown.get();
 		final ListView list = (ListView) results.findViewById(R.id.list);
 		final View annRow = row(list, 0);
 		assertEquals("Ann Lee", name(annRow));
@@ -177,6 +180,11 @@ public class TeamJobsTest extends AppTest {
 		View cyRow = row(list, 1);
 		assertEquals(View.VISIBLE, cyRow.findViewById(R.id.chk_task).getVisibility());
 		cyRow.findViewById(R.id.chk_task).performClick();
+		// back from a profile the network is fetched again and Cy shows unticked; tick, untick and tick him
+		shown.pause().stop().restart().start().resume();
+		waitFor(() -> !((CheckBox) row(list, 1).findViewById(R.id.chk_task)).isChecked());
+		for (int i = 0; i < 3; i++)
+			row(list, 1).findViewById(R.id.chk_task).performClick();
 		click(results, R.id.btnAddNew);
 
 		press(dialog("Member added successfully."), AlertDialog.BUTTON_POSITIVE);

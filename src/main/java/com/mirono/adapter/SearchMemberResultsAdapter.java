@@ -288,9 +288,11 @@ public abstract class SearchMemberResultsAdapter
             task.setSelected(cb.isChecked());
 
             if (cb.isChecked()) {
-                // Ids are appended without a duplicate check. Unticking removes only the first
-                // equal copy, matched case-sensitively.
-                setCheckedMembers(task.user_id);
+                // An id already stored, as after a new search, is not added twice, so unticking
+                // removes it. Ids are matched case-sensitively.
+                if (!checkedMembers.contains(task.user_id)) {
+                    setCheckedMembers(task.user_id);
+                }
             } else {
                 if (checkedMembers.contains(task.user_id)) {
                     checkedMembers.remove(task.user_id);
