@@ -95,11 +95,12 @@ public class Parser<T> {
 	}
 	try {
 	    Class<?> type = null;
-	    if (value instanceof Double) {
+	    if (value instanceof Double || value instanceof Number && f.getType() == Double.class) {
 		synchronized (object) {
 		    f.set(object, Double.parseDouble(String.valueOf(value)));
 		}
-	    } else if (value instanceof Float) {
+	    } else if (value instanceof Float || value instanceof Number
+		    && (f.getType() == Float.class || f.getType() == float.class)) {
 		synchronized (object) {
 		    f.set(object, Float.parseFloat(String.valueOf(value)));
 		}

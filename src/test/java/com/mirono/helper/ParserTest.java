@@ -15,6 +15,12 @@ import com.mirono.api.model.UserModel;
 
 public class ParserTest {
 
+	/** A model with decimal fields. */
+	public static class Spot {
+		public Double lat;
+		public Float boundary;
+	}
+
 	@Test
 	public void fillsFieldsNestedObjectsAndListsFromJson() throws Exception {
 		JSONObject json = new JSONObject("{\"TASK_ID\":\"7\",\"title\":\"Pour\",\"total_likes\":2,"
@@ -39,5 +45,12 @@ public class ParserTest {
 		UserModel lazy = (UserModel) Parser.getInstance(true).parseLazy(arr.getJSONObject(0), UserModel.class);
 		assertNull(lazy.user_id);
 		assertSame(arr.getJSONObject(0), lazy.json);
+	}
+
+	@Test
+	public void wholeNumbersFillDecimalFields() throws Exception {
+		Spot s = (Spot) Parser.getInstance().parse(new JSONObject("{\"lat\":40,\"boundary\":200}"), Spot.class);
+		assertEquals(Double.valueOf(40), s.lat);
+		assertEquals(Float.valueOf(200), s.boundary);
 	}
 }
