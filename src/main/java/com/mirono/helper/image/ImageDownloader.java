@@ -35,10 +35,11 @@ public class ImageDownloader {
 	
 	/**
 	 * Only one thread runs per URL. A repeat request while that URL is still registered just adds
-	 * its listener. A null url is ignored.
+	 * its listener. A null url is ignored. The map is shared by every downloader, so it is its own
+	 * lock, the one the thread takes to call the listeners and leave.
 	 */
-	public synchronized void downloadImage(Context context,String url,OnFinishListener listener){
-		if (url != null) {
+	public void downloadImage(Context context,String url,OnFinishListener listener){
+		if (url != null) synchronized (threads) {
 			if(threads.containsKey(url)){
 				threads.get(url).addListener(listener);
 			} else {
@@ -102,16 +103,16 @@ public class ImageDownloader {
 				}
 				// Listeners are not called when the download or decode fails, because the bitmap
 				// stays null.
-				if (bitmap != null) {
-					synchronized (listeners) {
-						for (OnFinishListener l : listeners) {
-							l.onFinish(bitmap);
-						}
-					}
-				} 
-				// The URL is unregistered even on failure, so a later request for it starts a new
-				// attempt.
 				synchronized (threads) {
+					if (bitmap != null) {
+						synchronized (listeners) {
+							for (OnFinishListener l : listeners) {
+								l.onFinish(bitmap);
+							}
+						}
+					} 
+					// The URL is unregistered even on failure, so a later request for it starts a new
+					// attempt.
 					threads.remove(url);
 				}
 				if(bitmap!=null) synchronized (cache) {
