@@ -28,7 +28,9 @@ public abstract class ListItemLoader implements Runnable {
 
 		@Override
 		public void onReloaded(BaseListItem item) {
-			ListItemLoader.this.runningThreadCount--;
+			synchronized (ListItemLoader.this) {
+				ListItemLoader.this.runningThreadCount--;
+			}
 			synchronized (ListItemLoader.this.reloadingItems) {
 				ListItemLoader.this.reloadingItems.remove(item);
 			}
@@ -142,7 +144,9 @@ public abstract class ListItemLoader implements Runnable {
 						synchronized (this.reloadingItems) {
 							this.reloadingItems.add(th);
 						}
-						this.runningThreadCount++;
+						synchronized (this) {
+							this.runningThreadCount++;
+						}
 						Log.d(TAG, "started thread : " + this.threads.size());
 					}
 				}
