@@ -162,7 +162,7 @@ public class TeamListAdapter
                     String date = DateUtil.formatTeamListItem(models.latest_check_in.date_check_in);
                     holder.txtDate.setText("Last check in at " + date);
 
-                    // A recorded check-out turns the name green. No branch sets any other colour.
+                    // A recorded check-out turns the name green. clean() sets it back.
                     if (models.latest_check_in.date_check_out != null) {
                         holder.txtName.setTextColor(context.getResources().getColor(R.color.green));
                     }
@@ -217,6 +217,8 @@ public class TeamListAdapter
                 // Clears the previous user's picture so a recycled row does not show it while the
                 // new image loads.
                 holder.imgProfilePic.setImageBitmap(null);
+                // The layout gives the name and the date the same colour.
+                holder.txtName.setTextColor(holder.txtDate.getTextColors());
             }
         };
 
