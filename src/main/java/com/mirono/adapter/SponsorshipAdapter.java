@@ -56,10 +56,12 @@ public class SponsorshipAdapter extends BaseListAdapter<UserModel> {
 
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         holder.position = position;
-        // Odd positions get the light gray background. Even positions are left as the view already
-        // is.
+        // Odd positions get the light gray background. Even positions get the layout's clear one
+        // back, as a recycled odd row may be reused here.
         if((position % 2) != 0) {
             convertView.setBackgroundColor(context.getResources().getColor(R.color.gray_light));
+        } else {
+            convertView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         }
         UserModel user = models.get(position);
         // A null name part prints as "null" through string concatenation.

@@ -65,7 +65,7 @@ public abstract class WorkSiteListAdapter extends BaseListAdapter<LocationModel>
 			}
 
 			StringBuffer address = new StringBuffer();
-			address.append(loc.address + "\n");
+			address.append((loc.address != null ? loc.address : "") + "\n");
 			if (loc.city != null && loc.city.trim().length() > 0) {
 				address.append(loc.city + ", ");
 			}
