@@ -247,7 +247,7 @@ public class TeamJobsTest extends AppTest {
 		row(list, 0).performClick();
 
 		UserProfileActivity profile = start(UserProfileActivity.class, started());
-		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE);
+		waitFor(() -> profile.findViewById(R.id.btnPlusIcon).getVisibility() == View.VISIBLE && text(profile, R.id.txt_name).startsWith("Quinn"));
 		click(profile, R.id.btnPlusIcon);
 		dialog("Member added to location");
 		assertEquals(quinn.user_id, ((UserModel) api.getMembersByLocation(site.location_id).get(1)).user_id);
