@@ -231,8 +231,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("location", locationModel);
 				i.putExtra("isUsingGps", isUsingGps);
-				// 1003 marks the details screen's result in onActivityResult.
-				startActivityForResult(i,1003);
+				startActivityForResult(i,REQUEST_CODE_EDIT_SITE_DETAILS);
 			}
 		}
 		else if(v.getId()==R.id.txt_use_gps){
@@ -402,7 +401,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 			LatLng point=(LatLng)data.getExtras().get("point");
 			showLocationOnMap(point.latitude, point.longitude);
 		}
-		else if(requestCode==1003 && resultCode==RESULT_OK && data!=null){
+		else if(requestCode==REQUEST_CODE_EDIT_SITE_DETAILS && resultCode==RESULT_OK && data!=null){
 			isUsingGps=data.getBooleanExtra("isUsingGps", false);
 			if(data.hasExtra("location")){
 				CALogger.getInstance(getApplicationContext()).print("onActivityResult access note "+locationModel.access_notes);

@@ -561,8 +561,7 @@ public class PhotoDetailsActivity extends BaseActivity {
       Intent intent = new Intent(this, CreateEventActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       intent.putExtra("event", eventModel);
-      // 1005 is matched in onActivityResult to pick up the edited event.
-      startActivityForResult(intent, 1005);
+      startActivityForResult(intent, REQUEST_CODE_EDIT_EVENT);
       return;
     }
     super.onClick(v);
@@ -571,7 +570,7 @@ public class PhotoDetailsActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 1005 && resultCode == RESULT_OK) {
+    if (requestCode == REQUEST_CODE_EDIT_EVENT && resultCode == RESULT_OK) {
       if (data != null) {
         if (data.hasExtra("event")) {
           eventModel = (EventModel) data.getExtras().get("event");

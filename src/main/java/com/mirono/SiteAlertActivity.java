@@ -66,14 +66,14 @@ public class SiteAlertActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_site_alert);	
         // An instance creates the static messenger when none is set, and onDestroy clears it, so a
-        // later instance makes its own. Only message 350 is handled: it reloads the check-in
+        // later instance makes its own. Only MSG_RELOAD is handled: it reloads the check-in
         // button and the timeline, and every other value is ignored.
         if(messenger == null) {
             messenger = new Messenger(new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if(msg.what == 350) {
+                    if(msg.what == AppConstant.MSG_RELOAD) {
                         try {
                             loadCheckinButton(locationModel);//to change checkin button state
                             loadAlerts();//to add take note/task in timeline

@@ -99,14 +99,14 @@ public class SiteDetailsActivity extends BaseActivity {
 			Intent intent=new Intent(this,CreateSiteLocationActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("location", locationModel);
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, REQUEST_CODE_EDIT_SITE_DETAILS);
 		}
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(data!=null)if(requestCode==1003 && data.hasExtra("location")){
+		if(data!=null)if(requestCode==REQUEST_CODE_EDIT_SITE_DETAILS && data.hasExtra("location")){
 			locationModel=(LocationModel) data.getExtras().get("location");
 			reload();
 		}
