@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.mirono.adapter.AlertListAdapter;
@@ -26,8 +25,7 @@ public class AlertActivity extends BaseActivity {
 
 		// Hide add new button
 		findViewById(R.id.subHeaderAddNew).setVisibility(View.GONE);
-		final Button addnew = (Button) findViewById(R.id.btnAddNew);
-		addnew.setVisibility(View.GONE);
+		findViewById(R.id.btnAddNew).setVisibility(View.GONE);
 
 	}
 

@@ -206,7 +206,6 @@ public class CalendarActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(LocationScheduleModel models) {
-					schedules = null;
 					// The single location schedule is wrapped in a list so both modes share
 					// setSchedule and loadEventsAndTasks.
 					schedules = new ArrayList<LocationScheduleModel>();
@@ -226,7 +225,6 @@ public class CalendarActivity extends BaseActivity {
 				public void onSuccess(ArrayList<?> models) {
 					// A null response keeps the previous schedules and list.
 					if (models != null) {
-						schedules = null;
 						schedules = new ArrayList<LocationScheduleModel>();
 						for (Object obj : models) {
 							// Entries that are not LocationScheduleModel are skipped with a

@@ -138,7 +138,7 @@ public class CreateEventActivity extends BaseActivity{
 	private void loadAssignTo()
 	{
 		GetMembersByLocationTask task = new GetMembersByLocationTask(getActivityContext(),
-				(String)null, (String)null, true)
+				null, null, true)
 		{
 			
 			
@@ -257,7 +257,7 @@ public class CreateEventActivity extends BaseActivity{
 				
 				if(eventModel==null)
 				{
-					TagLocationScheduleTask task = new TagLocationScheduleTask(mContext, (String)null, (String)null, false)
+					TagLocationScheduleTask task = new TagLocationScheduleTask(mContext, null, null, false)
 					{
 						
 						@Override
@@ -267,7 +267,7 @@ public class CreateEventActivity extends BaseActivity{
 					task.execute(location_schedule_id, taggedMembers);
 				}else
 				{
-					UpdateTaggedLocationScheduleTask task = new UpdateTaggedLocationScheduleTask(mContext, (String)null, (String)null, false)
+					UpdateTaggedLocationScheduleTask task = new UpdateTaggedLocationScheduleTask(mContext, null, null, false)
 					{
 						
 						@Override
@@ -347,8 +347,6 @@ public class CreateEventActivity extends BaseActivity{
 			}else
 			{
 				//if edit event, start must not move earlier and end must not be in the past
-				@SuppressWarnings("unused")
-				Date current = new Date();
 				Date eventStart = DateUtil.toDate(eventModel.start_time);
 				// An edited start may stay the same or move later, but it may not move before the
 				// stored start.

@@ -228,7 +228,7 @@ public class FolderListActivity extends BaseActivity {
 				/* check if folder name already exists */
 				for (int i = 0; i < adapter.getCount(); i++)
 				{
-					FolderModel f = (FolderModel) adapter.getItem(i);
+					FolderModel f = adapter.getItem(i);
 					if (f.name.equalsIgnoreCase(text))
 					{
 						/* show dialog */

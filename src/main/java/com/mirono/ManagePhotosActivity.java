@@ -181,7 +181,7 @@ public class ManagePhotosActivity extends BaseActivity {
 											loadPictures();
 										}										
 									};
-									task.execute(((FolderModel)getSelectedItem()).folder_id, locationModel.location_id, pids);
+									task.execute(getSelectedItem().folder_id, locationModel.location_id, pids);
 								}									
 							}; 
 							d.setYesButton("Move Photos");

@@ -74,13 +74,9 @@ public class PhotoDetailsActivity extends BaseActivity {
 
   private enum CommentType {CheckIn, File, Alert, Picture, Task}
 
-  ;
-
   private CommentType commentType = CommentType.CheckIn;
   private String strCommentType = null;
   private String keyFieldName, keyFieldValue;
-
-  private int listViewTouchAction;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -361,8 +357,7 @@ public class PhotoDetailsActivity extends BaseActivity {
         }
       };
       lv.setAdapter(adapter);
-      for (Object obj : comments) {
-        CommentModel comment = (CommentModel) obj;
+      for (CommentModel comment : comments) {
         adapter.add(comment);
       }
       adapter.notifyDataSetChanged();

@@ -78,8 +78,6 @@ public class SiteDetailsActivity extends BaseActivity {
 		
 		getTextView(R.id.txt_summary).setText(locationModel.project_details);
 		
-		String created_by_suer=locationModel.created_by_user;
-		
 		GetMemberTask task = new GetMemberTask(this,null,null,true){
 			@Override
 			public void onSuccess(UserModel user) {
@@ -88,7 +86,7 @@ public class SiteDetailsActivity extends BaseActivity {
 				getTextView(R.id.txt_phone).setText(user.work_number);
 			}
 		};
-		task.execute(created_by_suer);
+		task.execute(locationModel.created_by_user);
 		
 	}
 	
