@@ -205,11 +205,11 @@ public class CalendarActivity extends BaseActivity {
 					"Loading, please wait...", false) {
 
 				@Override
-				public void onSuccess(LocationScheduleModel models) {
+				public void onSuccess(LocationScheduleModel schedule) {
 					// The single location schedule is wrapped in a list so both modes share
 					// setSchedule and loadEventsAndTasks.
 					schedules = new ArrayList<LocationScheduleModel>();
-					schedules.add(models);
+					schedules.add(schedule);
 					setSchedule(schedules);
 					loadEventsAndTasks(schedules, datetime);
 				}

@@ -135,7 +135,7 @@ public class CreateEventActivity extends BaseActivity{
 	 * On success this replaces the click listener and opens the picker for this tap. Later taps go
 	 * to the new listener without fetching again. Nothing is fetched when there is no location.
 	 */
-	private void loadAssignTo()
+	private void loadMembersToTag()
 	{
 		GetMembersByLocationTask task = new GetMembersByLocationTask(getActivityContext(),
 				null, null, true)
@@ -405,7 +405,7 @@ public class CreateEventActivity extends BaseActivity{
 		}else
 		if(v.getId()==R.id.txt_change_tagged_members)
 		{
-			loadAssignTo();
+			loadMembersToTag();
 		}
 	}
 

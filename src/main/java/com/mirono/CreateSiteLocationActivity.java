@@ -477,13 +477,13 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 		}
 	}
 	
-	private void showLocationOnMap(Double lat, Double lang){
-		selectedPoint=new LatLng(lat, lang);
+	private void showLocationOnMap(Double lat, Double lng){
+		selectedPoint=new LatLng(lat, lng);
 		EditText gpsCoordinate=getEditText(R.id.edit_gps_coordinate);
 		// Overwrites the coordinate field, so a map tap or picker result replaces typed
 		// coordinates.
-		gpsCoordinate.setText(lat+","+lang);
-		gpsTracker.geocode(this, lat, lang, this);
+		gpsCoordinate.setText(lat+","+lng);
+		gpsTracker.geocode(this, lat, lng, this);
 		
 		SupportMapFragment mf = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);		
 		if(mf!=null) {			
@@ -500,7 +500,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 				});
 				MarkerOptions options=new MarkerOptions();
 				try{
-					LatLng latLng=new LatLng(lat, lang); 
+					LatLng latLng=new LatLng(lat, lng); 
 					options.position(latLng);
 			        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 			        map.addMarker(options);	        

@@ -76,7 +76,7 @@ public class SiteAlertActivity extends BaseActivity{
                     if(msg.what == AppConstant.MSG_RELOAD) {
                         try {
                             loadCheckinButton(locationModel);//to change checkin button state
-                            loadAlerts();//to add take note/task in timeline
+                            loadTimeline();//to add take note/task in timeline
                         }catch(Exception ex) {
                             ex.printStackTrace();
                         }
@@ -157,7 +157,7 @@ public class SiteAlertActivity extends BaseActivity{
             // timeline, name and map are then rebuilt from it.
             locationModel = (LocationModel) getIntent().getExtras().get("location");
             loadCheckinButton(locationModel);
-            loadAlerts();
+            loadTimeline();
             showLocationName(locationModel);
             loadSiteLocation(locationModel);
             TimerTask tt = new TimerTask() {
@@ -224,7 +224,7 @@ public class SiteAlertActivity extends BaseActivity{
 		addTask(task);
 	}
 
-        final void loadAlerts() {
+        final void loadTimeline() {
             GetTimelinesTask t = new GetTimelinesTask(this, null, null, true) {
                 @Override
                 public void onRestricted(String message) {
@@ -251,7 +251,7 @@ public class SiteAlertActivity extends BaseActivity{
                                     completeTask(chk, model, new TaskStatusListener() {
                                         @Override
                                         public void onTaskComplete(TimelineModel task) {
-                                            loadAlerts();//refresh list
+                                            loadTimeline();//refresh list
                                         }
                                     });
                                 }
@@ -266,7 +266,7 @@ public class SiteAlertActivity extends BaseActivity{
 
                                 @Override
                                 public void onLikeRecorded() {
-                                    loadAlerts();//refresh list
+                                    loadTimeline();//refresh list
                                 }
 
                                 @Override
@@ -346,7 +346,7 @@ public class SiteAlertActivity extends BaseActivity{
                 Location location = gpsTracker.getLocation();
 				
 				if(location != null){
-					String sourseStr = location.getLatitude()+","+location.getLongitude();
+					String sourceStr = location.getLatitude()+","+location.getLongitude();
 					String destinationStr = "";
                                         // Coordinates are used as "lat,lng" when both are present;
                                         // otherwise the address, city and state are joined with
@@ -357,9 +357,9 @@ public class SiteAlertActivity extends BaseActivity{
                                         }else {
                                             destinationStr = m.address+" "+m.city+" "+m.state;
                                         }
-                                        CALogger.getInstance(getApplicationContext()).print("sourse = "+sourseStr);
+                                        CALogger.getInstance(getApplicationContext()).print("sourse = "+sourceStr);
                                         CALogger.getInstance(getApplicationContext()).print("destination = "+destinationStr);
-                                        showDirections(sourseStr, destinationStr);
+                                        showDirections(sourceStr, destinationStr);
 				}
 				else {
 					// With no fix yet, the user is told to wait only while tracking is running;
@@ -497,7 +497,7 @@ public class SiteAlertActivity extends BaseActivity{
                                                         
                                                         @Override
                                                         protected void onReject() {
-                                                            loadAlerts();
+                                                            loadTimeline();
                                                             loadCheckinButton(locationModel);
                                                         }
                                                         
@@ -623,7 +623,7 @@ public class SiteAlertActivity extends BaseActivity{
                                                 // the local switch, so it ends up matching the
                                                 // stored check-in.
                                                 loadCheckinButton(locationModel);
-                                                loadAlerts();
+                                                loadTimeline();
                                             }
 			};
 			// The check-out request takes the check-in id first, followed by a fixed status text.
