@@ -106,7 +106,7 @@ public class CreateSiteAddPeopleActivity extends BaseActivity{
 			{
 				@Override
 				public void onClickedUser(UserModel model) {
-					showUserProfile(model, 1);
+					showUserProfile(model, UserProfileActivity.REQUEST_CODE_ADD_FAVORITE);
 				}
 				
 			};
