@@ -231,8 +231,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("location", locationModel);
 				i.putExtra("isUsingGps", isUsingGps);
-				// 1003 marks the details screen's result in onActivityResult.
-				startActivityForResult(i,1003);
+				startActivityForResult(i,REQUEST_CODE_EDIT_SITE_DETAILS);
 			}
 		}
 		else if(v.getId()==R.id.txt_use_gps){
@@ -402,7 +401,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 			LatLng point=(LatLng)data.getExtras().get("point");
 			showLocationOnMap(point.latitude, point.longitude);
 		}
-		else if(requestCode==1003 && resultCode==RESULT_OK && data!=null){
+		else if(requestCode==REQUEST_CODE_EDIT_SITE_DETAILS && resultCode==RESULT_OK && data!=null){
 			isUsingGps=data.getBooleanExtra("isUsingGps", false);
 			if(data.hasExtra("location")){
 				CALogger.getInstance(getApplicationContext()).print("onActivityResult access note "+locationModel.access_notes);
@@ -478,13 +477,13 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 		}
 	}
 	
-	private void showLocationOnMap(Double lat, Double lang){
-		selectedPoint=new LatLng(lat, lang);
+	private void showLocationOnMap(Double lat, Double lng){
+		selectedPoint=new LatLng(lat, lng);
 		EditText gpsCoordinate=getEditText(R.id.edit_gps_coordinate);
 		// Overwrites the coordinate field, so a map tap or picker result replaces typed
 		// coordinates.
-		gpsCoordinate.setText(lat+","+lang);
-		gpsTracker.geocode(this, lat, lang, this);
+		gpsCoordinate.setText(lat+","+lng);
+		gpsTracker.geocode(this, lat, lng, this);
 		
 		SupportMapFragment mf = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);		
 		if(mf!=null) {			
@@ -501,7 +500,7 @@ public class CreateSiteLocationActivity extends BaseActivity implements GpsTrack
 				});
 				MarkerOptions options=new MarkerOptions();
 				try{
-					LatLng latLng=new LatLng(lat, lang); 
+					LatLng latLng=new LatLng(lat, lng); 
 					options.position(latLng);
 			        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 			        map.addMarker(options);	        

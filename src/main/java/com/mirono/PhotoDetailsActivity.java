@@ -74,13 +74,9 @@ public class PhotoDetailsActivity extends BaseActivity {
 
   private enum CommentType {CheckIn, File, Alert, Picture, Task}
 
-  ;
-
   private CommentType commentType = CommentType.CheckIn;
   private String strCommentType = null;
   private String keyFieldName, keyFieldValue;
-
-  private int listViewTouchAction;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -361,8 +357,7 @@ public class PhotoDetailsActivity extends BaseActivity {
         }
       };
       lv.setAdapter(adapter);
-      for (Object obj : comments) {
-        CommentModel comment = (CommentModel) obj;
+      for (CommentModel comment : comments) {
         adapter.add(comment);
       }
       adapter.notifyDataSetChanged();
@@ -561,8 +556,7 @@ public class PhotoDetailsActivity extends BaseActivity {
       Intent intent = new Intent(this, CreateEventActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       intent.putExtra("event", eventModel);
-      // 1005 is matched in onActivityResult to pick up the edited event.
-      startActivityForResult(intent, 1005);
+      startActivityForResult(intent, REQUEST_CODE_EDIT_EVENT);
       return;
     }
     super.onClick(v);
@@ -571,7 +565,7 @@ public class PhotoDetailsActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 1005 && resultCode == RESULT_OK) {
+    if (requestCode == REQUEST_CODE_EDIT_EVENT && resultCode == RESULT_OK) {
       if (data != null) {
         if (data.hasExtra("event")) {
           eventModel = (EventModel) data.getExtras().get("event");
