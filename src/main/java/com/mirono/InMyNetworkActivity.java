@@ -216,7 +216,7 @@ public class InMyNetworkActivity extends BaseActivity {
                                                         public void onClick(View v) {
                                                             try {
                                                                 UserModel user = (UserModel) v.getTag();
-                                                                showUserProfile(user, 1);
+                                                                showUserProfile(user, UserProfileActivity.REQUEST_CODE_ADD_FAVORITE);
                                                             } catch (Exception ex) {
                                                                 ex.printStackTrace();
                                                             }
@@ -287,7 +287,7 @@ public class InMyNetworkActivity extends BaseActivity {
 
                 @Override
                 public void onClickedUser(UserModel user) {
-                    showUserProfile(user, 1);
+                    showUserProfile(user, UserProfileActivity.REQUEST_CODE_ADD_FAVORITE);
                 }
 
                 @Override

@@ -99,7 +99,7 @@ public class SearchMemberResultsActivity extends BaseActivity {
 				
 				@Override
 				public void onClickedUser(UserModel userModel) {
-					showUserProfile(userModel,2);
+					showUserProfile(userModel,UserProfileActivity.REQUEST_CODE_ADD_TO_SITE);
 				}
 			};
 			ListView listView=getListView(R.id.list);

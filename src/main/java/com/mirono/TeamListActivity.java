@@ -126,7 +126,7 @@ public class TeamListActivity extends BaseActivity {
 			adapter=new UserListAdapter(this){
 				@Override
 				public void onClickedUser(UserModel model) {
-					TeamListActivity.this.showUserProfile(model,3);
+					TeamListActivity.this.showUserProfile(model,UserProfileActivity.REQUEST_CODE_VIEW);
 				}
 				
 				@Override

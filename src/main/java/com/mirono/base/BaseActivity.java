@@ -458,7 +458,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				
 			}
 		}
-		else if(requestCode == 1){
+		else if(requestCode == UserProfileActivity.REQUEST_CODE_ADD_FAVORITE){
 			if(resultCode == RESULT_OK){
 				UserModel user = (UserModel)data.getExtras().get("user");
 				createFavorite(user);
