@@ -306,7 +306,7 @@ public class InMyNetworkActivity extends BaseActivity {
                                 for (int i = 0; i < adapter.getCount(); i++) {
                                     if (adapter.getItem(i).user_id
                                             .equalsIgnoreCase(model.user_id)) {
-                                        UserModel removed = (UserModel) adapter.remove(i);
+                                        UserModel removed = adapter.remove(i);
                                         addedToSite.add(removed);
                                         adapter.notifyDataSetChanged();
                                     }

@@ -39,7 +39,7 @@ public class SearchMiroNoActivity extends BaseActivity {
 		getTextView(R.id.txt_header).setText(R.string.lbl_search_contracorsaid);
 
 		// hide
-		((Button) findViewById(R.id.btnAddNew)).setVisibility(View.GONE);
+		findViewById(R.id.btnAddNew).setVisibility(View.GONE);
 
 		Button showResult = (Button) findViewById(R.id.btnShowResults);
 		showResult.setOnClickListener(this);

@@ -109,8 +109,7 @@ public class TeamActivity extends BaseActivity {
 				SkillsGridAdapter adapter=new SkillsGridAdapter(mContext);
 				grid.setAdapter(adapter);
 				if(skills!=null){
-					for(Object obj:skills){
-						SkillModel m=(SkillModel) obj;
+					for(SkillModel m:skills){
 						adapter.add(m);
 					}
 				}

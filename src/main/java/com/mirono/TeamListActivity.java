@@ -137,7 +137,7 @@ public class TeamListActivity extends BaseActivity {
 				public void addAsFavoriteMember(UserModel model) {
 				}
 			};
-			ListView list=(ListView) getListView(R.id.list);
+			ListView list=getListView(R.id.list);
 			list.setAdapter(adapter);
 		}
 		
@@ -176,7 +176,7 @@ public class TeamListActivity extends BaseActivity {
 					String initial=items[position];
 					int pos=adapter.getPosition(initial);
 					if(pos!=-1){
-						ListView list=(ListView)getListView(R.id.list);
+						ListView list=getListView(R.id.list);
 						list.setSelection(pos);
 					}
 				}
