@@ -564,8 +564,7 @@ public class DashboardActivity extends BaseActivity implements View.OnKeyListene
 	 */
 	private GoogleMap getGoogleMap() {
 		SupportMapFragment mf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-		GoogleMap map = mf.getMap();
-		return map;
+		return mf.getMap();
 	}
 
 	@Override

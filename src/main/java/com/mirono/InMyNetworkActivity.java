@@ -142,8 +142,7 @@ public class InMyNetworkActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Read on every onStart, so returning to this screen reloads both members and suggestions.
-        Boolean addToSite = getIntent().getBooleanExtra("addToSite", false);
-        this.addToSite = addToSite;
+        addToSite = getIntent().getBooleanExtra("addToSite", false);
         if (addToSite) {
             // A true "addToSite" implies the extras bundle exists. "location" is expected with it,
             // because addMemberToLocation dereferences locationModel.
@@ -185,8 +184,7 @@ public class InMyNetworkActivity extends BaseActivity {
                                 new ImageDownloader.OnFinishListener() {
 
                                     @Override
-                                    public void onFinish(Bitmap bm) {
-                                        final Bitmap bitmap = bm;
+                                    public void onFinish(final Bitmap bitmap) {
                                         try {
                                             // Inflated without a parent, so the view has no
                                             // LayoutParams until addView. The cast and margin
@@ -410,7 +408,7 @@ public class InMyNetworkActivity extends BaseActivity {
                 }
             };
             // Sent as a query fragment, URL-encoded. For example, "bob lee" becomes "&search=bob+lee".
-            String searchQuery = "&" + "search" + "=";
+            String searchQuery = "&search=";
             try {
                 searchQuery += URLEncoder.encode(searchString, "UTF-8");
             } catch (UnsupportedEncodingException e) {
