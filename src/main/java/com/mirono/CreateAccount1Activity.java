@@ -104,7 +104,7 @@ public class CreateAccount1Activity extends BaseActivity {
 	 * all pass.
 	 */
 	private boolean isValid() {
-		boolean z = false;
+		boolean valid = false;
 
 		EditText pass = getEditText(R.id.edit_password);
 		EditText confirmpass = getEditText(R.id.edit_confirm_password);
@@ -137,10 +137,10 @@ public class CreateAccount1Activity extends BaseActivity {
 								"OK");
 				d.show();
 			} else {
-				z = true;
+				valid = true;
 			}
 		}
-		return z;
+		return valid;
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class CreateAccount2Activity extends BaseActivity{
 		Button cancel = getButton(R.id.btnCancel);
 		cancel.setOnClickListener(this);
 		
-		Button letsGetStarte = getButton(R.id.btnLetsGetStarted);
-		letsGetStarte.setOnClickListener(this);
+		Button letsGetStarted = getButton(R.id.btnLetsGetStarted);
+		letsGetStarted.setOnClickListener(this);
 		
 		TextView editSkills = (TextView) findViewById(R.id.edit_primary_skills);
 		editSkills.setOnClickListener(this);

@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	private boolean validated() {
-		boolean z = false;
+		boolean valid = false;
 		EditText username = getEditText(R.id.edit_username);
 		EditText password = getEditText(R.id.edit_password);
 		
@@ -117,9 +117,9 @@ public class LoginActivity extends BaseActivity {
 			InfoDialog d = InfoDialog.getInstance(this, "ERROR", "Please enter valid password", "OK");
 			d.show();
 		} else {
-			z = true;
+			valid = true;
 		}
-		return z;
+		return valid;
 	}
 	
 	@Override

@@ -170,8 +170,8 @@ public class TeamListActivity extends BaseActivity {
 		lv.setAdapter(indexAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(adapter!=null){
 					String initial=items[position];
 					int pos=adapter.getPosition(initial);

@@ -765,9 +765,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
         catch( android.content.ActivityNotFoundException e ) {
             try{
-            	Intent openIintent =  new Intent(android.content.Intent.ACTION_VIEW);
-            	openIintent.setDataAndType(Uri.fromFile(file), FileUtil.getContentType(file));
-				startActivity(openIintent);
+            	Intent openIntent =  new Intent(android.content.Intent.ACTION_VIEW);
+            	openIntent.setDataAndType(Uri.fromFile(file), FileUtil.getContentType(file));
+				startActivity(openIntent);
 				isFileEdited = true;
             }
             catch(Exception ex){

@@ -108,8 +108,8 @@ public class BaseTabActivity extends TabActivity implements
 				// The index stored here is read back in onClick.
 				tabview.setTag(Integer.valueOf(i));
 
-			} catch (Exception moe) {
-				moe.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				continue;
 			}
 
