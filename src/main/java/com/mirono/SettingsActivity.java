@@ -23,6 +23,7 @@ import com.mirono.api.model.UserModel;
 import com.mirono.base.BaseActivity;
 import com.mirono.helper.image.ImageDownloader;
 import com.mirono.helper.image.ShowImage;
+import com.mirono.service.NearByService;
 import com.mirono.task.CreateAccountTask;
 import com.mirono.task.FileUploadTask;
 import com.mirono.task.GetSkillsTask;
@@ -256,12 +257,12 @@ public class SettingsActivity extends BaseActivity {
 	private void loadData() throws Exception {
 		CheckBox detectNearby=this.getCheckBox(R.id.chk_detect_nearby);
 		// the stored state is shown before the listener is set, so only the user's own tick acts
-		SharedPreferences pref = this.getSharedPreferences("nearby_notifications", 0);
+		SharedPreferences pref = this.getSharedPreferences(NearByService.PREF_NAME, MODE_PRIVATE);
 		detectNearby.setChecked(pref.getBoolean("detect", true));
 		detectNearby.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences pref = SettingsActivity.this.getSharedPreferences("nearby_notifications", 0);
+				SharedPreferences pref = SettingsActivity.this.getSharedPreferences(NearByService.PREF_NAME, MODE_PRIVATE);
 				pref.edit().putBoolean("detect", isChecked).commit();
 				trackNearbySites();
 				if (isChecked){
@@ -534,7 +535,7 @@ public class SettingsActivity extends BaseActivity {
 		StringBuffer buff = new StringBuffer();
 		for (SkillModel m : skills) {
 			if (m.isMySkill) {
-				buff.append("" + m.skill_name + ",");
+				buff.append(m.skill_name + ",");
 			}
 		}
 		TextView editSkills = (TextView) findViewById(R.id.edit_skills);
