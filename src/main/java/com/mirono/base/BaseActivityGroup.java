@@ -30,7 +30,7 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 	 */
 	private final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			setProgressBarIndeterminateVisibility(msg.what == 0 ? false : true);
+			setProgressBarIndeterminateVisibility(msg.what != 0);
 		}
 	};
 
@@ -50,7 +50,7 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 				// missing "visible" extra means hide, applied 50 ms later.
 				if (BaseActivityGroup.this.getClass().getName().equals(intent.getAction())) {
 					boolean visible = intent.getBooleanExtra("visible", false);
-					handler.sendEmptyMessageDelayed(visible == true ? 1 : 0, 50);
+					handler.sendEmptyMessageDelayed(visible ? 1 : 0, 50);
 				}
 			}
 		};
