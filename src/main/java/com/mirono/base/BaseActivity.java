@@ -630,7 +630,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		int orientation = -1;
 		try {
 			ExifInterface exif = new ExifInterface(picturePath);
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -639,13 +639,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         Bitmap bitmap = BitmapFactory.decodeFile(picturePath, opts);
         if(orientation != -1){
         	Matrix matrix = new Matrix();
-        	if(orientation == 6){
+        	if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
         		matrix.postRotate(90);
         	}
-        	else if(orientation == 3){
+        	else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
         		matrix.postRotate(180);
         	}
-        	else if(orientation == 8){
+        	else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
         		matrix.postRotate(270);
         	}
         	bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
