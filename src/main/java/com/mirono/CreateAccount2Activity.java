@@ -140,16 +140,16 @@ public class CreateAccount2Activity extends BaseActivity{
 	}
 	
 	private boolean validated(){
-		boolean flag = true;
+		boolean valid = true;
 		
 		EditText zip_code = getEditText(R.id.edit_zip_code);
 		if(InputValidator.isEmpty(zip_code)){
 			InfoDialog d = InfoDialog.getInstance(this, "ERROR", "Please enter zip code", "OK");
 			d.show();
-			flag = false;
+			valid = false;
 		}
 		
-		return flag;
+		return valid;
 	}
 	
 	@Override

@@ -101,7 +101,7 @@ public class SearchMiroNoActivity extends BaseActivity {
 		TextView skill_id = getTextView(R.id.edit_skills);
 		TextView radius = getTextView(R.id.edit_distance);
 
-		boolean v = true;
+		boolean valid = true;
 
 		if (InputValidator.isEmpty(name) && InputValidator.isEmpty(zip)
 				&& InputValidator.isEmpty(skill_id)
@@ -109,10 +109,10 @@ public class SearchMiroNoActivity extends BaseActivity {
 			InfoDialog d = InfoDialog.getInstance(this, "ERROR",
 					"Please enter name or zip or select skill or radius", "OK");
 			d.show();
-			v = false;
+			valid = false;
 		}
 
-		return v;
+		return valid;
 	}
 
 	@Override
