@@ -556,14 +556,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		completeTask(checkBox, task, listener, true);
 	}
 	protected void completeTask(final View checkBox, final TimelineModel task, final TaskStatusListener listener, final boolean canAddComment){
-		Activity act;
+		final Activity activity;
 		if(getParent() == null){
-			act = this;
+			activity = this;
 		}
 		else{
-			act = getParent();
+			activity = getParent();
 		}
-		final Activity activity = act;
 		ConfirmationDialog d = new ConfirmationDialog(activity, "Complete Task", "Do you really want to mark this task as complete?", "Yes", "Cancel"){
 			@Override
 			protected void onAccept() {

@@ -103,8 +103,7 @@ public class BaseTabActivity extends TabActivity implements
 		int tabcount = getTabHost().getTabWidget().getChildCount();
 		for (int i = 0; i < tabcount; i++) {
 			try {
-				View tabview;
-				tabview = getTabHost().getTabWidget().getChildTabViewAt(i);
+				View tabview = getTabHost().getTabWidget().getChildTabViewAt(i);
 				// The index stored here is read back in onClick.
 				tabview.setTag(Integer.valueOf(i));
 
