@@ -33,8 +33,8 @@ public class CreateAccount2Activity extends BaseActivity{
 		Button cancel = getButton(R.id.btnCancel);
 		cancel.setOnClickListener(this);
 		
-		Button letsGetStarte = getButton(R.id.btnLetsGetStarted);
-		letsGetStarte.setOnClickListener(this);
+		Button letsGetStarted = getButton(R.id.btnLetsGetStarted);
+		letsGetStarted.setOnClickListener(this);
 		
 		TextView editSkills = (TextView) findViewById(R.id.edit_primary_skills);
 		editSkills.setOnClickListener(this);
@@ -140,16 +140,16 @@ public class CreateAccount2Activity extends BaseActivity{
 	}
 	
 	private boolean validated(){
-		boolean flag = true;
+		boolean valid = true;
 		
 		EditText zip_code = getEditText(R.id.edit_zip_code);
 		if(InputValidator.isEmpty(zip_code)){
 			InfoDialog d = InfoDialog.getInstance(this, "ERROR", "Please enter zip code", "OK");
 			d.show();
-			flag = false;
+			valid = false;
 		}
 		
-		return flag;
+		return valid;
 	}
 	
 	@Override

@@ -126,7 +126,7 @@ public class TeamListActivity extends BaseActivity {
 			adapter=new UserListAdapter(this){
 				@Override
 				public void onClickedUser(UserModel model) {
-					TeamListActivity.this.showUserProfile(model,3);
+					TeamListActivity.this.showUserProfile(model,UserProfileActivity.REQUEST_CODE_VIEW);
 				}
 				
 				@Override
@@ -137,7 +137,7 @@ public class TeamListActivity extends BaseActivity {
 				public void addAsFavoriteMember(UserModel model) {
 				}
 			};
-			ListView list=(ListView) getListView(R.id.list);
+			ListView list=getListView(R.id.list);
 			list.setAdapter(adapter);
 		}
 		
@@ -170,13 +170,13 @@ public class TeamListActivity extends BaseActivity {
 		lv.setAdapter(indexAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				if(adapter!=null){
 					String initial=items[position];
 					int pos=adapter.getPosition(initial);
 					if(pos!=-1){
-						ListView list=(ListView)getListView(R.id.list);
+						ListView list=getListView(R.id.list);
 						list.setSelection(pos);
 					}
 				}

@@ -458,7 +458,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 				
 			}
 		}
-		else if(requestCode == 1){
+		else if(requestCode == UserProfileActivity.REQUEST_CODE_ADD_FAVORITE){
 			if(resultCode == RESULT_OK){
 				UserModel user = (UserModel)data.getExtras().get("user");
 				createFavorite(user);
@@ -556,14 +556,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		completeTask(checkBox, task, listener, true);
 	}
 	protected void completeTask(final View checkBox, final TimelineModel task, final TaskStatusListener listener, final boolean canAddComment){
-		Activity act;
+		final Activity activity;
 		if(getParent() == null){
-			act = this;
+			activity = this;
 		}
 		else{
-			act = getParent();
+			activity = getParent();
 		}
-		final Activity activity = act;
 		ConfirmationDialog d = new ConfirmationDialog(activity, "Complete Task", "Do you really want to mark this task as complete?", "Yes", "Cancel"){
 			@Override
 			protected void onAccept() {
@@ -630,7 +629,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		int orientation = -1;
 		try {
 			ExifInterface exif = new ExifInterface(picturePath);
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -639,13 +638,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         Bitmap bitmap = BitmapFactory.decodeFile(picturePath, opts);
         if(orientation != -1){
         	Matrix matrix = new Matrix();
-        	if(orientation == 6){
+        	if(orientation == ExifInterface.ORIENTATION_ROTATE_90){
         		matrix.postRotate(90);
         	}
-        	else if(orientation == 3){
+        	else if(orientation == ExifInterface.ORIENTATION_ROTATE_180){
         		matrix.postRotate(180);
         	}
-        	else if(orientation == 8){
+        	else if(orientation == ExifInterface.ORIENTATION_ROTATE_270){
         		matrix.postRotate(270);
         	}
         	bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true); // rotating bitmap
@@ -765,9 +764,9 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		}
         catch( android.content.ActivityNotFoundException e ) {
             try{
-            	Intent openIintent =  new Intent(android.content.Intent.ACTION_VIEW);
-            	openIintent.setDataAndType(Uri.fromFile(file), FileUtil.getContentType(file));
-				startActivity(openIintent);
+            	Intent openIntent =  new Intent(android.content.Intent.ACTION_VIEW);
+            	openIntent.setDataAndType(Uri.fromFile(file), FileUtil.getContentType(file));
+				startActivity(openIntent);
 				isFileEdited = true;
             }
             catch(Exception ex){
