@@ -62,9 +62,8 @@ public class DateUtil {
 	 * Takes seconds since the epoch, hence the multiply by 1000. It formats the value and then
 	 * re-parses it to get a 12-hour time.
 	 */
-	public static String getTimeString(long date) {
-		Date d = new Date(date);
-		d.setTime(date * 1000);
+	public static String getTimeString(long seconds) {
+		Date d = new Date(seconds * 1000);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		return getTimeString(f.format(d));
@@ -122,10 +121,9 @@ public class DateUtil {
 	/**
 	 * Takes seconds since the epoch, like getTimeString(long).
 	 */
-	public static String formatTimelineListItem(long date) {
+	public static String formatTimelineListItem(long seconds) {
 		SimpleDateFormat f = new SimpleDateFormat("MMM' 'dd'#' yy");
-		Date d = new Date(date);
-		d.setTime(date * 1000);
+		Date d = new Date(seconds * 1000);
 		return f.format(d).replace("#", "'"); /* apostrophe on year only */
 	}
 	
@@ -176,11 +174,11 @@ public class DateUtil {
 		return s;
 	}
 
-	public static String formatEventItemTime(String date_check_in) {
+	public static String formatEventItemTime(String eventDate) {
 		String s = null;
 		try {
 			SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
-			Date d = in.parse(date_check_in);
+			Date d = in.parse(eventDate);
 			
 			SimpleDateFormat f = new SimpleDateFormat("h:mm' 'a");
 			s = f.format(d);
