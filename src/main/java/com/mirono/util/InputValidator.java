@@ -20,7 +20,7 @@ public class InputValidator {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		return date.before(cal.getTime());
-	};
+	}
 	
 	/**
 	 * A password needs at least 8 characters once it is non-blank. Surrounding spaces count toward
@@ -51,19 +51,19 @@ public class InputValidator {
 			Date today = cal.getTime();
 			return date.before(today);
 		}
-	};
+	}
 
 	/**
 	 * Whitespace-only text counts as empty.
 	 */
 	public static final boolean isEmpty(EditText editText) {
 		String target = editText.getText().toString();
-		return (target == null || target.trim().length() == 0) ? true : false;
+		return (target == null || target.trim().length() == 0);
 	}
 	
-	public static final boolean isEmpty(TextView editText) {
-		String target = editText.getText().toString();
-		return (target == null || target.trim().length() == 0) ? true : false;
+	public static final boolean isEmpty(TextView textView) {
+		String target = textView.getText().toString();
+		return (target == null || target.trim().length() == 0);
 	}
 	
 	public static final boolean isNumeric(EditText editText) {
