@@ -17,7 +17,7 @@ public class CALogger {
 	private static CALogger logger;
 	private FileOutputStream log;
 	
-	private boolean DEBUG = false;
+	private boolean debug = false;
 	
 	private CALogger() { }
 	
@@ -32,7 +32,7 @@ public class CALogger {
 		
 		// check if app is debuggable
 		if (context != null) {
-			logger.DEBUG = (0 != (context.getApplicationInfo().flags &
+			logger.debug = (0 != (context.getApplicationInfo().flags &
 					ApplicationInfo.FLAG_DEBUGGABLE));
 		}
 
@@ -48,7 +48,7 @@ public class CALogger {
 	public void print(String text, boolean writeToFile) {
 		
 		// Nothing is logged unless the app is debuggable.
-		if (!DEBUG) {
+		if (!debug) {
 			return;
 		}
 		
