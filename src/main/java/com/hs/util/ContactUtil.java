@@ -240,21 +240,21 @@ public class ContactUtil {
 	 */
 	public static ContactInfo getContact(Context ctx, String contact_id) {
 		ContactInfo info = null;
-		String p[] = {
+		String projection[] = {
 				Contacts._ID,
 				Contacts.DISPLAY_NAME,
 				Contacts.STARRED
 		};
 		
-		String s = Contacts._ID + "=?";
+		String selection = Contacts._ID + "=?";
 		String selectionArgs[] = {
 				contact_id
 		};
 		
 		Cursor c = ctx.getContentResolver()
 				.query(Contacts.CONTENT_URI, 
-						p, 
-						s, 
+						projection, 
+						selection, 
 						selectionArgs, 
 						null);
 		if (c.moveToFirst()) {
@@ -285,23 +285,23 @@ public class ContactUtil {
 	 */
 	public static ArrayList<ContactInfo> getContacts (Context ctx, boolean favoritesOnly) {
 		ArrayList<ContactInfo> list = new ArrayList<ContactInfo>();
-		String p[] = {
+		String projection[] = {
 				Contacts._ID,
 				Contacts.DISPLAY_NAME,
 				Contacts.STARRED
 		};
 		
-		String s = null;
+		String selection = null;
 		String selectionArgs[] = null;
 	
 		if (favoritesOnly) {
-			s = Contacts.STARRED + "=?";
+			selection = Contacts.STARRED + "=?";
 			selectionArgs = new String[] { "1" };
 		}
 		Cursor c = ctx.getContentResolver()
 				.query(Contacts.CONTENT_URI, 
-						p, 
-						s, 
+						projection, 
+						selection, 
 						selectionArgs, 
 						null);
 		if (c.moveToFirst()) {
@@ -376,25 +376,25 @@ public class ContactUtil {
         String selection = Email.CONTACT_ID + "=?";
         String[] selectionArgs={ _id };
 
-        Cursor phone = context.getContentResolver().query(
+        Cursor email = context.getContentResolver().query(
 				Email.CONTENT_URI, 
 				projection,
                 selection, 
                 selectionArgs,
                 null);
 
-        if (phone.moveToFirst()) {
+        if (email.moveToFirst()) {
         	do {
-	        	int id = phone.getInt(0);
-	        	String address = phone.getString(1);
+	        	int id = email.getInt(0);
+	        	String address = email.getString(1);
 	        	EmailEntity e = new EmailEntity();
 	        	e.email_id = id;
 	        	e.address = address;
 	        	list.add(e);
-        	} while (phone.moveToNext());
+        	} while (email.moveToNext());
         }
         else System.out.println ("no emails numbers found");
-		phone.close();
+		email.close();
 		
 		return list;
 	}
