@@ -124,8 +124,7 @@ public class HSCalendarHelper {
 		values.put(Events.EVENT_TIMEZONE, time_zone);
 		Uri uri = cr.insert(Events.CONTENT_URI, values);
 
-		long eventID = Long.parseLong(uri.getLastPathSegment());
-		return eventID;  	
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 
 	// add the event through the calendar app's edit activity
@@ -150,8 +149,7 @@ public class HSCalendarHelper {
 		ContentResolver cr = context.getContentResolver();
 		Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventID);				
 		// Returns the number of rows removed, 0 when no event has this id.
-		int row = cr.delete(deleteUri, null, null);        		
-		return row;
+		return cr.delete(deleteUri, null, null);
 	}
  
 	/**
@@ -160,10 +158,9 @@ public class HSCalendarHelper {
 	public int deleteEventsByCalendarId(String calId) {
 		ContentResolver cr = context.getContentResolver();
 		Uri deleteUri = Events.CONTENT_URI;
-		int rows = cr.delete(
+		return cr.delete(
 				deleteUri,
 				Events.CALENDAR_ID + "=?",
-				new String[] { calId }); 
-		return rows;
+				new String[] { calId });
 	}
 }

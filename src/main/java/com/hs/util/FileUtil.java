@@ -79,9 +79,8 @@ public class FileUtil {
 
 			}
 
-			String type = null;
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
-			type = mime.getMimeTypeFromExtension(extension);
+			String type = mime.getMimeTypeFromExtension(extension);
 
 			// An unknown or empty extension falls back to a generic binary type.
 			if (type == null)
@@ -119,9 +118,8 @@ public class FileUtil {
 
 		}
 
-		String type = null;
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		type = mime.getMimeTypeFromExtension(extension);
+		String type = mime.getMimeTypeFromExtension(extension);
 
 		if (type == null)
 			type = "application/octet-stream";
