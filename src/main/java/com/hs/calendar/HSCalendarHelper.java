@@ -133,12 +133,12 @@ public class HSCalendarHelper {
 		//add/parse event data 
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setType("vnd.android.cursor.item/event");
-		intent.putExtra("beginTime", startTime);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
 		// The event is always offered as all-day, whatever the times.
-		intent.putExtra("allDay", true);
-		intent.putExtra("endTime", endTime);
-		intent.putExtra("title", title);
-		intent.putExtra("description", description);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
+		intent.putExtra(Events.TITLE, title);
+		intent.putExtra(Events.DESCRIPTION, description);
 		// Needed because the context may not be an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
