@@ -142,7 +142,7 @@ public class DashboardActivity extends BaseActivity implements View.OnKeyListene
 	 * printed.
 	 */
 	private void setupGCM() {
-		final String gcmToken = GCMUtil.GCMRegister(getApplicationContext());
+		final String gcmToken = GCMUtil.register(getApplicationContext());
 		if(gcmToken != null){
 			try {
 				CreateAccountTask task = new CreateAccountTask(getActivityContext(), null, null, false) {

@@ -11,7 +11,7 @@ public class GCMUtil {
 	/*
 	 * @param context can be an activity or the global application context
 	 */
-	public static String GCMRegister(Context context) {
+	public static String register(Context context) {
 		/* register to GCM in order to receive push notifications,
 		 * unless a registration ID is already stored */
 		String regId = null;
@@ -33,7 +33,7 @@ public class GCMUtil {
 		return regId;
 	}
 	
-	public static void GCMUnregister(Context context) {
+	public static void unregister(Context context) {
 		/* in case user needs to unregister from GCM */
 		try {
 			GCMRegistrar.checkDevice(context);
