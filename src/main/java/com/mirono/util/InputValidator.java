@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class InputValidator {
@@ -72,12 +71,7 @@ public class InputValidator {
 			return false;
 		} else {
 			// ASCII digits only. A sign, decimal point or space fails.
-			String regex = "[0-9]+";
-			Pattern pattern;
-			Matcher matcher;
-			pattern = Pattern.compile(regex);
-			matcher = pattern.matcher(target);
-			return matcher.matches();
+			return Pattern.compile("[0-9]+").matcher(target).matches();
 		}
 	}
 	
