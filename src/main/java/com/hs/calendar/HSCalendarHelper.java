@@ -26,7 +26,7 @@ public class HSCalendarHelper {
 		this.context = context;
 	}	
 
-	// get refs for all events in calendarWithCalID in question
+	// get the ids of all events in the calendar calId
 	public ArrayList<String> getEventIdsByCalId(String calId) {
 		// Event ids come back as strings. The list is empty, never null, when the calendar has no
 		// events.
