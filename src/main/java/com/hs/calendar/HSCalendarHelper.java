@@ -26,7 +26,7 @@ public class HSCalendarHelper {
 		this.context = context;
 	}	
 
-	// get refs for all events in calendarWithCalID in question
+	// get the ids of all events in the calendar calId
 	public ArrayList<String> getEventIdsByCalId(String calId) {
 		// Event ids come back as strings. The list is empty, never null, when the calendar has no
 		// events.
@@ -124,8 +124,7 @@ public class HSCalendarHelper {
 		values.put(Events.EVENT_TIMEZONE, time_zone);
 		Uri uri = cr.insert(Events.CONTENT_URI, values);
 
-		long eventID = Long.parseLong(uri.getLastPathSegment());
-		return eventID;  	
+		return Long.parseLong(uri.getLastPathSegment());
 	}
 
 	// add the event through the calendar app's edit activity
@@ -134,12 +133,12 @@ public class HSCalendarHelper {
 		//add/parse event data 
 		Intent intent = new Intent(Intent.ACTION_EDIT);
 		intent.setType("vnd.android.cursor.item/event");
-		intent.putExtra("beginTime", startTime);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTime);
 		// The event is always offered as all-day, whatever the times.
-		intent.putExtra("allDay", true);
-		intent.putExtra("endTime", endTime);
-		intent.putExtra("title", title);
-		intent.putExtra("description", description);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
+		intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
+		intent.putExtra(Events.TITLE, title);
+		intent.putExtra(Events.DESCRIPTION, description);
 		// Needed because the context may not be an activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -150,8 +149,7 @@ public class HSCalendarHelper {
 		ContentResolver cr = context.getContentResolver();
 		Uri deleteUri = ContentUris.withAppendedId(Events.CONTENT_URI, eventID);				
 		// Returns the number of rows removed, 0 when no event has this id.
-		int row = cr.delete(deleteUri, null, null);        		
-		return row;
+		return cr.delete(deleteUri, null, null);
 	}
  
 	/**
@@ -160,10 +158,9 @@ public class HSCalendarHelper {
 	public int deleteEventsByCalendarId(String calId) {
 		ContentResolver cr = context.getContentResolver();
 		Uri deleteUri = Events.CONTENT_URI;
-		int rows = cr.delete(
+		return cr.delete(
 				deleteUri,
 				Events.CALENDAR_ID + "=?",
-				new String[] { calId }); 
-		return rows;
+				new String[] { calId });
 	}
 }

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class InputValidator {
@@ -20,7 +19,7 @@ public class InputValidator {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		return date.before(cal.getTime());
-	};
+	}
 	
 	/**
 	 * A password needs at least 8 characters once it is non-blank. Surrounding spaces count toward
@@ -51,19 +50,19 @@ public class InputValidator {
 			Date today = cal.getTime();
 			return date.before(today);
 		}
-	};
+	}
 
 	/**
 	 * Whitespace-only text counts as empty.
 	 */
 	public static final boolean isEmpty(EditText editText) {
 		String target = editText.getText().toString();
-		return (target == null || target.trim().length() == 0) ? true : false;
+		return (target == null || target.trim().length() == 0);
 	}
 	
-	public static final boolean isEmpty(TextView editText) {
-		String target = editText.getText().toString();
-		return (target == null || target.trim().length() == 0) ? true : false;
+	public static final boolean isEmpty(TextView textView) {
+		String target = textView.getText().toString();
+		return (target == null || target.trim().length() == 0);
 	}
 	
 	public static final boolean isNumeric(EditText editText) {
@@ -72,12 +71,7 @@ public class InputValidator {
 			return false;
 		} else {
 			// ASCII digits only. A sign, decimal point or space fails.
-			String regex = "[0-9]+";
-			Pattern pattern;
-			Matcher matcher;
-			pattern = Pattern.compile(regex);
-			matcher = pattern.matcher(target);
-			return matcher.matches();
+			return Pattern.compile("[0-9]+").matcher(target).matches();
 		}
 	}
 	
