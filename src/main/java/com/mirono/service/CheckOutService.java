@@ -70,7 +70,7 @@ public class CheckOutService extends Service implements GpsTracker.GpsListener {
 				ONGOING_NOTIFICATION_ID, PendingIntent.FLAG_CANCEL_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 		Notification notification = mBuilder.build();
-		notification.flags = 2;
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification.icon = R.drawable.app_icon;
 		startForeground(ONGOING_NOTIFICATION_ID, notification);
 	}
@@ -121,7 +121,6 @@ public class CheckOutService extends Service implements GpsTracker.GpsListener {
 				}
 			}.execute(new String[] {this.check_in_id,
 					"you left " + this.location.name + ", so auto-checked out" });
-			getSiteIntent();
 			StatusNotification notify = new StatusNotification(this,
 					"You left " + this.location.name + ", so checked out",
 					getSiteIntent(), this.location.getLocationId());

@@ -55,7 +55,7 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 			tracker.track(this, this);
 		else 
 			stopSelf();
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Message;
 
+import com.mirono.AppConstant;
 import com.mirono.SiteAlertActivity;
 import com.mirono.api.Api;
 import com.mirono.helper.Task;
@@ -48,7 +49,7 @@ public abstract class CheckOutTask extends Task {
                 // Failures in notifying SiteAlertActivity, for example when no messenger is set,
                 // are ignored and do not fail the checkout.
                 Message msg = new Message();
-                msg.what = 350;
+                msg.what = AppConstant.MSG_RELOAD;
                 SiteAlertActivity.messenger.send(msg);
             } catch (Exception ex) {
 

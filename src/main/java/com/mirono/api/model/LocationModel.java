@@ -1,5 +1,7 @@
 package com.mirono.api.model;
 
+import com.mirono.AppConstant;
+
 public class LocationModel extends BaseModel {
 
 	public String location_id;
@@ -93,7 +95,7 @@ public class LocationModel extends BaseModel {
 	public float getCheck_in_boundary() {
 		float boundary = 0;
 		try {
-			boundary = (float) (Integer.parseInt(this.check_in_boundary) * 0.9144);
+			boundary = (float) (Integer.parseInt(this.check_in_boundary) * AppConstant.YARD);
 		} catch (Exception ex) {
 		}
 		return boundary;
@@ -105,7 +107,7 @@ public class LocationModel extends BaseModel {
 	public float getCheck_out_boundary() {
 		float boundary = 0;
 		try {
-			boundary = (float) (Integer.parseInt(this.check_out_boundary) * 0.9144);
+			boundary = (float) (Integer.parseInt(this.check_out_boundary) * AppConstant.YARD);
 		} catch (Exception ex) {
 		}
 		return boundary;
