@@ -1127,7 +1127,7 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		JSONObject j = new JSONObject(res);
 		Object discussion_id = j.opt("check_in_id");
 		return (discussion_id instanceof Boolean) ? null
-				: ((String) String.valueOf(discussion_id));
+				: (String.valueOf(discussion_id));
 	}
 
 	public CheckinResponseModel createCheckIn(CheckinModel checkin)
@@ -1178,7 +1178,7 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		JSONObject j = new JSONObject(res);
 		Object loc_id = j.opt("location_id");
 		return (loc_id instanceof Boolean) ? null
-				: ((String) String.valueOf(loc_id));
+				: (String.valueOf(loc_id));
 	}
 
 	public String createLocation(LocationModel loc) throws Exception {
@@ -1196,7 +1196,7 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		JSONObject j = new JSONObject(res);
 		Object loc_id = j.opt("location_id");
 		return (loc_id instanceof Boolean) ? null
-				: ((String) String.valueOf(loc_id));
+				: (String.valueOf(loc_id));
 	}
 
 	public ArrayList<?> getLocationByNameORAddressORCity(String id, String query)

@@ -15,8 +15,6 @@ import com.mirono.api.model.LocationScheduleModel;
 import com.mirono.api.model.TimelineModel;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -134,9 +132,6 @@ public abstract class CalendarGridAdapter extends CaldroidGridAdapter implements
         holder.date.setText("" + dateTime.getDayOfMonth());
         holder.dot.setVisibility(View.INVISIBLE);
 
-
-        Calendar tmp = dateTime.toCalendar(Locale.getDefault());
-        tmp.set(Calendar.HOUR_OF_DAY, 12);
 
         boolean todayHasEvents = false;
 

@@ -37,8 +37,7 @@ public abstract class CreateCheckinTask extends Task {
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-			CheckinResponseModel crm = api.createCheckIn(model);
-			return crm;
+			return api.createCheckIn(model);
 		} catch (EOFException ex) {
 			return ex;
 		} catch (Exception ex) {

@@ -39,9 +39,6 @@ public abstract class CreateFileTask extends Task
 			String title = (String) objects[6];
 
 			
-			FileUploadTask.FileData fd = new FileUploadTask.FileData();
-			fd.filepath = filepath;
-			
 			Api api = new Api();
 			// An eighth argument makes a new revision of that file_id instead of a new file.
 			if(objects.length == 8) {

@@ -43,7 +43,7 @@ public class BaseModel implements Serializable {
 		Calendar calendar = null;
 
 		try {
-			date = (Date) formatter.parse(datetime);
+			date = formatter.parse(datetime);
 			calendar = Calendar.getInstance();
 			calendar.setTime(date);
 		} catch (ParseException e) {
