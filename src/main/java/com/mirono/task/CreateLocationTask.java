@@ -69,5 +69,5 @@ public abstract class CreateLocationTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(String new_check_in_id);
+	public abstract void onSuccess(String location_id);
 }

@@ -53,5 +53,5 @@ public abstract class CreatePrivateLocationTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(String new_check_in_id);
+	public abstract void onSuccess(String location_id);
 }

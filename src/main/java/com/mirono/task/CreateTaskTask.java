@@ -56,5 +56,5 @@ public abstract class CreateTaskTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(String new_check_in_id);
+	public abstract void onSuccess(String new_task_id);
 }

@@ -44,5 +44,5 @@ public abstract class DeleteFolderTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(String new_folder_id);
+	public abstract void onSuccess(String result);
 }

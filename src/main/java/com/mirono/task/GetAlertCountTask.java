@@ -45,5 +45,5 @@ public abstract class GetAlertCountTask extends Task
 			}
 	}
 	
-	public abstract void onSuccess(int forcedCount);
+	public abstract void onSuccess(int count);
 }

@@ -53,5 +53,5 @@ public abstract class GetAlertsTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(ArrayList<?> lnf);
+	public abstract void onSuccess(ArrayList<?> alerts);
 }

@@ -47,5 +47,5 @@ public abstract class GetAssignmentsTask extends Task
 		}
 	}
 	
-	public abstract void onSuccess(ArrayList<?> lnf);
+	public abstract void onSuccess(ArrayList<?> tasks);
 }

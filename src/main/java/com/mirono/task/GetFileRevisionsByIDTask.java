@@ -52,5 +52,5 @@ public abstract class GetFileRevisionsByIDTask extends Task {
 			onSuccess((ArrayList<?>) result);
 	}
 
-	public abstract void onSuccess(ArrayList<?> members);
+	public abstract void onSuccess(ArrayList<?> revisions);
 }

@@ -57,5 +57,5 @@ public abstract class GetFilesForLocationTask extends Task {
 		}
 	}
 
-	public abstract void onSuccess(ArrayList<?> locations);
+	public abstract void onSuccess(ArrayList<?> files);
 }

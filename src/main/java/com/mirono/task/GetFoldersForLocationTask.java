@@ -57,5 +57,5 @@ public abstract class GetFoldersForLocationTask extends Task {
 		}
 	}
 
-	public abstract void onSuccess(ArrayList<?> locations);
+	public abstract void onSuccess(ArrayList<?> folders);
 }

@@ -55,6 +55,6 @@ public abstract class GetGlobalScheduleTask extends Task {
 			onSuccess((ArrayList<?>) result);
 	}
 
-	public abstract void onSuccess(ArrayList<?> schdeule);
+	public abstract void onSuccess(ArrayList<?> schedule);
 	public abstract void onRestricted(String msg);
 }

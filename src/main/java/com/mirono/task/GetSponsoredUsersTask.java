@@ -52,5 +52,5 @@ public abstract class GetSponsoredUsersTask extends Task {
 			onSuccess((ArrayList<?>) result);
 	}
 
-	public abstract void onSuccess(ArrayList<?> skills);
+	public abstract void onSuccess(ArrayList<?> users);
 }

@@ -79,7 +79,7 @@ public abstract class RecordLikeTask extends Task {
     /**
      * Will be called once record like successfully
      *
-     * @param msg que id
+     * @param msg the server's response
      */
     public abstract void onSuccess(String msg);
 

@@ -64,8 +64,8 @@ public abstract class RemoveFromLocationTask extends Task {
     /**
      * Will be called once data updated successfully
      *
-     * @param id que id
+     * @param response the server's response
      */
-    public abstract void onSuccess(String id);
+    public abstract void onSuccess(String response);
 
 }

@@ -63,8 +63,8 @@ public abstract class RemoveFromNetworkTask extends Task {
     /**
      * Will be called once data updated successfully
      *
-     * @param id que id
+     * @param response the server's response
      */
-    public abstract void onSuccess(String id);
+    public abstract void onSuccess(String response);
 
 }
