@@ -34,11 +34,11 @@ public abstract class GetSubscriptionsTask extends Task {
         Object o = null;
         try {
 
-            Api l = new Api();
+            Api api = new Api();
             // This needs a signed-in session. If no user is stored, the call fails here and is
             // reported through the error dialog like any API failure.
             Session s = new Session(mContext);
-            o = l.getProducts(s.getUser().user_id);
+            o = api.getProducts(s.getUser().user_id);
         } catch (Exception e) {
             e.printStackTrace();
             o = e;

@@ -33,8 +33,8 @@ public abstract class GetTaggedMembersForCheckInTask extends Task {
             // args[0] must be the check-in id as a String. A missing argument or a wrong type
             // throws here and ends up in the error dialog.
             String check_in_id = (String) args[0];
-            Api l = new Api();
-            o = l.getTaggedMembersForCheckIn(check_in_id);
+            Api api = new Api();
+            o = api.getTaggedMembersForCheckIn(check_in_id);
         } catch (Exception e) {
             e.printStackTrace();
             // The exception is returned instead of null so that onPostExecute can show its

@@ -33,17 +33,17 @@ public abstract class GetTimelinesTask extends Task {
         Object o = null;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             // The argument count picks the source. No arguments loads the signed-in user's
             // timeline, using the id stored in the session. One argument loads the timeline of
             // that location id. Two or more arguments leave o null.
             if (args == null || args.length == 0) {
                 // timelines for this user
                 String user_id = s.get("user_id");
-                o = l.getTimelineByUser(user_id);
+                o = api.getTimelineByUser(user_id);
             } else if (args.length == 1) {
                 String location_id = (String) args[0];
-                o = l.getTimelineForLocation(location_id);
+                o = api.getTimelineForLocation(location_id);
             }
         } catch (RestrictedException e) {
             o = e;

@@ -32,7 +32,7 @@ public abstract class InviteMemberFBToLocationTask extends Task {
         Object o;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             String user_id = s.get("user_id");
             String location_id = (String) args[0];
             // args[0] is the location id, and null selects a network invite. args[1] is the list
@@ -45,12 +45,12 @@ public abstract class InviteMemberFBToLocationTask extends Task {
                 // invite to network
                 for (String fb_id : fbIdList) {
                     // For network invites the current user id is passed in two positions.
-                    l.inviteMemberFBToNetwork(user_id, fb_id, user_id);
+                    api.inviteMemberFBToNetwork(user_id, fb_id, user_id);
                 }
             } else {
                 // invite to location
                 for (String fb_id : fbIdList) {
-                    l.inviteMemberFBToLocation(user_id, fb_id, location_id, network_id);
+                    api.inviteMemberFBToLocation(user_id, fb_id, location_id, network_id);
                 }
             }
         } catch (Exception e) {

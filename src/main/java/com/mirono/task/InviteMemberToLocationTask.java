@@ -31,13 +31,13 @@ public abstract class InviteMemberToLocationTask extends Task {
         Object o = null;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             String user_id = s.get("user_id");
             // String.valueOf accepts any argument type for the email and turns null into "null".
             // args[1], by contrast, must already be a String.
             String email = String.valueOf(args[0]);
             String location_id = (String) args[1];
-            o = l.inviteMemberToLocation(user_id, email, location_id);
+            o = api.inviteMemberToLocation(user_id, email, location_id);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,21 +31,21 @@ public abstract class LoginTask extends Task {
     protected Object backgroundTask(Object... args) {
         Object o = null;
         try {
-            Api l = new Api();
+            Api api = new Api();
             UserModel user = null;
             // Exactly two arguments mean email and password. Any other count treats args[0] as a
             // Facebook id.
             if (args.length == 2) {
                 String email = (String) args[0];
                 String password = (String) args[1];
-                user = l.getMemberLogin(email, password);
+                user = api.getMemberLogin(email, password);
                 o = user;
             } else {
                 String facebook_id = (String) args[0];
                 // A failing Facebook lookup is caught here and returns null, so onPostExecute
                 // calls onFacebookLoginFailed on the UI thread instead of showing an error.
                 try {
-                    user = l.getMemberByFacebook(facebook_id);
+                    user = api.getMemberByFacebook(facebook_id);
                     o = user;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -74,7 +74,7 @@ public abstract class LoginTask extends Task {
             Thread th = new Thread() {
                 public void run() {
                     try {
-                        UserModel billing = l.getMemberBilling(current_user_id);
+                        UserModel billing = api.getMemberBilling(current_user_id);
                         s.put("user_billing_json", billing.json.toString());
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -27,11 +27,11 @@ public abstract class MovePhotosTask extends Task {
             String folder_id = (String) args[0];
             String location_id = (String) args[1];
             ArrayList<String> pids = (ArrayList<String>) args[2];
-            Api l = new Api();
+            Api api = new Api();
             // Photos are moved one call at a time. The first failure stops the loop, and photos
             // already moved stay moved.
             for (String pid : pids) {
-                l.moveToFolder(folder_id, pid, location_id);
+                api.moveToFolder(folder_id, pid, location_id);
             }
         } catch (Exception e) {
             e.printStackTrace();

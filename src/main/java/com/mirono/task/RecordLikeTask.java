@@ -43,12 +43,12 @@ public abstract class RecordLikeTask extends Task {
         Object o = null;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             LikeModel newLike = (LikeModel) args[0];
             // The like is stamped with the signed-in user's id, which overwrites any user_id
             // already set on the passed model.
             newLike.user_id = s.getUser().user_id;
-            o = l.recordLike(newLike);
+            o = api.recordLike(newLike);
             // A null response is turned into an exception so that the caller sees an error.
             if (o == null) {
                 throw new Exception("Failed to record like/dislike");

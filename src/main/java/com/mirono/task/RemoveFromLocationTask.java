@@ -30,12 +30,12 @@ public abstract class RemoveFromLocationTask extends Task {
         Object o = null;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             // Removes the signed-in user, whose id comes from the session, from the location given
             // as args[0].
             String location_id = (String) args[0];
             String user_id = s.get("user_id");
-            o = l.removeFromLocation(user_id, location_id);
+            o = api.removeFromLocation(user_id, location_id);
 
             // A null response becomes an exception, so onSuccess only ever receives a non-null
             // response.

@@ -30,11 +30,11 @@ public abstract class RemoveFromNetworkTask extends Task {
         Object o = null;
         try {
             Session s = new Session(mContext);
-            Api l = new Api();
+            Api api = new Api();
             // args[0] is the friend's id. The signed-in user's id comes from the session.
             String friend_id = (String) args[0];
             String user_id = s.get("user_id");
-            o = l.removeFromNetwork(user_id, friend_id);
+            o = api.removeFromNetwork(user_id, friend_id);
 
             // A null response becomes an exception, so onSuccess only ever receives a non-null
             // response.

@@ -31,8 +31,8 @@ public abstract class RenameFolderTask extends Task {
             // args must be the folder id and then the new name.
             String folder_id = (String) args[0];
             String name = (String) args[1];
-            Api l = new Api();
-            o = l.updateFolder(folder_id, name);
+            Api api = new Api();
+            o = api.updateFolder(folder_id, name);
 
         } catch (Exception e) {
             // The result stays the raw API response. Unlike the removal tasks, a null response is

@@ -33,8 +33,8 @@ public abstract class SearchUsersTask extends Task {
             // args[0] must be the search text as a String. A missing argument or a wrong type
             // throws here and ends up in the error dialog.
             String search_string = (String) args[0];
-            Api l = new Api();
-            o = l.searchUsers(search_string);
+            Api api = new Api();
+            o = api.searchUsers(search_string);
         } catch (Exception e) {
             e.printStackTrace();
             // The exception is returned instead of null so that onPostExecute can show its
