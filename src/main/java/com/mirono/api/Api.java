@@ -216,8 +216,8 @@ public class Api {
 		CALogger.getInstance(null).print("response:" + res);
 		// get throws JSONException when "folder_id" is missing. A numeric id comes back as text,
 		// so 42 becomes "42".
-		String pictureId = String.valueOf(new JSONObject(res).get("folder_id"));
-		return pictureId;
+		String folderId = String.valueOf(new JSONObject(res).get("folder_id"));
+		return folderId;
 	}
 	
 	public String emergency(String user_id, String lat, String lng) throws Exception {
@@ -247,8 +247,8 @@ public class Api {
 		String res = HttpHelper.getInstance().post(url, json.toString(), "PUT");
 		CALogger.getInstance(null).print("response:" + res);
 		// get throws JSONException when "billing_id" is missing.
-		String pictureId = String.valueOf(new JSONObject(res).get("billing_id"));
-		return pictureId;
+		String billingId = String.valueOf(new JSONObject(res).get("billing_id"));
+		return billingId;
 	}
 	
 	public boolean failedPayment(String user_id, String user_billing_id, String end_date, String trans_id, 
@@ -456,9 +456,9 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		CALogger.getInstance(null).print(res);
 		checkError(res);
 		JSONObject j = new JSONObject(res);
-		Object mem_loc_id = j.opt("location_schedule_tagged_id");
-		return (mem_loc_id instanceof Boolean) ? null
-				: (String.valueOf(mem_loc_id));
+		Object tagged_id = j.opt("location_schedule_tagged_id");
+		return (tagged_id instanceof Boolean) ? null
+				: (String.valueOf(tagged_id));
 	}
 
 	public LocationModel getLocation(String location_id) throws Exception {
@@ -667,8 +667,8 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		CALogger.getInstance(null).print(res);
 		checkError(res);
 		JSONObject j = new JSONObject(res);
-		Object mem_loc_id = j.opt("id");
-		return (mem_loc_id instanceof Boolean) ? null: (String.valueOf(mem_loc_id));
+		Object favorite_id = j.opt("id");
+		return (favorite_id instanceof Boolean) ? null: (String.valueOf(favorite_id));
 	}
 
 	public ArrayList<?> searchUsers(String queryString) throws Exception {
@@ -958,8 +958,8 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		CALogger.getInstance(null).print(res);
 		checkError(res);
 		JSONObject j = new JSONObject(res);
-		Object f_id = j.opt("location_schedule_id");
-		return (f_id instanceof Boolean) ? null : (String.valueOf(f_id));
+		Object schedule_id = j.opt("location_schedule_id");
+		return (schedule_id instanceof Boolean) ? null : (String.valueOf(schedule_id));
 	}
 
 	public String updateLocationSchedule(EventModel model) throws Exception {
@@ -975,8 +975,8 @@ public String createPrivateLocation(String location_id, String added_by, String 
 		CALogger.getInstance(null).print(res);
 		checkError(res);
 		JSONObject j = new JSONObject(res);
-		Object f_id = j.opt("location_schedule_id");
-		return (f_id instanceof Boolean) ? null : (String.valueOf(f_id));
+		Object schedule_id = j.opt("location_schedule_id");
+		return (schedule_id instanceof Boolean) ? null : (String.valueOf(schedule_id));
 	}
 
 	public LocationScheduleModel getLocationScheduleById(String id)
