@@ -3,7 +3,6 @@ package com.mirono.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.IBinder;
 
@@ -198,9 +197,7 @@ public class NearByService extends Service implements GpsTracker.GpsListener {
 	}
 
 	private boolean isDetectNearby() {
-	    SharedPreferences prefs =  getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-	    boolean detect=prefs.getBoolean("detect",true);
-		return detect;
+		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getBoolean("detect", true);
 	}
 	
 	/**

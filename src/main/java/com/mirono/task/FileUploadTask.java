@@ -42,7 +42,7 @@ public abstract class FileUploadTask extends Task
 			
 			return type;
 		}
-	};
+	}
 	
 	private final static String urlString = Api.URL_HOST + "uploadify.php";
 	
@@ -56,8 +56,8 @@ public abstract class FileUploadTask extends Task
 				// failure skips the rest while onFinished still runs.
 				for(Object file : objects) {
 					FileData fileData = (FileData) file;
-					HttpFileUploader huploader = new HttpFileUploader("Filedata", fileData.filepath, fileData.getContentType(), urlString);
-					String newName = huploader.doStart();
+					HttpFileUploader uploader = new HttpFileUploader("Filedata", fileData.filepath, fileData.getContentType(), urlString);
+					String newName = uploader.doStart();
 					// Each returned name reaches onFileUploaded through onProgressUpdate as soon
 					// as that file is done.
 					publishProgress(newName);
