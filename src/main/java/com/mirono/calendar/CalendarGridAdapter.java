@@ -22,7 +22,7 @@ import org.joda.time.DateTime;
  * Day cells coloured by month, today, disabled range and selection, with a dot when any event,
  * task or alert falls on that day. A tap makes that day the only selected date.
  */
-public abstract class CalendarGridAdapter extends CaldroidGridAdapter implements android.view.View.OnClickListener {
+public abstract class CalendarGridAdapter extends CaldroidGridAdapter implements View.OnClickListener {
 
 
     private ArrayList<LocationScheduleModel> schedules;
@@ -52,7 +52,7 @@ public abstract class CalendarGridAdapter extends CaldroidGridAdapter implements
             LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = localInflater.inflate(R.layout.list_item_calendar, null);
             // Init Holder
-            CalendarGridAdapter.ViewHolder holder = new CalendarGridAdapter.ViewHolder();
+            ViewHolder holder = new ViewHolder();
             holder.date = (TextView) convertView.findViewById(R.id.txt_date);
             holder.dot = (TextView) convertView.findViewById(R.id.txt_dot);
             convertView.setTag(holder);

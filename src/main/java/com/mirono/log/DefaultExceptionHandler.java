@@ -11,7 +11,7 @@ import java.io.StringWriter;
  * Logs each uncaught stack trace to logcat, appends it to logFile, then exits the process with
  * status 1.
  */
-public class DefaultExceptionHandler implements java.lang.Thread.UncaughtExceptionHandler {
+public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 	
     private File logFile;
     
