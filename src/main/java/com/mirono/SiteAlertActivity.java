@@ -387,7 +387,7 @@ public class SiteAlertActivity extends BaseActivity{
 	private void checkin() {
 		// GPS must be enabled before anything else. Otherwise the user gets the GPS prompt and
 		// nothing is sent.
-		if(!gpsTracker.isGps_enabled()) {
+		if(!gpsTracker.isGpsEnabled()) {
 			gpsTracker.checkGPS(getActivityContext());
 			return;
 		}
@@ -409,7 +409,7 @@ public class SiteAlertActivity extends BaseActivity{
 				// no check-in is created.
 				if(locationModel.getCheck_in_boundary() > 0 && distanceInMeters > locationModel.getCheck_in_boundary()){
                     String msg = locationModel.name+" is more than "+locationModel.check_in_boundary+" yards away, so you cannot check in!";
-				    if(!gpsTracker.isGps_enabled())
+				    if(!gpsTracker.isGpsEnabled())
 				    	msg += "\nPlease turn on GPS to get more accurate location and then retry.";
 					InfoDialog d = new InfoDialog(getActivityContext(), "Check In", msg, "OK") {
 						@Override

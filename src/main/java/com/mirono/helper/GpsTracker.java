@@ -31,7 +31,7 @@ public class GpsTracker {
     public static final String TAG = "GpsTracker";
 
     private LocationManager lm;
-    private GpsListener locationResult;
+    private GpsListener listener;
     /**
      * Handler() binds to the Looper of the constructing thread, so that thread needs a Looper. All
      * GpsListener callbacks run on it.
@@ -127,7 +127,7 @@ public class GpsTracker {
      */
     public boolean track(Context context, GpsListener listener) {
 	isTracking = true;
-	locationResult = listener;
+	this.listener = listener;
 	// The manager is fetched once and reused so stopTracking() removes listeners from the same
 	// instance.
 	if (lm == null) {
@@ -248,7 +248,7 @@ public class GpsTracker {
      * lm is set only by track(), so call that first. This re-queries the provider and refreshes
      * the cached flag.
      */
-    public boolean isGps_enabled() {
+    public boolean isGpsEnabled() {
 	isGpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	return isGpsEnabled;
     }
@@ -299,8 +299,8 @@ public class GpsTracker {
 
 		@Override
 		public void run() {
-		    if (locationResult != null) {
-			locationResult.notFound();
+		    if (listener != null) {
+			listener.notFound();
 		    }
 
 		}
@@ -330,8 +330,8 @@ public class GpsTracker {
 			CALogger.getInstance(null).print(
 				"Location Updated: " + location.getLatitude()
 					+ " , " + location.getLongitude(), true);
-			if (locationResult != null) {
-			    locationResult.onUpdate(location);
+			if (listener != null) {
+			    listener.onUpdate(location);
 			}
 		    } catch (Exception ex) {
 			ex.printStackTrace();
