@@ -34,7 +34,7 @@ public abstract class FavoriteMembersListAdapter extends BaseAdapter implements 
 	Context context;
 	ImageDownloader imageGrabber;
 	Handler	handler	= new Handler();
-	private boolean serachflag = false;
+	private boolean searchFlag = false;
 	ArrayList<UserModel> favoriteMembers = new ArrayList<UserModel>();
 		 	
 	public FavoriteMembersListAdapter(Context context)
@@ -49,11 +49,11 @@ public abstract class FavoriteMembersListAdapter extends BaseAdapter implements 
 	
 	public boolean getSearchFlag()
 	{
-		return serachflag;
+		return searchFlag;
 	}
 	public void setSearchFlag(boolean flag)
 	{
-		serachflag = flag;
+		searchFlag = flag;
 	}
 	
 	/**

@@ -26,17 +26,17 @@ import java.util.Comparator;
  */
 public abstract class UserListAdapter extends BaseListAdapter<UserModel> implements View.OnClickListener
 {
-	private boolean serachflag = false;
+	private boolean searchFlag = false;
 	private boolean addToSite = false;
 	private ArrayList<UserModel> favoriteMembers = new ArrayList<UserModel>();
 	private Context context;
 	
 	public boolean getSearchFlag(){
-		return serachflag;
+		return searchFlag;
 	}
 	
 	public void setSearchFlag(boolean flag){
-		this.serachflag = flag;
+		this.searchFlag = flag;
 	}
 	
 	public void setAddToSite(boolean addToSite)
