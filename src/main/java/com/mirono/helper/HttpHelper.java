@@ -42,7 +42,7 @@ public class HttpHelper {
 			out.write(body.getBytes("UTF-8"));
 			out.close();
 		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		InputStream in = c.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? c.getInputStream() : c.getErrorStream();
 		try {
 			return in == null ? "" : IOUtils.toString(in, "UTF-8");
 		} finally {
