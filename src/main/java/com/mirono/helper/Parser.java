@@ -26,8 +26,7 @@ public class Parser<T> {
     }
 
     public static Parser<?> getInstance(boolean isLazy) {
-	Parser<Object> res = new Parser<Object>(isLazy);
-	return res;
+	return new Parser<Object>(isLazy);
     }
 
     public Parser() {
@@ -134,13 +133,13 @@ public class Parser<T> {
 		type = f.getType();
 		if (type == JSONObject.class) {
 		    synchronized (object) {
-			f.set(object, (JSONObject) value);
+			f.set(object, value);
 		    }
 		} else {
 		    // Nested objects are parsed recursively into the field's declared type.
 		    synchronized (object) {
 			f.set(object,
-				parse((JSONObject) value, (Class<T>) type));
+				parse((JSONObject) value, type));
 		    }
 		}
 
@@ -165,11 +164,10 @@ public class Parser<T> {
 			    + f.getName());
 		}
 		synchronized (object) {
-		    Object result = method.invoke(object);
-		    type = (Class<?>) result;
+		    type = (Class<?>) method.invoke(object);
 		}
 		synchronized (object) {
-		    f.set(object, parse((JSONArray) value, (Class<T>) type));
+		    f.set(object, parse((JSONArray) value, type));
 		}
 	    }
 	} catch (Exception ex) {

@@ -87,7 +87,7 @@ public class ImageCache {
 		}
 		
 		public boolean isExpired(){
-			return (System.currentTimeMillis()-lastAccessed)>TIMEOUT?true:false;
+			return (System.currentTimeMillis()-lastAccessed)>TIMEOUT;
 		}
 		
 	}
