@@ -147,36 +147,34 @@ public abstract class SearchMemberResultsAdapter
         // Row clicks and checkbox clicks both go to onClick, which tells them apart by view id.
         convertView.setOnClickListener(this);
 
-        final UserModel row = models.get(position);
+        final UserModel user = models.get(position);
         // Reset on every bind, because a recycled checkbox would otherwise keep the position of
         // its previous row.
         holder.chkTask.setTag(Integer.valueOf(position));
         holder.chkTask.setOnClickListener(this);
 
-        @SuppressWarnings("rawtypes")
-        BaseListItem item = new BaseListItem(position, convertView, row) {
+        BaseListItem item = new BaseListItem(position, convertView, user) {
 
             @Override
             public void showDataOnUIThread() throws Exception {
-                @SuppressWarnings("unchecked")
                 ViewHolder holder = (ViewHolder) row.getTag();
-                UserModel models = (UserModel) data;
-                holder.txtName.setText(models.first_name + " "
-                        + models.last_name);
+                UserModel user = (UserModel) data;
+                holder.txtName.setText(user.first_name + " "
+                        + user.last_name);
                 StringBuilder text = new StringBuilder();
 
-                if ((models.work_number != null)
-                        && (models.work_number.trim().length() > 0)) {
-                    text.append("Work: " + models.work_number + ", ");
+                if ((user.work_number != null)
+                        && (user.work_number.trim().length() > 0)) {
+                    text.append("Work: " + user.work_number + ", ");
                 }
 
-                if ((models.cell_number != null)
-                        && (models.cell_number.trim().length() > 0)) {
-                    text.append("Cell: " + models.cell_number + ", ");
+                if ((user.cell_number != null)
+                        && (user.cell_number.trim().length() > 0)) {
+                    text.append("Cell: " + user.cell_number + ", ");
                 }
                 // Existing team members cannot be ticked. INVISIBLE keeps the checkbox's space, so
                 // the row layout does not shift.
-                if (models.isTeamMember()) {
+                if (user.isTeamMember()) {
                     holder.chkTask.setVisibility(View.INVISIBLE);
                 } else {
                     holder.chkTask.setVisibility(View.VISIBLE);
@@ -200,7 +198,6 @@ public abstract class SearchMemberResultsAdapter
 
                                             @Override
                                             public void onFinish(Bitmap bmap) {
-                                                @SuppressWarnings("unchecked")
                                                 ViewHolder tempHolder = (ViewHolder) row
                                                         .getTag();
                                                 // only show the image if the row was not recycled meanwhile
@@ -216,7 +213,6 @@ public abstract class SearchMemberResultsAdapter
                                         });
                     }
 
-                    @SuppressWarnings("unchecked")
                     ViewHolder tempholder = (ViewHolder) row.getTag();
                     // Skipped when user_id is null, which leaves whatever state clean() set.
                     tempholder.chkTask.setChecked(m.isSelected());
@@ -226,7 +222,6 @@ public abstract class SearchMemberResultsAdapter
 
             @Override
             public void clean() throws Exception {
-                @SuppressWarnings("unchecked")
                 ViewHolder holder = (ViewHolder) row.getTag();
                 UserModel m = (UserModel) data;
                 holder.imgProfilePic.setImageBitmap(null);
@@ -281,21 +276,21 @@ public abstract class SearchMemberResultsAdapter
             // absent.
             int position = (Integer) v.getTag();
 
-            UserModel task = models.get(position);
+            UserModel member = models.get(position);
             CheckBox cb = (CheckBox) v;
             // A CheckBox has already toggled when its click listener runs, so isChecked() is the
             // new state.
-            task.setSelected(cb.isChecked());
+            member.setSelected(cb.isChecked());
 
             if (cb.isChecked()) {
                 // An id already stored, as after a new search, is not added twice, so unticking
                 // removes it. Ids are matched case-sensitively.
-                if (!checkedMembers.contains(task.user_id)) {
-                    setCheckedMembers(task.user_id);
+                if (!checkedMembers.contains(member.user_id)) {
+                    addCheckedMember(member.user_id);
                 }
             } else {
-                if (checkedMembers.contains(task.user_id)) {
-                    checkedMembers.remove(task.user_id);
+                if (checkedMembers.contains(member.user_id)) {
+                    checkedMembers.remove(member.user_id);
                 }
             }
 
@@ -321,7 +316,7 @@ public abstract class SearchMemberResultsAdapter
      * @param userId
      *            the id of the member
      */
-    public void setCheckedMembers(String userId) {
+    public void addCheckedMember(String userId) {
         checkedMembers.add(userId);
     }
 

@@ -143,27 +143,25 @@ public class TeamListAdapter
 
         // position is final so the image callback below can compare it with the holder's current
         // position.
-        final UserModel row = models.get(position);
+        final UserModel user = models.get(position);
 
-        @SuppressWarnings("rawtypes")
-        BaseListItem item = new BaseListItem(position, convertView, row) {
+        BaseListItem item = new BaseListItem(position, convertView, user) {
 
             @Override
             public void showDataOnUIThread() throws Exception {
-                @SuppressWarnings("unchecked")
                 ViewHolder holder = (ViewHolder) row.getTag();
 
-                final UserModel models = (UserModel) data;
-                holder.txtName.setText(models.first_name + " " + models.last_name);
+                final UserModel user = (UserModel) data;
+                holder.txtName.setText(user.first_name + " " + user.last_name);
 
                 // Both latest_check_in and its date must be present. Otherwise the row reads "No
                 // check in".
-                if (models.latest_check_in != null && models.latest_check_in.date_check_in != null) {
-                    String date = DateUtil.formatTeamListItem(models.latest_check_in.date_check_in);
+                if (user.latest_check_in != null && user.latest_check_in.date_check_in != null) {
+                    String date = DateUtil.formatTeamListItem(user.latest_check_in.date_check_in);
                     holder.txtDate.setText("Last check in at " + date);
 
                     // A recorded check-out turns the name green. clean() sets it back.
-                    if (models.latest_check_in.date_check_out != null) {
+                    if (user.latest_check_in.date_check_out != null) {
                         holder.txtName.setTextColor(context.getResources().getColor(R.color.green));
                     }
                 } else {
@@ -192,7 +190,6 @@ public class TeamListAdapter
 
                                         @Override
                                         public void onFinish(Bitmap bmap) {
-                                            @SuppressWarnings("unchecked")
                                             ViewHolder tempHolder = (ViewHolder) row
                                                     .getTag();
                                             // only show the image if the row was not recycled meanwhile
@@ -212,7 +209,6 @@ public class TeamListAdapter
 
             @Override
             public void clean() throws Exception {
-                @SuppressWarnings("unchecked")
                 ViewHolder holder = (ViewHolder) row.getTag();
                 // Clears the previous user's picture so a recycled row does not show it while the
                 // new image loads.
