@@ -16,7 +16,7 @@ import com.hs.util.ContactUtil;
  * Contact picker rows. The checkbox state is kept in each ContactInfo's selected flag, so it
  * survives scrolling and row reuse.
  */
-public class ContactListAdapter extends BaseListAdapter 
+public class ContactListAdapter extends BaseListAdapter<ContactUtil.ContactInfo>
 {	
 	
 	public ContactListAdapter(Context context)
@@ -41,7 +41,7 @@ public class ContactListAdapter extends BaseListAdapter
 			convertView.setTag(holder);
 		}
 		
-		final ContactUtil.ContactInfo contact = (ContactUtil.ContactInfo) getItem(position);
+		final ContactUtil.ContactInfo contact = getItem(position);
 		ViewHolder holder 	  = (ViewHolder)convertView.getTag();
 		
 		// Replaced on every bind so a reused checkbox writes into the contact now shown, not the

@@ -11,10 +11,9 @@ import com.mirono.api.model.EmailModel;
 import com.hs.view.ConfirmationDialog;
 
 /**
- * Lists invitee emails with a delete link on each row. Items are cast to EmailModel because the
- * base type is raw.
+ * Lists invitee emails with a delete link on each row.
  */
-public class InviteMemberListAdapter extends BaseListAdapter implements OnClickListener {
+public class InviteMemberListAdapter extends BaseListAdapter<EmailModel> implements OnClickListener {
 
 	public InviteMemberListAdapter(Context context) {
 		super(context);
@@ -31,7 +30,7 @@ public class InviteMemberListAdapter extends BaseListAdapter implements OnClickL
 		}
 
 		ViewHolder holder = (ViewHolder) convertView.getTag();
-		EmailModel model = (EmailModel) getItem(position);
+		EmailModel model = getItem(position);
 		holder.position = position;
 		holder.email.setText(model.email);
         // The delete link carries the holder, so a click uses the position set on the latest bind.

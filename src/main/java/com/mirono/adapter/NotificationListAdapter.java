@@ -22,7 +22,7 @@ import com.mirono.util.DateUtil;
  * Notification list showing sender, site, note and date. An optional details button is handled by
  * subclasses.
  */
-public abstract class NotificationListAdapter extends BaseListAdapter implements
+public abstract class NotificationListAdapter extends BaseListAdapter<NotificationModel> implements
 		OnClickListener {
 
 	public NotificationListAdapter(Context context) {
@@ -48,7 +48,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter implements
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		holder.position = position;
 
-		NotificationModel model = (NotificationModel) getItem(position);
+		NotificationModel model = getItem(position);
 
 		BaseListItem item = new BaseListItem(position, convertView, model) {
 			public void showDataOnUIThread() throws Exception {
