@@ -105,7 +105,6 @@ public abstract class CalendarEventListAdapter extends BaseListAdapter implement
 			}
 			convertView.setOnClickListener(this);
 			
-			final View row=convertView;
 			final ViewHolder holder=(ViewHolder)convertView.getTag();
 			// The download callback and onClick both read this position, so it must be set before
 			// the item is queued.

@@ -72,7 +72,6 @@ public class CheckinListAdapter extends BaseAdapter{
 			convertView.setTag(holder);
 		}
 		
-		final View row=convertView;
 		final ViewHolder holder=(ViewHolder)convertView.getTag();
 		// Updated on every bind so a download still running for the row's previous position is
 		// ignored at the callback.
