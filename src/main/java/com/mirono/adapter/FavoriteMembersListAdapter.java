@@ -172,9 +172,8 @@ public abstract class FavoriteMembersListAdapter extends BaseAdapter implements 
 				if(model.skills!=null&&model.skills.size()!=0)
 				{
 					StringBuffer buff = new StringBuffer();
-					for (Object obj : model.skills)
+					for (SkillModel m : model.skills)
 					{
-						SkillModel m = (SkillModel)obj;
 						// Null skill names are skipped and the trailing comma removed. E.g.
 						// "Plumbing,Roofing," becomes "Plumbing,Roofing".
 						if(m.skill_name!=null)
@@ -192,9 +191,8 @@ public abstract class FavoriteMembersListAdapter extends BaseAdapter implements 
 				{
 					holder.addIcon.setVisibility(View.VISIBLE);
 					
-					for(Object obj : favoriteMembers)
+					for(UserModel favModel : favoriteMembers)
 					{
-						UserModel favModel = (UserModel)obj;
 						CALogger.getInstance(context).print("current user="+model.user_id + " fav user="+ favModel.user_id);
 						// Requires a non-null user_id on the row's model.
 						if(model.user_id.equals(favModel.user_id))

@@ -97,7 +97,7 @@ public abstract class PhotoGridAdapter extends BaseListAdapter<PictureModel> imp
 			ViewHolder holder = new ViewHolder();
 			holder.picture = (ImageView) convertView.findViewById(R.id.picture);
 			holder.selected = (CheckBox) convertView.findViewById(R.id.chk_selected);
-			holder.overlay = (View)convertView.findViewById(R.id.overlay);
+			holder.overlay = convertView.findViewById(R.id.overlay);
 			convertView.setTag(holder);
 		}
 		

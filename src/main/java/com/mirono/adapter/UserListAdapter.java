@@ -182,8 +182,7 @@ public abstract class UserListAdapter extends BaseListAdapter<UserModel> impleme
 					holder.addIcon.setVisibility(View.VISIBLE);
 				}else if (getSearchFlag()){
 					holder.addIcon.setVisibility(View.VISIBLE);
-					for (Object obj : favoriteMembers) {
-						UserModel favModel = (UserModel) obj;
+					for (UserModel favModel : favoriteMembers) {
 						// to make user "added" mark to hide when he/she alreay added in to Favoriate list
 						if(model.user_id.equals(favModel.user_id)){
 							holder.addIcon.setVisibility(View.GONE);
