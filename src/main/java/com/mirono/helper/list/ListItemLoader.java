@@ -135,9 +135,9 @@ public abstract class ListItemLoader implements Runnable {
 				} else {
 					BaseListItem th;
 					synchronized (this) {
-						int x = this.ids.pop();
-						th = this.threads.get(x);
-						this.threads.remove(x);
+						int id = this.ids.pop();
+						th = this.threads.get(id);
+						this.threads.remove(id);
 					}
 					if (th != null) {
 						th.reload(this.listener);
