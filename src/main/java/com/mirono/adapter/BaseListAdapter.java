@@ -88,7 +88,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter
 		return models.remove(index);
 	}
 	
-	public LayoutInflater getLayoutInflator()
+	public LayoutInflater getLayoutInflater()
 	{
 		return (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

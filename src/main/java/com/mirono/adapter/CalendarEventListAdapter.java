@@ -54,7 +54,7 @@ public abstract class CalendarEventListAdapter extends BaseListAdapter implement
 		if(o instanceof EventModel){
 			// A fresh row is inflated on every call and convertView is ignored, so the tag always
 			// holds a holder for the layout chosen here.
-			convertView=getLayoutInflator().inflate(R.layout.list_item_calendar_event, null);
+			convertView=getLayoutInflater().inflate(R.layout.list_item_calendar_event, null);
 			TextView txtTime=(TextView) convertView.findViewById(R.id.txt_time);
 			TextView txtTimeAMPM=(TextView) convertView.findViewById(R.id.txt_time_am_pm);
 			TextView txtNote=(TextView) convertView.findViewById(R.id.txt_note);

@@ -50,7 +50,7 @@ public abstract class CommentListAdapter extends BaseListAdapter<CommentModel>
 		//If our list item view is not created yet, inflate it.
 		if(convertView==null)
 		{
-			convertView	= this.getLayoutInflator().inflate(R.layout.list_item_comment, null);
+			convertView	= this.getLayoutInflater().inflate(R.layout.list_item_comment, null);
 			ViewHolder holder = new ViewHolder();
 			holder.date				= (TextView)convertView.findViewById(R.id.txt_date);
 			holder.description		= (TextView)convertView.findViewById(R.id.txt_description);

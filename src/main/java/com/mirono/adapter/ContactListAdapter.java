@@ -30,7 +30,7 @@ public class ContactListAdapter extends BaseListAdapter<ContactUtil.ContactInfo>
 		//If our list item view is not created yet, inflate it.
 		if(convertView==null)
 		{
-			convertView = this.getLayoutInflator().inflate(R.layout.list_item_contact, null);
+			convertView = this.getLayoutInflater().inflate(R.layout.list_item_contact, null);
 			ViewHolder holder			= new ViewHolder();
 			holder.chkSelect			= (CheckBox)convertView.findViewById(R.id.chk_select_contact);
 			holder.profilePic			= (ImageView)convertView.findViewById(R.id.img_profile_pic);

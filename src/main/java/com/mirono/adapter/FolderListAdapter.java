@@ -22,7 +22,7 @@ public abstract class FolderListAdapter extends BaseListAdapter<FolderModel> imp
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = getLayoutInflator().inflate(R.layout.list_item_folder, null);
+			convertView = getLayoutInflater().inflate(R.layout.list_item_folder, null);
 			ViewHolder holder = new ViewHolder();
 			holder.name = (TextView) convertView.findViewById(R.id.txt_name);
 			convertView.setTag(holder);

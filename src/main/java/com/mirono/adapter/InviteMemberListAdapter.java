@@ -22,7 +22,7 @@ public class InviteMemberListAdapter extends BaseListAdapter<EmailModel> impleme
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			convertView = getLayoutInflator().inflate(R.layout.list_item_invite_member, null);
+			convertView = getLayoutInflater().inflate(R.layout.list_item_invite_member, null);
 			ViewHolder holder = new ViewHolder();
 			holder.email = (TextView) convertView.findViewById(R.id.txt_email);
             holder.delete = (TextView)convertView.findViewById(R.id.txt_delete);

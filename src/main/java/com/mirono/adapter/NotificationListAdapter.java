@@ -31,7 +31,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter<Notificati
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		LayoutInflater inflator = getLayoutInflator();
+		LayoutInflater inflator = getLayoutInflater();
 
 		if (convertView == null) {
 			convertView = inflator.inflate(R.layout.list_item_notification, null);

@@ -48,7 +48,7 @@ public abstract class SkuListAdapter extends BaseListAdapter<SkuModel> implement
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
-            convertView = getLayoutInflator().inflate(R.layout.list_item_sku, null);
+            convertView = getLayoutInflater().inflate(R.layout.list_item_sku, null);
             final ViewHolder holder = new ViewHolder();
             holder.title = (TextView) convertView.findViewById(R.id.txt_title);
             holder.description = (TextView) convertView.findViewById(R.id.txt_description);

@@ -47,7 +47,7 @@ public class SponsorshipAdapter extends BaseListAdapter<UserModel> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
-            convertView = getLayoutInflator().inflate(R.layout.list_item_sponsorship, null);
+            convertView = getLayoutInflater().inflate(R.layout.list_item_sponsorship, null);
             ViewHolder holder = new ViewHolder();
             holder.name = (TextView) convertView.findViewById(R.id.txt_name);
             holder.amount = (TextView) convertView.findViewById(R.id.txt_amount);

@@ -31,7 +31,7 @@ public abstract class WorkSiteListAdapter extends BaseListAdapter<LocationModel>
 		// A holder is built only when a new row is inflated. Recycled rows reuse the holder stored
 		// in their tag.
 		if (convertView == null) {
-			convertView = this.getLayoutInflator().inflate(R.layout.list_item_worksite, null);
+			convertView = this.getLayoutInflater().inflate(R.layout.list_item_worksite, null);
 			ViewHolder holder = new ViewHolder();
 			holder.name = (TextView) convertView.findViewById(R.id.txt_site_name);
 			holder.address = (TextView) convertView.findViewById(R.id.txt_site_address);
