@@ -16,7 +16,7 @@ import com.hs.util.ContactUtil;
  * Contact picker rows. The checkbox state is kept in each ContactInfo's selected flag, so it
  * survives scrolling and row reuse.
  */
-public class ContactListAdapter extends BaseListAdapter 
+public class ContactListAdapter extends BaseListAdapter<ContactUtil.ContactInfo>
 {	
 	
 	public ContactListAdapter(Context context)
@@ -30,7 +30,7 @@ public class ContactListAdapter extends BaseListAdapter
 		//If our list item view is not created yet, inflate it.
 		if(convertView==null)
 		{
-			convertView = this.getLayoutInflator().inflate(R.layout.list_item_contact, null);
+			convertView = this.getLayoutInflater().inflate(R.layout.list_item_contact, null);
 			ViewHolder holder			= new ViewHolder();
 			holder.chkSelect			= (CheckBox)convertView.findViewById(R.id.chk_select_contact);
 			holder.profilePic			= (ImageView)convertView.findViewById(R.id.img_profile_pic);
@@ -41,7 +41,7 @@ public class ContactListAdapter extends BaseListAdapter
 			convertView.setTag(holder);
 		}
 		
-		final ContactUtil.ContactInfo contact = (ContactUtil.ContactInfo) getItem(position);
+		final ContactUtil.ContactInfo contact = getItem(position);
 		ViewHolder holder 	  = (ViewHolder)convertView.getTag();
 		
 		// Replaced on every bind so a reused checkbox writes into the contact now shown, not the

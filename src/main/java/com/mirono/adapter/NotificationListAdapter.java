@@ -22,7 +22,7 @@ import com.mirono.util.DateUtil;
  * Notification list showing sender, site, note and date. An optional details button is handled by
  * subclasses.
  */
-public abstract class NotificationListAdapter extends BaseListAdapter implements
+public abstract class NotificationListAdapter extends BaseListAdapter<NotificationModel> implements
 		OnClickListener {
 
 	public NotificationListAdapter(Context context) {
@@ -31,7 +31,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter implements
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		LayoutInflater inflator = getLayoutInflator();
+		LayoutInflater inflator = getLayoutInflater();
 
 		if (convertView == null) {
 			convertView = inflator.inflate(R.layout.list_item_notification, null);
@@ -48,7 +48,7 @@ public abstract class NotificationListAdapter extends BaseListAdapter implements
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		holder.position = position;
 
-		NotificationModel model = (NotificationModel) getItem(position);
+		NotificationModel model = getItem(position);
 
 		BaseListItem item = new BaseListItem(position, convertView, model) {
 			public void showDataOnUIThread() throws Exception {

@@ -26,17 +26,17 @@ import java.util.Comparator;
  */
 public abstract class UserListAdapter extends BaseListAdapter<UserModel> implements View.OnClickListener
 {
-	private boolean serachflag = false;
+	private boolean searchFlag = false;
 	private boolean addToSite = false;
 	private ArrayList<UserModel> favoriteMembers = new ArrayList<UserModel>();
 	private Context context;
 	
 	public boolean getSearchFlag(){
-		return serachflag;
+		return searchFlag;
 	}
 	
 	public void setSearchFlag(boolean flag){
-		this.serachflag = flag;
+		this.searchFlag = flag;
 	}
 	
 	public void setAddToSite(boolean addToSite)
@@ -182,8 +182,7 @@ public abstract class UserListAdapter extends BaseListAdapter<UserModel> impleme
 					holder.addIcon.setVisibility(View.VISIBLE);
 				}else if (getSearchFlag()){
 					holder.addIcon.setVisibility(View.VISIBLE);
-					for (Object obj : favoriteMembers) {
-						UserModel favModel = (UserModel) obj;
+					for (UserModel favModel : favoriteMembers) {
 						// to make user "added" mark to hide when he/she alreay added in to Favoriate list
 						if(model.user_id.equals(favModel.user_id)){
 							holder.addIcon.setVisibility(View.GONE);
