@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public abstract class GetFavoritesTask extends Task {
 
 	public GetFavoritesTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public abstract class GetFileRevisionsByIDTask extends Task {
 
 	public GetFileRevisionsByIDTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

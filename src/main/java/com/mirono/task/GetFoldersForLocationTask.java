@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public abstract class GetFoldersForLocationTask extends Task {
 
 	public GetFoldersForLocationTask(Context context, String title,
-			String message, boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			String message, boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

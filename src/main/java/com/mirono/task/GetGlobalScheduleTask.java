@@ -16,8 +16,8 @@ import java.util.ArrayList;
 public abstract class GetGlobalScheduleTask extends Task {
 
 	public GetGlobalScheduleTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import com.hs.view.InfoDialog;
 public abstract class GetLatestCheckInForUserAndLocationTask extends Task {
 
 	public GetLatestCheckInForUserAndLocationTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import com.hs.view.InfoDialog;
 public abstract class GetLocationScheduleTask extends Task {
 
 	public GetLocationScheduleTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

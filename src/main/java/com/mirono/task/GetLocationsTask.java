@@ -21,8 +21,8 @@ public abstract class GetLocationsTask extends Task {
 	private boolean mobile = false;
 	
 	public GetLocationsTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	

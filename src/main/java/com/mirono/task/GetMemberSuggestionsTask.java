@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public abstract class GetMemberSuggestionsTask extends Task {
 
 	public GetMemberSuggestionsTask(Context context, String title,
-			String message, boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			String message, boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 public abstract class GetMembersByLocationTask extends Task {
 
 	public GetMembersByLocationTask(Context context, String title,
-			String message, boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			String message, boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

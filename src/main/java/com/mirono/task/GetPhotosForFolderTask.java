@@ -13,8 +13,8 @@ import java.util.ArrayList;
 public abstract class GetPhotosForFolderTask extends Task {
 
 	public GetPhotosForFolderTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

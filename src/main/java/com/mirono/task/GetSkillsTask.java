@@ -19,8 +19,8 @@ import java.util.Map;
 public abstract class GetSkillsTask extends Task {
 
 	public GetSkillsTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override

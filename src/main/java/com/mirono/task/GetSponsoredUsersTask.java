@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public abstract class GetSponsoredUsersTask extends Task {
 
 	public GetSponsoredUsersTask(Context context, String title, String message,
-			boolean isCanceledable) {
-		super(context, title, message, isCanceledable);
+			boolean isCancelable) {
+		super(context, title, message, isCancelable);
 	}
 
 	@Override
