@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * activityIds mirrors that stack, and its last entry is the one on screen.
  */
 public abstract class BaseActivityGroup extends ActivityGroup {
-	private BroadcastReceiver progressReciever;
+	private BroadcastReceiver progressReceiver;
 
 	/**
 	 * A message with what 0 hides the title-bar spinner and any other value shows it. Posting here
@@ -41,7 +41,7 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 		// setContentView, so this must stay ahead of it.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
-		progressReciever = new BroadcastReceiver() {
+		progressReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d("test", "got msg:" + intent.getAction()
@@ -59,7 +59,7 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 			// Unregistered again in onDestroy.
 			IntentFilter ifd = new IntentFilter(getClass().getName());
 			ifd.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-			registerReceiver(progressReciever, ifd);
+			registerReceiver(progressReceiver, ifd);
 		}
 
 		// Must exist before startRootActivity, which appends to it.
@@ -173,7 +173,7 @@ public abstract class BaseActivityGroup extends ActivityGroup {
 	protected void onDestroy() {
 		super.onDestroy();
 		{
-			unregisterReceiver(progressReciever);
+			unregisterReceiver(progressReceiver);
 		}
 
 	}
