@@ -30,7 +30,6 @@ public abstract class CreateFileTask extends Task
 		{
 			Session s = new Session(mContext);
 			String user_id = s.getUser().user_id;
-			String filepath = (String) objects[0];
 			String check_in_id = (String) objects[1];
 			String check_in_comment_id = (String) objects[2];
 			String location_id = (String) objects[3];
